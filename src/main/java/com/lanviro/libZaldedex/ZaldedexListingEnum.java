@@ -1,0 +1,6 @@
+package com.lanviro.libZaldedex;
+
+enum ZaldedexListingEnum {
+    ZaldedexListing_Available,
+    ZaldedexListing_Connected;
+}

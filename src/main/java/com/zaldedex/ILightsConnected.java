@@ -1,0 +1,10 @@
+package com.zaldedex;
+
+/**
+ * Callback for when lights become connected.
+ */
+public interface ILightsConnected {
+
+    void onLightsConnected();
+
+}
