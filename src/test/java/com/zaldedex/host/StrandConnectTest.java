@@ -3,21 +3,16 @@ package com.zaldedex.host;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.text.format.Time;
 import android.view.View;
 import android.widget.Button;
-import android.widget.ListView;
 
+import com.zaldedex.HostTestBase;
 import com.zaldedex.MainActivity;
 import com.zaldedex.R;
-import com.zaldedex.preferences.AppPreferences;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
@@ -25,30 +20,17 @@ import java.util.List;
  * Job 3: Connect on the stand-in strand's row connects it, the row shows it connected with the
  * Scenes button, and the strand receives the time.
  */
-@RunWith(RobolectricTestRunner.class)
-public class StrandConnectTest {
+public class StrandConnectTest extends HostTestBase {
 
     @Test
     public void connectShowsTheStrandConnectedAndSendsTheTime() {
-        AppPreferences.INSTANCE.setBoolean("auto_connect", false);
-        StandInStrand.setBluetoothEnabled(true);
-        StandInStrand strand = new StandInStrand("AA:BB:CC:DD:EE:01", "Porch", "H", "1.1.5", "1.1.5", "0000", 50);
-        strand.install();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        StandInStrand.settle();
-        strand.advertise();
-        StandInStrand.settle();
-
-        ListView list = activity.findViewById(R.id.lv_devices);
-        View row = shadowOf(list).findItemContainingText("Porch");
-        assertNotNull("strand listed", row);
-        row.findViewById(R.id.btn_device_connect_status).performClick();
-        StandInStrand.settle();
+        StandInStrand strand = strand("AA:BB:CC:DD:EE:01", "Porch");
+        MainActivity activity = startConnected(strand);
 
         assertTrue(strand.isConnected());
-        View connectedRow = shadowOf(list).findItemContainingText("Porch (50 lights)");
-        assertNotNull("strand shown connected", connectedRow);
+        View connectedRow = row(activity, "Porch (50 lights)");
         assertEquals("Disconnect", ((Button) connectedRow.findViewById(R.id.btn_device_connect_status)).getText().toString());
+        assertTrue(connectedRow.findViewById(R.id.iv_edit).isShown());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.scenes_button).getVisibility());
 
         byte[] timeFrame = null;

@@ -211,8 +211,9 @@ public class RigLeBaseDevice {
         finishCurrentRequest();
     }
 
-    void onCharacteristicWrite(BluetoothGattCharacteristic characteristic, int status) {
+    void onCharacteristicWrite(BluetoothGattCharacteristic characteristic, byte[] value, int status) {
         if (status == BluetoothGatt.GATT_SUCCESS) {
+            characteristic.setValue(value);
             if (mObserver != null) {
                 mObserver.didWriteValue(this, characteristic);
             }

@@ -190,10 +190,11 @@ public class RigLeConnectionManager {
 
         @Override
         public void onCharacteristicWrite(BluetoothGatt gatt, final BluetoothGattCharacteristic characteristic, final int status) {
+            final byte[] value = characteristic.getValue();
             post(new Runnable() {
                 @Override
                 public void run() {
-                    mDevice.onCharacteristicWrite(characteristic, status);
+                    mDevice.onCharacteristicWrite(characteristic, value, status);
                 }
             });
         }
