@@ -363,14 +363,14 @@ public class ColorListFragment extends BaseFragment {
             mColorList.add(position, mApplicationContext.getResources().getColor(R.color.c_white));
             ColorPickerMainFragment newFragment = ColorPickerMainFragment.newInstance(
                     mCurrentPosition, mColorList.get(mCurrentPosition), this, 0);
-            mZaldedexActivity.switchFragment(R.id.fl_container, newFragment, this, 2,
+            mZaldedexActivity.switchFragment(R.id.fl_container, newFragment, null, 2,
                     R.anim.in_from_right, R.anim.out_to_left, R.anim.in_from_left, R.anim.out_to_right);
             mColorListAdapter.notifyDataSetChanged();
         } else {
 
             ColorPickerMainFragment newFragment = ColorPickerMainFragment.newInstance(
                     mCurrentPosition, mColorList.get(mCurrentPosition), this, 0);
-            mZaldedexActivity.switchFragment(R.id.fl_container, newFragment, this, 2,
+            mZaldedexActivity.switchFragment(R.id.fl_container, newFragment, null, 2,
                     R.anim.in_from_right, R.anim.out_to_left, R.anim.in_from_left, R.anim.out_to_right);
         }
 

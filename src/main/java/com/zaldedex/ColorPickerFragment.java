@@ -85,6 +85,7 @@ public class ColorPickerFragment extends BaseFragment implements IOutsideListene
 		mColorPicker = (ColorPicker) rootView.findViewById(R.id.cp_color_selector);
 		mDoneBtn = (Button) rootView.findViewById(R.id.btn_done);
 		mColorPicker.setCurrentColor(mCurrentColor);
+		mColorPicker.setOutsideListener(this);
 		mDoneBtn.setTextColor(mCurrentColor);
 		mColorPicker.setColorChangeListener(new IColorChangeListener() {
 

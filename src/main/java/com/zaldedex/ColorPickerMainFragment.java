@@ -30,14 +30,15 @@ public class ColorPickerMainFragment extends BaseFragment {
 
     /**
      * Position and color go into the arguments bundle, and onCreate reads them back from there.
-     * The target fragment receives the result in performDoneAction.
+     * The list fragment receives the result in performDoneAction; it lives in another fragment
+     * manager, so it is kept in a field rather than as the target fragment.
      */
     private ColorPickerMainFragment(int position, int val, Fragment fragment, int requestCode) {
         Bundle bundle = new Bundle();
         bundle.putInt("position", position);
         bundle.putInt("color",val);
         setArguments(bundle);
-        setTargetFragment(fragment,requestCode);
+        mColorListFragment = (ColorListFragment) fragment;
     }
 
     public static ColorPickerMainFragment newInstance(int position, int val, Fragment fragment, int requestCode){
@@ -50,8 +51,6 @@ public class ColorPickerMainFragment extends BaseFragment {
         Bundle bundle = getArguments();
         mCurrentColor = bundle.getInt("color");
         mCurrentPosition = bundle.getInt("position");
-        // The target must be a ColorListFragment, or this cast throws.
-        mColorListFragment= (ColorListFragment) getTargetFragment();
         // The order is fixed. Index 0 must stay ColorPickerFragment and index 1 must stay
         // ColorPickerQuickColorFragment, because the casts in the page listener and in onClick
         // rely on it.

@@ -380,6 +380,7 @@ public class SceneListFragment extends BaseFragment implements LoaderManager.Loa
         // or delete.
         getLoaderManager().initLoader(0, null, this);
         mEditTv.setOnClickListener(this);
+        mSceneNameEt.setOnEditorActionListener(this);
         mCancelTv.setOnClickListener(this);
         mSceneLockButton.setOnClickListener(this);
         rootView.findViewById(R.id.iv_add).setOnClickListener(this);
@@ -678,7 +679,7 @@ public class SceneListFragment extends BaseFragment implements LoaderManager.Loa
 
                     // If no media row matches the stored id, a playing song is paused.
                     if (mMusicPlayer.getMediaPlayerState() == MusicPlayer.MediaPlayerState.PLAY) {
-                        mMusicPlayer.pauseSong();
+                        turnMusicOff();
                     }
                 } else {
                     Log.i("MUSICCURSOR", "Listing...");
@@ -716,7 +717,7 @@ public class SceneListFragment extends BaseFragment implements LoaderManager.Loa
             mMusicTitle.setText("Music Title");
 	        mMusicPlayButton.setVisibility(View.INVISIBLE);
             if(mMusicPlayer.getMediaPlayerState() == MusicPlayer.MediaPlayerState.PLAY) {
-                mMusicPlayer.pauseSong();
+                turnMusicOff();
             }
         }
     }

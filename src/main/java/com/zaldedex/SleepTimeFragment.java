@@ -76,8 +76,8 @@ public class SleepTimeFragment extends BaseFragment implements OnWheelScrollList
             mOnAmPm = mCurrentAmPm;
         } else {
             onCal.setTimeInMillis(mZaldedexDevice.getOnTime());
-            // Calendar.HOUR runs 0–11, so the 12 o'clock hour gives 0 here and is stored as -1.
-            mOnHour = onCal.get(Calendar.HOUR) - 1;
+            // Calendar.HOUR runs 0–11, so the 12 o'clock hour gives 0 here and is stored as 11.
+            mOnHour = (onCal.get(Calendar.HOUR) + 11) % 12;
             mOnMinute = onCal.get(Calendar.MINUTE);
             mOnAmPm = onCal.get(Calendar.AM_PM);
         }
@@ -89,7 +89,7 @@ public class SleepTimeFragment extends BaseFragment implements OnWheelScrollList
             mOffAmPm = mCurrentAmPm;
         } else {
             offCal.setTimeInMillis(mZaldedexDevice.getOffTime());
-            mOffHour = offCal.get(Calendar.HOUR) - 1;
+            mOffHour = (offCal.get(Calendar.HOUR) + 11) % 12;
             mOffMinute = offCal.get(Calendar.MINUTE);
             mOffAmPm = offCal.get(Calendar.AM_PM);
         }
@@ -98,11 +98,12 @@ public class SleepTimeFragment extends BaseFragment implements OnWheelScrollList
     }
 
     /**
-     * Takes a snapshot of now in 12-hour parts. It is taken again when the "Now" preset is picked.
+     * Takes a snapshot of now in 12-hour parts, the hour as shown (1-12). It is taken again when
+     * the "Now" preset is picked.
      */
     private void initCurrentHour() {
         Calendar mCalender = Calendar.getInstance();
-        mCurrentHour = mCalender.get(Calendar.HOUR);
+        mCurrentHour = (mCalender.get(Calendar.HOUR) + 11) % 12 + 1;
         mCurrentMinute = mCalender.get(Calendar.MINUTE);
         mCurrentAmPm = mCalender.get(Calendar.AM_PM);
     }
@@ -144,8 +145,6 @@ public class SleepTimeFragment extends BaseFragment implements OnWheelScrollList
                 } else {
                     mIsOnSelected = true;
                     mIsOffSelected = false;
-                    // -1 is what a 12 o'clock stored time leaves in mOnHour. In that case the
-                    // wheels show the current time.
                     if (mOnHour != -1) {
                         mHoursWV.setCurrentItem(mOnHour);
                         mMinutesWV.setCurrentItem(mOnMinute);
@@ -371,13 +370,14 @@ public class SleepTimeFragment extends BaseFragment implements OnWheelScrollList
                 if (mIsChecked) {
 
                     // Starts from the current date and time and replaces only hour, minute and
-                    // AM/PM. The index gets its 1 back, so index 8 sets HOUR 9.
+                    // AM/PM. The index gets its 1 back, so index 8 sets HOUR 9, and 12 (index 11)
+                    // sets HOUR 0.
                     Calendar onCal = Calendar.getInstance();
                     Calendar offCal = Calendar.getInstance();
-                    onCal.set(Calendar.HOUR, mOnHour + 1);
+                    onCal.set(Calendar.HOUR, (mOnHour + 1) % 12);
                     onCal.set(Calendar.MINUTE, mOnMinute);
                     onCal.set(Calendar.AM_PM, mOnAmPm);
-                    offCal.set(Calendar.HOUR, mOffHour + 1);
+                    offCal.set(Calendar.HOUR, (mOffHour + 1) % 12);
                     offCal.set(Calendar.MINUTE, mOffMinute);
                     offCal.set(Calendar.AM_PM, mOffAmPm);
                     Log.e(mOnAmPm + "-----On Time=>" + onCal.get(Calendar.HOUR), mOffAmPm + "----Off Time=>" + offCal.get(Calendar.HOUR));
@@ -388,9 +388,9 @@ public class SleepTimeFragment extends BaseFragment implements OnWheelScrollList
                     // When disabled, both times get hour 0 and minute 0 before being written.
                     Calendar onCal = Calendar.getInstance();
                     Calendar offCal = Calendar.getInstance();
-                    onCal.set(Calendar.HOUR, 0);
+                    onCal.set(Calendar.HOUR_OF_DAY, 0);
                     onCal.set(Calendar.MINUTE, 0);
-                    offCal.set(Calendar.HOUR, 0);
+                    offCal.set(Calendar.HOUR_OF_DAY, 0);
                     offCal.set(Calendar.MINUTE, 0);
                    AppUtilMethods.setOnOffTimeToStrands(mZaldedexDevice, onCal, offCal);
                 }

@@ -125,10 +125,11 @@ public class SpeedFragment extends BaseFragment {
             public void onSpeedChangeUp(final float speed, final int direction) {
 
                 // Uses the same rounding and pause as onSpeedChange, but a release inside the
-                // window is delayed rather than dropped.
+                // window is delayed rather than dropped. It is not compared with the stored speed:
+                // the drag stores every value, sent or not, so the release always sends its own.
                 int speedVal = (int) Math.ceil(speed);
 
-                if (mSceneBean.getSpeed() != speedVal) {
+                {
 
                     mSceneBean.setSpeed(speedVal);
                     mSceneColorMainFragment.setSceneChanged(true);
@@ -163,10 +164,10 @@ public class SpeedFragment extends BaseFragment {
             @Override
             public void onDirectionChange(final int direction) {
 
-                // The view reports 1 for forward and any other value for reverse. Comparing
-                // against the enum ordinal means an unchanged direction sends nothing. Direction
-                // is sent to every device at once, with no pause.
-                if (direction != mSceneBean.getLpyDirectionEnum().ordinal()) {
+                // The view reports 1 for forward and any other value for reverse, so it is
+                // compared with the forward flag of the scene, and an unchanged direction sends
+                // nothing. Direction is sent to every device at once, with no pause.
+                if ((direction == 1) != (mSceneBean.getLpyDirectionEnum() == ZaldedexTypes.LpyDirectionEnum.LpyDirection_Forward)) {
 
                     if (direction == 1) {
                         mSceneBean.setLpyDirectionEnum(ZaldedexTypes.LpyDirectionEnum.LpyDirection_Forward);

@@ -15,6 +15,9 @@ import com.zaldedex.database.AppDatabase;
 import com.zaldedex.host.StandInStrand;
 import com.zaldedex.preferences.AppPreferences;
 import com.zaldedex.util.MusicPlayer;
+import com.nostra13.universalimageloader.core.ImageLoader;
+
+import hotchemi.android.rate.AppRate;
 
 import org.junit.After;
 import org.junit.runner.RunWith;
@@ -44,6 +47,12 @@ public abstract class HostTestBase {
         }
         ReflectionHelpers.setStaticField(AppDatabase.class, "sAppDbHelper", null);
         ReflectionHelpers.setStaticField(MusicPlayer.class, "sMusicPlayer", null);
+        // universal-image-loader keeps the first test's configuration and its loading threads
+        if (ImageLoader.getInstance().isInited()) {
+            ImageLoader.getInstance().destroy();
+        }
+        // android-rate keeps the first test's context, and with it that test's launch count
+        ReflectionHelpers.setStaticField(AppRate.class, "singleton", null);
         ZaldedexApplication.sCurrentSceneBean = null;
         ZaldedexApplication.zaldedexEffect = null;
     }

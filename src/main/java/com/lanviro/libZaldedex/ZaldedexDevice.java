@@ -557,7 +557,7 @@ public class ZaldedexDevice implements IZaldedexDevice, IRigLeBaseDeviceObserver
     private long convertDateAsStringToLong(String dateString) {
         long timeVal = -1;
         try {
-            SimpleDateFormat sdfDate = new SimpleDateFormat("hh:mm:ss", Locale.getDefault());
+            SimpleDateFormat sdfDate = new SimpleDateFormat("HH:mm:ss", Locale.getDefault());
             Date tmpDate = sdfDate.parse(dateString);
             timeVal = tmpDate.getTime();
         } catch (Exception ex) {

@@ -482,17 +482,19 @@ public class DeviceListAdapter extends BaseAdapter implements View.OnClickListen
      * Hide the firmware update UI after update completes
      */
     public void finishedUpdateProgress() {
-        // Expects a tracked row. The holder is handed to setUpdateVisibility before the field is
-        // cleared, and that method's own posted task keeps it. Clearing the field last therefore
-        // still hides that row's update UI.
-        mViewHolderShowingUpdatingDevice.mUpdatePb.post(new Runnable() {
-            @Override
-            public void run() {
-                setUpdateVisibility(mViewHolderShowingUpdatingDevice, View.GONE);
-                setConnectedDeviceVisibility(mViewHolderShowingUpdatingDevice, View.VISIBLE);
-                mViewHolderShowingUpdatingDevice = null;
-            }
-        });
+        // Does nothing when no row is tracked. The holder is handed to setUpdateVisibility before
+        // the field is cleared, and that method's own posted task keeps it. Clearing the field
+        // last therefore still hides that row's update UI.
+        if (mViewHolderShowingUpdatingDevice != null) {
+            mViewHolderShowingUpdatingDevice.mUpdatePb.post(new Runnable() {
+                @Override
+                public void run() {
+                    setUpdateVisibility(mViewHolderShowingUpdatingDevice, View.GONE);
+                    setConnectedDeviceVisibility(mViewHolderShowingUpdatingDevice, View.VISIBLE);
+                    mViewHolderShowingUpdatingDevice = null;
+                }
+            });
+        }
     }
 
     /**

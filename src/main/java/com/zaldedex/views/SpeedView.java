@@ -258,8 +258,10 @@ public class SpeedView extends View {
                 // not test it, so a drag continues once started.
                 mHandleCircleRectF.set(mHandleCircleCentre.x - mHandleCircleRadiusSquare, mHandleCircleCentre.y - mHandleCircleRadiusSquare, mHandleCircleCentre.x + mHandleCircleRadiusSquare, mHandleCircleCentre.y + mHandleCircleRadiusSquare);
                 startAimatedView(true);
-                if (mSpeedChangeListner != null)
+                if (mSpeedChangeListner != null) {
                     mSpeedChangeListner.onHandleSelect(false);
+                    mSpeedChangeListner.onSpeedChangeUp(mPercentage, mDirection);
+                }
                 mIsDown = false;
                 return super.onTouchEvent(event);
             case MotionEvent.ACTION_MOVE:

@@ -75,6 +75,8 @@ public class ColorPicker extends View implements View.OnClickListener {
     private float pointerX;
 
     private IColorChangeListener mColorChangeListener;
+    /** Told of a press that lands outside the colour field. */
+    private IOutsideListener mOutsideListener;
     /**
      * Copy taken with MotionEvent.obtain for onClick to replay. Each copy is recycled before being
      * replaced or dropped.
@@ -358,9 +360,12 @@ public class ColorPicker extends View implements View.OnClickListener {
             } else {
                 switch (action) {
                     case MotionEvent.ACTION_DOWN:
-                        // The ring grows only when the press lands on the bitmap or the pointer.
+                        // The ring grows only when the press lands on the bitmap or the pointer;
+                        // a press outside them goes to the outside listener.
                         if (!handleTouch(x, y)) {
                             startAnimatedView(true);
+                        } else {
+                            mOutsideListener.onOutsideTouched(x, y);
                         }
                         invalidate();
                         return true;
@@ -400,6 +405,10 @@ public class ColorPicker extends View implements View.OnClickListener {
 
     public void setColorChangeListener(IColorChangeListener mColorChangeListener) {
         this.mColorChangeListener = mColorChangeListener;
+    }
+
+    public void setOutsideListener(IOutsideListener outsideListener) {
+        mOutsideListener = outsideListener;
     }
 
     public void setCurrentColor(int color) {

@@ -1,5 +1,6 @@
 // Host-side launcher behind the README's start command: runs the app in its host, Robolectric, as
-// Android starts it (ZaldedexApplication, then MainActivity), with one stand-in strand advertising.
+// Android starts it (ZaldedexApplication, then MainActivity), with one stand-in strand advertising
+// and a few songs in the stand-in MediaStore.
 package com.zaldedex.host;
 
 import android.app.Activity;
@@ -46,6 +47,7 @@ public class HostLauncher {
         StandInStrand.setBluetoothEnabled(true);
         StandInStrand strand = new StandInStrand("AA:BB:CC:DD:EE:01", "Porch lights", "H", "1.1.5", "1.1.5", "0000", 150);
         strand.install();
+        StandInMediaStore.install();
         Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         strand.advertise();
         StandInStrand.settle();
