@@ -12,7 +12,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
 import android.media.audiofx.Visualizer;
 import android.support.v4.app.Fragment;
-import android.support.v4.content.AsyncTaskLoader;
 import android.support.v4.content.Loader;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -224,16 +223,18 @@ public class MusicTest extends HostTestBase {
         return mActivity.getSupportFragmentManager().findFragmentById(R.id.fl_container);
     }
 
-    /** Settles until the shown fragment's loader has delivered its cursor. */
+    /**
+     * Lets the app run on until the shown fragment's loader has delivered: loaders run on the
+     * support library's loader threads and deliver on the main looper.
+     */
     private void loaded() {
-        for (int i = 0; i < 3; i++) {
+        Loader<?> loader;
+        do {
+            Thread.yield();
             StandInStrand.settle();
-            Loader<?> loader = current().getLoaderManager().getLoader(0);
-            if (loader instanceof AsyncTaskLoader) {
-                ((AsyncTaskLoader<?>) loader).waitForLoader();
-            }
-        }
-        StandInStrand.settle();
+            loader = current().getLoaderManager().getLoader(0);
+        } while (loader != null && (ReflectionHelpers.getField(loader, "mTask") != null
+                || ReflectionHelpers.getField(loader, "mCancellingTask") != null));
     }
 
     private MediaPlayer player() {

@@ -24,7 +24,7 @@ import org.robolectric.shadows.util.DataSource;
 public class StandInMediaStore extends ContentProvider {
 
     /** Song length the host's media player plays, in ms. */
-    public static final int DURATION = 180000;
+    private static final int DURATION = 180000;
 
     /** _id, title, artist, _data, is_music; the last row is a ringtone, not music. */
     private static final Object[][] ROWS = {
@@ -40,12 +40,12 @@ public class StandInMediaStore extends ContentProvider {
      * Registers the provider for MediaStore's authority and declares the songs' files to the host's
      * media player.
      */
-    public static StandInMediaStore install() {
+    public static void install() {
         for (Object[] row : ROWS) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource((String) row[3]),
                     new ShadowMediaPlayer.MediaInfo(DURATION, 0));
         }
-        return Robolectric.setupContentProvider(StandInMediaStore.class, MediaStore.AUTHORITY);
+        Robolectric.setupContentProvider(StandInMediaStore.class, MediaStore.AUTHORITY);
     }
 
     @Override
