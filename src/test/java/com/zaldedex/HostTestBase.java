@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -94,5 +95,20 @@ public abstract class HostTestBase {
     protected void advanceClock(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(millis, TimeUnit.MILLISECONDS);
         StandInStrand.settle();
+    }
+
+    /**
+     * Lets the app run on until the CursorLoaders' background work (the support library's loader
+     * threads) is done and delivered on the main looper.
+     */
+    protected void settleLoaders() {
+        ThreadPoolExecutor executor = ReflectionHelpers.getStaticField(ReflectionHelpers.loadClass(
+                getClass().getClassLoader(), "android.support.v4.content.ModernAsyncTask"), "THREAD_POOL_EXECUTOR");
+        StandInStrand.settle();
+        for (int i = 0; i < 100000 && (executor.getActiveCount() > 0 || !executor.getQueue().isEmpty()
+                || !shadowOf(Looper.getMainLooper()).isIdle()); i++) {
+            Thread.yield();
+            StandInStrand.settle();
+        }
     }
 }

@@ -12,7 +12,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
 import android.media.audiofx.Visualizer;
 import android.support.v4.app.Fragment;
-import android.support.v4.content.Loader;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ImageView;
@@ -81,7 +80,7 @@ public class MusicTest extends HostTestBase {
         assertEquals("Music Title", musicTitle.getText().toString());
         assertEquals(View.INVISIBLE, mActivity.findViewById(R.id.music_playpause_button).getVisibility());
         musicTitle.performClick();
-        loaded();
+        settleLoaders();
         ListView songs = mActivity.findViewById(R.id.lv_songs);
         assertEquals(3, songs.getCount());
         View row = songs.getChildAt(1);
@@ -89,7 +88,7 @@ public class MusicTest extends HostTestBase {
         assertEquals("The Lanterns", ((TextView) row.findViewById(R.id.tv_songs_artist)).getText().toString());
         assertNull(((BitmapDrawable) ((ImageView) row.findViewById(R.id.iv_song_thumb)).getDrawable()).getBitmap());
         mActivity.onBackPressed();
-        loaded();
+        settleLoaders();
         assertTrue(current() instanceof SceneListFragment);
 
         pickSong(1);
@@ -187,7 +186,7 @@ public class MusicTest extends HostTestBase {
         ContentValues values = new ContentValues();
         values.put("music", 99);
         mActivity.getContentResolver().update(AppContentProvider.CONTENT_URI_SCENE, values, "_id = 2", null);
-        loaded();
+        settleLoaders();
         page(1);
         assertFalse(player().isPlaying());
         assertFalse(play.isSelected());
@@ -195,15 +194,15 @@ public class MusicTest extends HostTestBase {
 
     private void openScenes() {
         mActivity.findViewById(R.id.scenes_button).performClick();
-        loaded();
+        settleLoaders();
     }
 
     /** Opens the song list from the music title and taps the song at position. */
     private void pickSong(int position) {
         mActivity.findViewById(R.id.music_title).performClick();
-        loaded();
+        settleLoaders();
         shadowOf((ListView) mActivity.findViewById(R.id.lv_songs)).performItemClick(position);
-        loaded();
+        settleLoaders();
     }
 
     /**
@@ -216,25 +215,11 @@ public class MusicTest extends HostTestBase {
         advanceClock(1500);
         pager.computeScroll();
         pager.computeScroll();
-        loaded();
+        settleLoaders();
     }
 
     private Fragment current() {
         return mActivity.getSupportFragmentManager().findFragmentById(R.id.fl_container);
-    }
-
-    /**
-     * Lets the app run on until the shown fragment's loader has delivered: loaders run on the
-     * support library's loader threads and deliver on the main looper.
-     */
-    private void loaded() {
-        Loader<?> loader;
-        do {
-            Thread.yield();
-            StandInStrand.settle();
-            loader = current().getLoaderManager().getLoader(0);
-        } while (loader != null && (ReflectionHelpers.getField(loader, "mTask") != null
-                || ReflectionHelpers.getField(loader, "mCancellingTask") != null));
     }
 
     private MediaPlayer player() {

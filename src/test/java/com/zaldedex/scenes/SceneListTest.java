@@ -16,8 +16,6 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.SystemClock;
-import android.support.v4.app.Fragment;
-import android.support.v4.content.Loader;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -29,7 +27,6 @@ import com.zaldedex.HostTestBase;
 import com.zaldedex.MainActivity;
 import com.zaldedex.R;
 import com.zaldedex.SceneColorMainFragment;
-import com.zaldedex.SceneListFragment;
 import com.zaldedex.host.StandInStrand;
 import com.zaldedex.preferences.AppPreferences;
 
@@ -38,7 +35,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 import java.util.Set;
@@ -75,24 +71,14 @@ public class SceneListTest extends HostTestBase {
      * the screen is drawn every 16 ms as the display does.
      */
     private void runOn(MainActivity activity) {
-        settleLoads(activity);
+        settleLoaders();
         View decor = activity.getWindow().getDecorView();
         Canvas canvas = new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888));
         for (int t = 0; t < 1200; t += 16) {
             advanceClock(16);
             decor.draw(canvas);
         }
-        settleLoads(activity);
-    }
-
-    private void settleLoads(MainActivity activity) {
-        Fragment fragment = activity.getSupportFragmentManager().findFragmentById(R.id.fl_container);
-        Loader<?> loader = fragment instanceof SceneListFragment ? fragment.getLoaderManager().getLoader(0) : null;
-        do {
-            Thread.yield();
-            StandInStrand.settle();
-        } while (loader != null && (ReflectionHelpers.getField(loader, "mTask") != null
-                || ReflectionHelpers.getField(loader, "mCancellingTask") != null));
+        settleLoaders();
     }
 
     /** Drags the pager by dx (negative: to the next scene) and lets it settle. */

@@ -1,12 +1,10 @@
-package com.zaldedex.scene;
+package com.zaldedex.scenes;
 
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.view.DragEvent;
@@ -33,7 +31,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
-import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * The scene editor in its host: a connected stand-in strand, a scene added with + on the scene
@@ -82,20 +79,9 @@ public abstract class SceneEditorBase extends HostTestBase {
         Canvas canvas = new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888));
         for (int t = 0; t < millis; t += 250) {
             advanceClock(Math.min(250, millis - t));
-            loaders();
+            settleLoaders();
             decor.draw(canvas);
-            loaders();
-        }
-    }
-
-    private void loaders() {
-        ThreadPoolExecutor executor = ReflectionHelpers.getStaticField(ReflectionHelpers.loadClass(
-                getClass().getClassLoader(), "android.support.v4.content.ModernAsyncTask"), "THREAD_POOL_EXECUTOR");
-        StandInStrand.settle();
-        for (int i = 0; i < 100000 && (executor.getActiveCount() > 0 || !executor.getQueue().isEmpty()
-                || !shadowOf(Looper.getMainLooper()).isIdle()); i++) {
-            Thread.yield();
-            StandInStrand.settle();
+            settleLoaders();
         }
     }
 

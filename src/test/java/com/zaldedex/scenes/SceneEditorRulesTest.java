@@ -1,4 +1,4 @@
-package com.zaldedex.scene;
+package com.zaldedex.scenes;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
