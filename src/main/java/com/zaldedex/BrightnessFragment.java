@@ -75,7 +75,9 @@ public class BrightnessFragment extends BaseFragment {
 
                     @Override
                     public void onBrightnessChangeUp(float brightness) {
-
+                        // The release is always sent, so the strand ends at the scene's brightness
+                        mSceneBean.setBrightness((int) Math.ceil(brightness));
+                        handleBrightness();
                     }
 
                     private void handleBrightness() {

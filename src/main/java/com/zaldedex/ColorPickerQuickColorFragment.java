@@ -111,7 +111,8 @@ public class ColorPickerQuickColorFragment extends BaseFragment implements Loade
     public void onClick(View v) {
         switch(v.getId()){
             case R.id.btn_custom_color_done:
-                getFragmentManager().popBackStack();
+                // Closes the picker and hands the color back, as Done on the first page does
+                mColorPickerMainFragment.performDoneAction(mCurrentPosition, mCurrentColor);
                 // falls through: the current color is also added to the quick colors
             case R.id.iv_add_current_color:
                 if (mQuickColorList.size() < 15) {

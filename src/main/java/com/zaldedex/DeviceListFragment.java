@@ -113,6 +113,8 @@ public class DeviceListFragment extends BaseFragment implements IRigFirmwareUpda
         mOptionsButton = (Button) rootView.findViewById(R.id.options_button);
         mRecoveryInfoTextView = (TextView) rootView.findViewById(R.id.recovery_textview);
         mRecoveryLayout = (LinearLayout) rootView.findViewById(R.id.layout_recovery_mode);
+        // A new view starts with the recovery layout hidden, so the count starts again too.
+        mCountBeforeShowingRecoveryButton = 0;
         mListViewAvailable = (ListView) rootView.findViewById(R.id.lv_devices);
 
         mScenesButton.setOnClickListener(this);
@@ -240,6 +242,7 @@ public class DeviceListFragment extends BaseFragment implements IRigFirmwareUpda
 
                         mFirmwareUpdateModeEnabled = true;
                         showFirmwareUpdateWarningDialog();
+                        alertDialogFirmwareUpdate = null;
 
                     } else {
                         showFirmwareUpdateHardwareTypeDialog();

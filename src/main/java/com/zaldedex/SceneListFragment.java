@@ -799,7 +799,7 @@ public class SceneListFragment extends BaseFragment implements LoaderManager.Loa
                 if(mOperation==OPERATION_NONE){
                     // At least one scene must remain.
                     if(mSceneListPagerAdapter.getCount()>1){
-                        // INVALID while the dialog is open. Only "No" (item 1) resets it to NONE.
+                        // INVALID while the dialog is open. "No" or a dismissal (item 1) resets it to NONE.
                         mOperation=OPERATION_INVALID;
                         AppDialog.createAndShowAlertDialog(mZaldedexActivity, getString(R.string.txt_dialog_app_title), getString(R.string.txt_delete_scene_message), getString(R.string.txt_yes), getString(R.string.txt_no), new DialogActionListener() {
                             @Override

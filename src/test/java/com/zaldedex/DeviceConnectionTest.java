@@ -22,6 +22,8 @@ import com.zaldedex.host.StandInStrand;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -83,6 +85,8 @@ public class DeviceConnectionTest extends HostTestBase {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // real text measure, on a 360 dp wide screen
+    @Config(qualifiers = "w360dp")
     public void connectShowsTheStrandWithItsControlsAndDisconnectListsItAgain() {
         StandInStrand strand = strand("AA:BB:CC:DD:EE:01", "Porch");
         MainActivity activity = startConnected(strand);
@@ -92,6 +96,9 @@ public class DeviceConnectionTest extends HostTestBase {
         assertEquals("Disconnect", connectButton(connectedRow).getText().toString());
         assertTrue(connectedRow.findViewById(R.id.iv_edit).isShown());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.scenes_button).getVisibility());
+        TextView finished = activity.findViewById(R.id.btn_done);
+        assertEquals("Finished connecting: two lines, broken between words", 2, finished.getLineCount());
+        assertEquals(activity.findViewById(R.id.options_button).getHeight(), finished.getHeight());
         Time now = new Time();
         now.set(System.currentTimeMillis());
         int[] time = strand.getTime();

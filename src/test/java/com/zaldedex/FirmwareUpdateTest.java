@@ -53,7 +53,7 @@ public class FirmwareUpdateTest extends HostTestBase {
         assertArrayEquals(concat(image(activity, R.raw.zaldedex_radio_1_1_5), image(activity, R.raw.zaldedex_controller_lv_1_1_5)),
                 strand.getDfuData());
         assertTrue(strand.isConnected());
-        View row = row(activity, "Porch (51 lights)");
+        View row = row(activity, "Porch (50 lights)");
         assertEquals("Firmware update complete", ((TextView) row.findViewById(R.id.tv_status_text)).getText().toString());
         assertEquals(100, ((ProgressBar) row.findViewById(R.id.pb_update)).getProgress());
         assertEquals(View.GONE, row.findViewById(R.id.pb_update).getVisibility());
@@ -61,6 +61,15 @@ public class FirmwareUpdateTest extends HostTestBase {
         assertTrue(row.findViewById(R.id.iv_edit).isShown());
         assertTrue(row.findViewById(R.id.btn_device_connect_status).isShown());
         assertTrue(activity.findViewById(R.id.btn_done).isEnabled());
+
+        // a second older strand is asked too
+        StandInStrand deck = new StandInStrand("AA:BB:CC:DD:EE:02", "Deck", "H", "1.1.4", "1.1.5", "0000", 50);
+        deck.install();
+        deck.advertise();
+        StandInStrand.settle();
+        row(activity, "Deck").findViewById(R.id.btn_device_connect_status).performClick();
+        StandInStrand.settle();
+        assertEquals(activity.getString(R.string.txt_zaldedex_fw_update_question), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
     }
 
     @Test

@@ -64,6 +64,14 @@ public class RecoveryModeTest extends HostTestBase {
         for (int timeout = 1; timeout <= 3; timeout++) {
             advanceClock(5000);
         }
+        // Options -> Done makes the list's view anew: the button shows again after four updates
+        activity.findViewById(R.id.options_button).performClick();
+        StandInStrand.settle();
+        activity.findViewById(R.id.device_options_btn_done).performClick();
+        for (int timeout = 1; timeout <= 3; timeout++) {
+            advanceClock(5000);
+        }
+        assertTrue(activity.findViewById(R.id.recovery_button).isShown());
         enterRecoveryMode(activity);
         silentBootloader.advertise();
         StandInStrand.settle();

@@ -42,7 +42,8 @@ public class StrandControlsTest extends HostTestBase {
 
     @Test
     public void editSendsNameAndLengthAndTheRowShowsThem() {
-        StandInStrand strand = strand("AA:BB:CC:DD:EE:01", "Porch");
+        StandInStrand strand = new StandInStrand("AA:BB:CC:DD:EE:01", "Porch", "L", "1.1.5", "1.1.5", "0000", 50);
+        strand.install();
         MainActivity activity = connected(strand);
         click(row(activity, "Porch (50 lights)"), R.id.iv_edit);
         EditText name = activity.findViewById(R.id.ed_device_name);
@@ -61,6 +62,11 @@ public class StrandControlsTest extends HostTestBase {
         assertNull(activity.findViewById(R.id.ed_device_name));
         assertEquals("Deck", strand.getName());
         assertEquals(151, strand.getLength());
+        // an "L" strand reads back the length it was sent on the next connection
+        click(row(activity, "Deck (151 lights)"), R.id.btn_device_connect_status);
+        strand.advertise();
+        advanceClock(2000);
+        click(row(activity, "Deck"), R.id.btn_device_connect_status);
         row(activity, "Deck (151 lights)");
     }
 

@@ -161,7 +161,7 @@ public class DeviceListAdapter extends BaseAdapter implements View.OnClickListen
         // button is shown unless this is a bootloader device.
         if (object instanceof ZaldedexAvailableDevice) {
             setConnectedDeviceVisibility(viewHolder, View.GONE);
-            setUpdateVisibility(viewHolder, View.INVISIBLE);
+            setUpdateVisibility(viewHolder, View.GONE);
             viewHolder.mConnectPb.setVisibility(View.GONE);
 
             ZaldedexAvailableDevice zaldedexAvailablelDevice = (ZaldedexAvailableDevice) object;

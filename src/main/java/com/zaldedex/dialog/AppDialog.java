@@ -11,7 +11,7 @@ public class AppDialog {
 
     /**
      * Shows a dialog with a title, a message and two buttons. The listener gets 0 for the positive
-     * button and 1 for the negative one.
+     * button and 1 for the negative one, or for the Back key or a touch outside.
      *
      * @return the dialog, already showing.
      */
@@ -30,6 +30,12 @@ public class AppDialog {
                 .setNegativeButton(negativeText, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
+                        listener.onClick(1);
+                    }
+                })
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialogInterface) {
                         listener.onClick(1);
                     }
                 })

@@ -113,11 +113,15 @@ public class SceneEditorRulesTest extends SceneEditorBase {
         drag(dial, MotionEvent.ACTION_MOVE, 300);
         assertEquals(2, writesTo(StandInStrand.COLOR[0], skip));
         assertEquals(27, scene().getBrightness());
+        // the release inside the window is sent all the same
+        drag(dial, MotionEvent.ACTION_MOVE, 0);
+        drag(dial, MotionEvent.ACTION_UP, 0);
+        assertEquals(3, writesTo(StandInStrand.COLOR[0], skip));
     }
 
-    /** Quick colours refuse 0 (a pick beside the field) and a sixteenth colour, with toasts. */
+    /** Quick colours refuse a sixteenth colour, with a toast. */
     @Test
-    public void quickColoursRefuseZeroAndASixteenth() {
+    public void quickColoursRefuseASixteenth() {
         openEditorOnNewScene();
         for (int i = 1; i <= 14; i++) {
             ContentValues values = new ContentValues();
@@ -125,13 +129,6 @@ public class SceneEditorRulesTest extends SceneEditorBase {
             mActivity.getContentResolver().insert(AppContentProvider.CONTENT_URI_QUICK_COLOR, values);
         }
         tapRow(0);
-        tap(mActivity.findViewById(R.id.cp_color_selector), 24, 100);
-        click(R.id.saved_colors_button);
-        click(R.id.iv_add_current_color);
-        assertEquals("Not a valid color to enter", ShadowToast.getTextOfLatestToast());
-        assertEquals(14, quickColours().size());
-
-        click(R.id.back_to_main_color_picker);
         tap(mActivity.findViewById(R.id.cp_color_selector), 100, 60);
         click(R.id.saved_colors_button);
         click(R.id.iv_add_current_color);

@@ -98,9 +98,12 @@ public class SceneEditorTest extends SceneEditorBase {
 
         tapRow(0);
         field = mActivity.findViewById(R.id.cp_color_selector);
-        tap(field, 200, 250);
+        tap(field, field.getWidth() - 34, 250); // the right edge of the drawn field
         int outside = doneColour();
-        touch(field, MotionEvent.ACTION_DOWN, 8, 100);
+        assertNotEquals(last, outside);
+        tap(field, 33, 17); // the field's rounded corner is transparent: the colour stays
+        assertEquals(outside, doneColour());
+        touch(field, MotionEvent.ACTION_DOWN, 24, 100); // the transparent strip beside it
         frames(1000);
         assertTrue(top() instanceof SceneColorMainFragment);
         assertEquals(Arrays.asList(outside), scene().getColorArrayList());
@@ -141,6 +144,15 @@ public class SceneEditorTest extends SceneEditorBase {
         grid.performItemClick(grid.getChildAt(0), 0, 0);
         frames(500);
         assertEquals(0, quickColours().size());
+        click(R.id.back_to_main_color_picker);
+        tap(mActivity.findViewById(R.id.cp_color_selector), 100, 200);
+        int other = doneColour();
+        click(R.id.saved_colors_button);
+        click(R.id.btn_custom_color_done);
+        frames(1000);
+        assertTrue(top() instanceof SceneColorMainFragment);
+        assertEquals(Arrays.asList(other), scene().getColorArrayList());
+        assertEquals(Arrays.asList(other), quickColours());
     }
 
     /** Job 24: next and previous step through the effects with wrap-around and send them. */

@@ -221,10 +221,13 @@ public class SceneListTest extends HostTestBase {
         tap(activity, R.id.iv_remove);
         clickDialogButton(activity, DialogInterface.BUTTON_NEGATIVE);
         assertEquals(9, scenes(activity).length);
+        tap(activity, R.id.iv_remove);
+        ShadowDialog.getLatestDialog().cancel(); // Back answers "No" too
 
         // a page before the last: deleted at once, the next scene takes its page and is selected
         swipe(activity, 200);
         tap(activity, R.id.iv_remove);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
         clickDialogButton(activity, DialogInterface.BUTTON_POSITIVE);
         assertEquals(8, scenes(activity).length);
         assertEquals("9", scenes(activity)[7][0]);

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ComposeShader;
 import android.graphics.LinearGradient;
 import android.graphics.Paint;
@@ -186,8 +187,9 @@ public class ColorPicker extends View implements View.OnClickListener {
             pointerY = y;
 
             int color = mColorWheelBitmap.getPixel(bitmapx, bitmapy);
-            // The listener is notified only when the color differs.
-            if (color != mCurrentColor) {
+            // The listener is notified only when the color differs. A transparent pixel (the
+            // field's rounded corners) keeps the current color.
+            if (color != mCurrentColor && color != Color.TRANSPARENT) {
                 setCurrentColor(color);
             }
         } else {
@@ -344,9 +346,10 @@ public class ColorPicker extends View implements View.OnClickListener {
 
         boolean isPixelAColor = false;
 
-        // Events outside every stored rectangle, after this offset, are not consumed.
+        // The rectangles are in bitmap coordinates, drawn at the spacing offset. Outside them a
+        // press goes to the outside listener and other events are not consumed.
         for (RectF rect : rectangles) {
-            if (rect.contains(motionEvent.getX() + mHorizontalSpacingFromBoundary, motionEvent.getY() - mVerticalSpacingFromBoundary)) {
+            if (rect.contains(motionEvent.getX() - mHorizontalSpacingFromBoundary, motionEvent.getY() - mVerticalSpacingFromBoundary)) {
                 isPixelAColor = true;
             }
         }
@@ -398,6 +401,9 @@ public class ColorPicker extends View implements View.OnClickListener {
                 }
                 returnValue = true;
             }
+        } else if (action == MotionEvent.ACTION_DOWN) {
+            mOutsideListener.onOutsideTouched(x, y);
+            returnValue = true;
         }
 
         return returnValue;

@@ -128,6 +128,9 @@ public class StandInStrand {
     private String mPin;
     private boolean mIsLocked;
     private int mLength;
+    // An "L" (low-voltage) strand reports one less than its length, after a write too
+    private boolean mReportsOneLess;
+    private BluetoothGattCharacteristic mLengthCharacteristic;
     private int mEffect;
     private int mSpeed = 50;
     private int mDirection;
@@ -148,6 +151,7 @@ public class StandInStrand {
         mPin = pin;
         mIsLocked = !"0000".equals(pin);
         mLength = length;
+        mReportsOneLess = "L".equals(strandType);
         mColors[0] = 0xFFFFFF;
 
         BluetoothGattService dis = new OrderedService(DEVICE_INFORMATION, 1);
@@ -159,7 +163,7 @@ public class StandInStrand {
 
         int readWrite = BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_WRITE;
         BluetoothGattService zaldedex = new OrderedService(ZALDEDEX_SERVICE, 2);
-        addCharacteristic(zaldedex, LENGTH, readWrite, new byte[]{(byte) length, (byte) (length >> 8)});
+        mLengthCharacteristic = addCharacteristic(zaldedex, LENGTH, readWrite, lengthValue());
         mLockedCharacteristic = addCharacteristic(zaldedex, LOCKED,
                 BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_NOTIFY, lockValue());
         addCharacteristic(zaldedex, EFFECT, readWrite, new byte[]{(byte) mEffect});
@@ -264,6 +268,10 @@ public class StandInStrand {
 
         @Override
         public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+            if (characteristic == mLengthCharacteristic) {
+                // the strand answers with what it holds, not with the app's last write
+                characteristic.setValue(lengthValue());
+            }
             mAppCallback.onCharacteristicRead(gatt, characteristic, status);
         }
 
@@ -361,6 +369,11 @@ public class StandInStrand {
             characteristic.setValue(value);
             mAppCallback.onCharacteristicChanged(mGatt, characteristic, value);
         }
+    }
+
+    private byte[] lengthValue() {
+        int reported = mReportsOneLess ? mLength - 1 : mLength;
+        return new byte[]{(byte) reported, (byte) (reported >> 8)};
     }
 
     private byte[] lockValue() {
