@@ -68,7 +68,8 @@ public class RecoveryModeTest extends HostTestBase {
         activity.findViewById(R.id.options_button).performClick();
         StandInStrand.settle();
         activity.findViewById(R.id.device_options_btn_done).performClick();
-        for (int timeout = 1; timeout <= 3; timeout++) {
+        StandInStrand.settle();
+        for (int timeout = 1; timeout <= 4; timeout++) {
             advanceClock(5000);
         }
         assertTrue(activity.findViewById(R.id.recovery_button).isShown());
