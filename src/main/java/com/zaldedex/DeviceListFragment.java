@@ -579,10 +579,10 @@ public class DeviceListFragment extends BaseFragment implements IRigFirmwareUpda
                 }
 
                 // Enabling update or recovery mode from a dialog does not start programming by
-                // itself. The next refresh reaches this point. Only the first eligible device is
-                // updated per pass, and setting mZaldedexDeviceBeingUpdated blocks further
-                // refreshes.
-                if (mFirmwareUpdateModeEnabled || mRecoveryModeEnabled) {
+                // itself. The next refresh reaches this point. Only the first eligible device, one
+                // that needs the update (or any in recovery mode), is updated per pass, and setting
+                // mZaldedexDeviceBeingUpdated blocks further refreshes.
+                if ((mFirmwareUpdateModeEnabled && AppUtilMethods.shouldFirmwareUpdate(device, firmwareBinInfo)) || mRecoveryModeEnabled) {
                     if (mRecoveryModeEnabled) {
                         mDeviceListAdapter.obtainViewHolderFromDeviceList(device);
                     }

@@ -140,6 +140,9 @@ public class MainActivity extends AppCompatActivity {
                 getContentResolver().insert(AppContentProvider.CONTENT_URI_SCENE, contentValues);
             }
         }
+        if (cursor != null) {
+            cursor.close();
+        }
     }
 
     /**
@@ -182,6 +185,7 @@ public class MainActivity extends AppCompatActivity {
                             "_id = ? ", new String[]{String.valueOf(i)});
                 }
             }
+            cursor.close();
     }
 
 

@@ -79,8 +79,11 @@ public class ZaldedexApplication extends Application {
                 // available() is taken as the full length of the raw resource.
                 int size = is.available();
                 byte[] buffer = new byte[size];
-                while (is.read(buffer) != -1)
-                    ;
+                int offset = 0;
+                int count;
+                while (offset < size && (count = is.read(buffer, offset, size - offset)) != -1)
+                    offset += count;
+                is.close();
                 // Decoded with the platform default charset.
                 String jsonText = new String(buffer);
                 JSONObject jObject = new JSONObject(jsonText);

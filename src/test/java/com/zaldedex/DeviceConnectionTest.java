@@ -27,6 +27,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -117,6 +118,29 @@ public class DeviceConnectionTest extends HostTestBase {
         View availableRow = row(activity, "Porch");
         assertEquals("Porch", ((TextView) availableRow.findViewById(R.id.tv_device_name)).getText().toString());
         assertEquals("Connect", connectButton(availableRow).getText().toString());
+    }
+
+    @Test
+    public void connectOnARowScrolledIntoViewConnectsTheStrandItShows() {
+        MainActivity activity = startApp(false);
+        List<StandInStrand> strands = new ArrayList<>();
+        for (int i = 10; i < 30; i++) {
+            strands.add(strand("AA:BB:CC:DD:EE:" + i, "Strand " + i));
+            strands.get(strands.size() - 1).advertise();
+        }
+        StandInStrand.settle();
+        ListView list = activity.findViewById(R.id.lv_devices);
+        for (int first : new int[]{19, 8}) {
+            list.setSelection(first);
+            advanceClock(100); // a frame: the list lays its rows out anew, reusing those scrolled away
+        }
+        View lastRow = list.getChildAt(list.getChildCount() - 1);
+        String name = ((TextView) lastRow.findViewById(R.id.tv_device_name)).getText().toString();
+        connectButton(lastRow).performClick();
+        StandInStrand.settle();
+        for (StandInStrand strand : strands) {
+            assertEquals(strand.getName(), strand.getName().equals(name), strand.isConnected());
+        }
     }
 
     @Test

@@ -107,6 +107,26 @@ public class FirmwareUpdateTest extends HostTestBase {
     }
 
     @Test
+    public void theUpdateGoesToTheOlderStrandNotToAnUpToDateOneConnectedBefore() {
+        AppPreferences.INSTANCE.setBoolean("require_firmware_update", true);
+        StandInStrand porch = strand("AA:BB:CC:DD:EE:01", "Porch");
+        MainActivity activity = startConnected(porch);
+        advanceClock(2000);
+        StandInStrand deck = new StandInStrand("AA:BB:CC:DD:EE:02", "Deck", "H", "1.1.4", "1.1.5", "0000", 50);
+        deck.install();
+        deck.advertise();
+        StandInStrand.settle();
+        row(activity, "Deck").findViewById(R.id.btn_device_connect_status).performClick();
+        StandInStrand.settle();
+
+        click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
+        click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_NEUTRAL);
+        advanceClock(5000);
+        assertEquals(0, porch.getDfuByteCount());
+        assertTrue(deck.getDfuByteCount() > 0);
+    }
+
+    @Test
     public void updateIsDueOnlyWithTheFlagOnAndAnOlderRadioOrController() {
         StandInStrand olderRadio = new StandInStrand("AA:BB:CC:DD:EE:01", "S1", "H", "1.0.9", "1.1.5", "0000", 50);
         StandInStrand olderController = new StandInStrand("AA:BB:CC:DD:EE:02", "S2", "H", "1.1.5", "1.1.4", "0000", 50);

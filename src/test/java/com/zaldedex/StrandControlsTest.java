@@ -110,6 +110,19 @@ public class StrandControlsTest extends HostTestBase {
         assertTrue(strand.isStrandOn());
         assertEquals((byte) 0xFD, last(strand.getControlFrames())[0]);
         assertFalse(row(activity, "Porch (50 lights)").findViewById(R.id.iv_shutdown).isSelected());
+
+        // the off state stays with its strand when its row moves up
+        StandInStrand deck = strand("AA:BB:CC:DD:EE:02", "Deck");
+        deck.advertise();
+        StandInStrand.settle();
+        click(row(activity, "Deck"), R.id.btn_device_connect_status);
+        advanceClock(2000);
+        click(row(activity, "Deck (50 lights)"), R.id.iv_shutdown);
+        click(row(activity, "Porch (50 lights)"), R.id.btn_device_connect_status);
+        advanceClock(2000);
+        assertTrue(row(activity, "Deck (50 lights)").findViewById(R.id.iv_shutdown).isSelected());
+        click(row(activity, "Deck (50 lights)"), R.id.iv_shutdown);
+        assertTrue(deck.isStrandOn());
     }
 
     @Test

@@ -97,6 +97,11 @@ public class ZaldedexAvailableDevice implements IZaldedexListing {
         }
     }
 
+    @Override
+    public int hashCode() {
+        return getRigAvailableDeviceData().hashCode();
+    }
+
     /**
      * Walks the advertising data as length, type, payload structures, where the length counts the
      * type byte plus the payload. Returns an empty list for null data.

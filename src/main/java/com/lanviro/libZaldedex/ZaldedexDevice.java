@@ -672,8 +672,9 @@ public class ZaldedexDevice implements IZaldedexDevice, IRigLeBaseDeviceObserver
         
         LLog.i(getNameOfCharacteristic(characteristic) + " updated: " + Arrays.toString(characteristic.getValue()));
         
+        // In the bootloader no Zaldedex characteristics are bound, so there is nothing to match.
         byte[] tmpData = characteristic.getValue();
-        if (tmpData == null || tmpData.length == 0) {
+        if (tmpData == null || tmpData.length == 0 || mIsInBootloader) {
             return;
         }
 

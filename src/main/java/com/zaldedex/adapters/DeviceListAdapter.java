@@ -27,6 +27,7 @@ import com.lanviro.libZaldedex.ZaldedexDevice;
 import com.lanviro.libZaldedex.ZaldedexManager;
 import com.lanviro.rigablue.util.AndroidUtils;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -72,6 +73,9 @@ public class DeviceListAdapter extends BaseAdapter implements View.OnClickListen
      * this Activity, or null if there is no sleeve update status shown.
      */
     private ViewHolder mViewHolderShowingUpdatingDevice;
+
+    /** The connected strands that were turned off from their row's shutdown icon */
+    private List<Object> mStrandsTurnedOff = new ArrayList<>();
 
     /**
      * Flag indicating whether the click handler will act on click events
@@ -135,8 +139,8 @@ public class DeviceListAdapter extends BaseAdapter implements View.OnClickListen
 
         if (convertView == null) {
             view = mLayoutInflater.inflate(R.layout.row_device_available_list, parent, false);
-            // The holder takes the position only here, when the row is first inflated. A recycled
-            // row keeps that value.
+            // The holder takes the position here, and a recycled row takes the position it shows
+            // below, after the tracked update row is matched.
             viewHolder = new ViewHolder(view, position);
             // One listener serves all five controls, and onClick dispatches on the view id.
             viewHolder.mConnectStatusBtn.setOnClickListener(this);
@@ -156,6 +160,7 @@ public class DeviceListAdapter extends BaseAdapter implements View.OnClickListen
         if ((mViewHolderShowingUpdatingDevice != null) && (position == mViewHolderShowingUpdatingDevice.mPosition)) {
             mViewHolderShowingUpdatingDevice = viewHolder;
         }
+        viewHolder.mPosition = position;
 
         // Available device: the connected-only controls and the update UI are hidden. The connect
         // button is shown unless this is a bootloader device.
@@ -213,6 +218,7 @@ public class DeviceListAdapter extends BaseAdapter implements View.OnClickListen
             viewHolder.mDeviceNameTv.setTag(position);
             // The name's selected state follows the shutdown icon, which is selected while the
             // strand is off.
+            viewHolder.mShutdownIV.setSelected(mStrandsTurnedOff.contains(zaldedexDevice));
             viewHolder.mDeviceNameTv.setSelected(viewHolder.mShutdownIV.isSelected());
         }
 
@@ -327,10 +333,12 @@ public class DeviceListAdapter extends BaseAdapter implements View.OnClickListen
                             ((ZaldedexDevice) mDeviceList.get(viewHolder.mPosition)).getController().strandOn();
                             // Set flag shutdown imageview sleeve is in on state.
                             view.setSelected(false);
+                            mStrandsTurnedOff.remove(object);
                         } else {
                             ((ZaldedexDevice) mDeviceList.get(viewHolder.mPosition)).getController().strandOff();
                             // Set flag shutdown imageview sleeve is in off state.
                             view.setSelected(true);
+                            mStrandsTurnedOff.add(object);
                         }
                     }
                     notifyDataSetChanged();
@@ -373,9 +381,9 @@ public class DeviceListAdapter extends BaseAdapter implements View.OnClickListen
         }
         if (deviceIndex < mDeviceList.size()) {
             final ListView listViewAvailable = (ListView) mFragment.getView().findViewById(R.id.lv_devices);
-            // getChildAt counts on-screen children from the first visible one. The holder found
-            // belongs to whichever row sits at that child index.
-            final View view = listViewAvailable.getChildAt(deviceIndex);
+            // getChildAt counts on-screen children from the first visible one, so the index is
+            // taken relative to it.
+            final View view = listViewAvailable.getChildAt(deviceIndex - listViewAvailable.getFirstVisiblePosition());
             if (view != null) {
                 mViewHolderShowingUpdatingDevice = (ViewHolder) view.getTag();
             } else {
@@ -426,12 +434,14 @@ public class DeviceListAdapter extends BaseAdapter implements View.OnClickListen
      */
     public void setUpdateStatus(final String status) {
         // Does nothing when no row is tracked. The posted task reads the tracked holder again when
-        // it runs.
+        // it runs, and does nothing if finishedUpdateProgress has cleared it by then.
         if (mViewHolderShowingUpdatingDevice != null && mViewHolderShowingUpdatingDevice.mUpdatePb != null) {
             mViewHolderShowingUpdatingDevice.mUpdatePb.post(new Runnable() {
                 @Override
                 public void run() {
-                    mViewHolderShowingUpdatingDevice.mProgrammingStatus.setText(status);
+                    if (mViewHolderShowingUpdatingDevice != null) {
+                        mViewHolderShowingUpdatingDevice.mProgrammingStatus.setText(status);
+                    }
                 }
             });
         }
@@ -445,6 +455,9 @@ public class DeviceListAdapter extends BaseAdapter implements View.OnClickListen
             mViewHolderShowingUpdatingDevice.mUpdatePb.post(new Runnable() {
                 @Override
                 public void run() {
+                    if (mViewHolderShowingUpdatingDevice == null) {
+                        return;
+                    }
                     setConnectedDeviceVisibility(mViewHolderShowingUpdatingDevice, View.GONE);
                     mViewHolderShowingUpdatingDevice.mConnectPb.setVisibility(View.VISIBLE);
 
@@ -482,13 +495,17 @@ public class DeviceListAdapter extends BaseAdapter implements View.OnClickListen
      * Hide the firmware update UI after update completes
      */
     public void finishedUpdateProgress() {
-        // Does nothing when no row is tracked. The holder is handed to setUpdateVisibility before
-        // the field is cleared, and that method's own posted task keeps it. Clearing the field
-        // last therefore still hides that row's update UI.
+        // Does nothing when no row is tracked, now or when the task runs (a repeated call). The
+        // holder is handed to setUpdateVisibility before the field is cleared, and that method's
+        // own posted task keeps it. Clearing the field last therefore still hides that row's
+        // update UI.
         if (mViewHolderShowingUpdatingDevice != null) {
             mViewHolderShowingUpdatingDevice.mUpdatePb.post(new Runnable() {
                 @Override
                 public void run() {
+                    if (mViewHolderShowingUpdatingDevice == null) {
+                        return;
+                    }
                     setUpdateVisibility(mViewHolderShowingUpdatingDevice, View.GONE);
                     setConnectedDeviceVisibility(mViewHolderShowingUpdatingDevice, View.VISIBLE);
                     mViewHolderShowingUpdatingDevice = null;
@@ -536,7 +553,7 @@ public class DeviceListAdapter extends BaseAdapter implements View.OnClickListen
          *            The position of the device in the list.
          */
         public ViewHolder(final View view, final int position) {
-            // Set only when the holder is created. Rebinding a recycled row does not change it.
+            // Set when the holder is created, and again each time getView rebinds the row.
             mPosition = position;
 
             // Get references to the views
