@@ -56,7 +56,7 @@ public class BrightnessFragment extends BaseFragment {
 
                         // Rounds up, so a slider value of 42.3 is stored as 43.
                         int brightVal = (int) Math.ceil(brightness);
-                        if (mSceneBean.getBrightness() != brightness) {
+                        if (mSceneBean.getBrightness() != brightVal) {
                             mSceneBean.setBrightness(brightVal);
                             mSceneColorMainFragment.setSceneChanged(true);
                             // Device writes are limited to one per 100 ms. Once that window has

@@ -79,15 +79,16 @@ public class SpeedFragment extends BaseFragment {
 
         // Starts writable, so the first speed change after creation is sent at once.
         mIsWritable = true;
-
-        // Create a timer for managing spacing between speed control writes
-        mTimer = new Timer();
     }
 
     @Override
     protected void initViews(final View rootView) {
 
         mSpeedChangerSV = (SpeedView) rootView.findViewById(R.id.sv_speed_changer);
+
+        // Create a timer for managing spacing between speed control writes; it lives as long as
+        // the view, since onDestroyView disposes of it
+        mTimer = new Timer();
 
         // Speed writes are limited to one per PAUSE_MS. Values that arrive during a drag inside
         // that window are stored in the bean but not sent. The value on release is scheduled

@@ -134,6 +134,7 @@ public class BrightnessView extends View {
      * Util method to calculate the sweep angle and other UI movements.
      */
     private void handleMovement(float angle) {
+        mStartAngle = angle;
         // angle is in the touch frame. x adds sin and y subtracts cos, so 90 lands right of
         // centre. Angles strictly between 130 and 230 leave mSweepAngle unchanged.
         mHandleCircleCentre.x = (float) (mViewCentre.x + mCircleRing * (Math.sin(Math.toRadians(angle))));
@@ -241,7 +242,8 @@ public class BrightnessView extends View {
         mSmallCircleCentre.x = (float) (mViewCentre.x + mCircleRing * (Math.sin(Math.toRadians(230))));
         mSmallCircleCentre.y = (float) (mViewCentre.y - mCircleRing * (Math.cos(Math.toRadians(230))));
 
-        // The touch target is recomputed only here and on release, not during a drag.
+        // The touch target is recomputed only here, on release and in setBrightness, not during a
+        // drag.
         mHandleCircleRectF.set(mHandleCircleCentre.x - mHandleCircleRadiusSquare, mHandleCircleCentre.y - mHandleCircleRadiusSquare,
                 mHandleCircleCentre.x + mHandleCircleRadiusSquare, mHandleCircleCentre.y + mHandleCircleRadiusSquare);
     }
@@ -260,8 +262,6 @@ public class BrightnessView extends View {
         // atan2 gives -180..180 degrees with 0 to the right. Since y grows downward, positive
         // angles run clockwise.
         float angle = (float) (Math.atan2(y, x) / Math.PI * 180);
-        mStartAngle = angle;
-        mStartAngle %= 360;
         // Rotate so that 0 degrees points to the top of the ring
         angle = (angle + 90) % 360;
         // % keeps the sign, so negative results are wrapped. Example: a touch straight above
@@ -270,10 +270,10 @@ public class BrightnessView extends View {
             angle += 360;
         }
 
-        // Touches in the gap at the bottom of the ring are ignored
-        if (angle >= 130 && angle <= 230) {
-            // This runs before the action switch, so every action in the gap, ACTION_UP included,
-            // goes straight to the superclass.
+        // Presses and moves in the gap at the bottom of the ring are ignored
+        if (angle >= 130 && angle <= 230
+                && (event.getAction() == MotionEvent.ACTION_DOWN || event.getAction() == MotionEvent.ACTION_MOVE)) {
+            // A release in the gap is not caught here, so it still ends the drag below.
             return super.onTouchEvent(event);
         }
         switch (event.getAction()) {
@@ -334,6 +334,8 @@ public class BrightnessView extends View {
         }
         mHandleCircleCentre.x = (float) (mViewCentre.x + mCircleRing * (Math.sin(Math.toRadians(mStartAngle))));
         mHandleCircleCentre.y = (float) (mViewCentre.y - mCircleRing * (Math.cos(Math.toRadians(mStartAngle))));
+        mHandleCircleRectF.set(mHandleCircleCentre.x - mHandleCircleRadiusSquare, mHandleCircleCentre.y - mHandleCircleRadiusSquare,
+                mHandleCircleCentre.x + mHandleCircleRadiusSquare, mHandleCircleCentre.y + mHandleCircleRadiusSquare);
         mDrawBitmap = createMashedBitMap(mCentreBitmapWidth, mCentreBitmapHeight, mPercentage);
         invalidate();
     }

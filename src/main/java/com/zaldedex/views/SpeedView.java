@@ -228,15 +228,15 @@ public class SpeedView extends View {
         float distanceFromTheCentreX = event.getX() - getWidth() / 2;
         float distanceFromTheCentreY = event.getY() - getHeight() / 2;
         float angle = (float) (Math.atan2((double) distanceFromTheCentreY, (double) distanceFromTheCentreX) / Math.PI * 180);
-        mStartAngle = angle;
-        mStartAngle = mStartAngle % 360;
         // atan2 measures clockwise from three o'clock, because screen y grows downward. Adding 90
         // and wrapping into 0..360 re-bases it on twelve o'clock, the frame that handleMovement
         // and the gap check use.
         angle = (angle + 90) % 360;
         angle = angle < 0 ? angle + 360 : angle;
-        // Touches in the gap at the bottom of the ring are ignored
-        if (angle >= 130 && angle <= 230) {
+        // Presses and moves in the gap at the bottom of the ring are ignored; a release there
+        // still ends the drag
+        if (angle >= 130 && angle <= 230
+                && (event.getAction() == MotionEvent.ACTION_DOWN || event.getAction() == MotionEvent.ACTION_MOVE)) {
             return super.onTouchEvent(event);
         }
         switch (event.getAction()) {
@@ -277,6 +277,8 @@ public class SpeedView extends View {
     }
 
     private void handleMovement(float angle) {
+        // Kept in the twelve o'clock frame, so onMeasure places the handle here again.
+        mStartAngle = angle;
         mHandleCircleCentre.x = (float) (mViewCentre.x + mCircleRing * Math.sin(Math.toRadians(angle)));
         mHandleCircleCentre.y = (float) (mViewCentre.y - mCircleRing * Math.cos(Math.toRadians(angle)));
         mPreviousDirection = mDirection;
@@ -325,6 +327,7 @@ public class SpeedView extends View {
         this.mPercentage = mPercentage;
         mHandleCircleCentre.x = (float) (mViewCentre.x + mCircleRing * Math.sin(Math.toRadians(mStartAngle)));
         mHandleCircleCentre.y = (float) (mViewCentre.y - mCircleRing * Math.cos(Math.toRadians(mStartAngle)));
+        mHandleCircleRectF.set(mHandleCircleCentre.x - mHandleCircleRadiusSquare, mHandleCircleCentre.y - mHandleCircleRadiusSquare, mHandleCircleCentre.x + mHandleCircleRadiusSquare, mHandleCircleCentre.y + mHandleCircleRadiusSquare);
         mDrawBitmap = createMashedBitMap(mCentreBitmapWidth, mCentreBitmapHeight, this.mPercentage);
         invalidate();
     }

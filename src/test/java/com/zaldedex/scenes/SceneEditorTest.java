@@ -193,6 +193,19 @@ public class SceneEditorTest extends SceneEditorBase {
         assertEquals(1, mStrand.getDirection());
         assertEquals(47, scene().getSpeed());
         assertEquals(ZaldedexTypes.LpyDirectionEnum.LpyDirection_Reverse, scene().getLpyDirectionEnum());
+
+        // measured again, the handle is still grabbed where it was let go; a release over the
+        // bottom gap ends the drag and is sent
+        dial.requestLayout();
+        frames(500);
+        int skip = mStrand.getWrites().size();
+        drag(dial, MotionEvent.ACTION_DOWN, 300);
+        drag(dial, MotionEvent.ACTION_MOVE, 240);
+        advanceClock(150);
+        drag(dial, MotionEvent.ACTION_UP, 180);
+        assertEquals(2, writesTo(StandInStrand.SPEED, skip));
+        drag(dial, MotionEvent.ACTION_MOVE, 300);
+        assertEquals(93, scene().getSpeed());
     }
 
     /** Job 26: the brightness dial sends the colours again at the new brightness. */
@@ -209,6 +222,18 @@ public class SceneEditorTest extends SceneEditorBase {
         int grey = mStrand.getColors()[0];
         assertTrue(Integer.toHexString(grey), Color.red(grey) > 0 && Color.red(grey) < 0xFF
                 && Color.green(grey) < 0xA0 && Color.blue(grey) < 0x8C);
+
+        // as on the speed page: grabbed again after a new measure, released over the gap
+        dial.requestLayout();
+        frames(500);
+        int skip = mStrand.getWrites().size();
+        drag(dial, MotionEvent.ACTION_DOWN, 0);
+        drag(dial, MotionEvent.ACTION_MOVE, 90);
+        advanceClock(150);
+        drag(dial, MotionEvent.ACTION_UP, 180);
+        assertEquals(2, writesTo(StandInStrand.COLOR[0], skip));
+        drag(dial, MotionEvent.ACTION_MOVE, 300);
+        assertEquals(85, scene().getBrightness());
     }
 
     /** Job 27: leaving the editor writes the scene row, and the scene list shows and sends it. */
