@@ -489,9 +489,10 @@ public class SceneListFragment extends BaseFragment implements LoaderManager.Loa
             int lastId= (int) AppPreferences.INSTANCE.getLong("last_selected_color_index", -1L);
             AndroidUtils.Logd(lastId+"");
             int id=-1;
-            // The cursor position is saved and restored, so the scan leaves the cursor where the
-            // adapter had it.
+            // The scan runs from the first row; the cursor position is saved and restored, so it
+            // leaves the cursor where the adapter had it.
             int savedCurrentItem=data.getPosition();
+            data.moveToFirst();
             do{
                 if (data.getInt(data.getColumnIndex("_id")) == lastId){
                     // remember the position of the matching row
@@ -561,8 +562,7 @@ public class SceneListFragment extends BaseFragment implements LoaderManager.Loa
         if(cursor!=null&&cursor.moveToFirst()){
             AppPreferences.INSTANCE.setLong("last_selected_color_index",id);
             final SceneBean sceneBean=new SceneBean(cursor);
-            // Music lookup touches views and is posted to the UI thread, because turnRandomOff
-            // calls this method from a background thread.
+            // Music lookup touches views, so it runs on the UI thread.
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -574,6 +574,8 @@ public class SceneListFragment extends BaseFragment implements LoaderManager.Loa
             // locking and copying.
             AppUtilMethods.updateSceneOnDevice(sceneBean);
         }
+        if(cursor!=null)
+            cursor.close();
     }
 
     /**
@@ -712,6 +714,7 @@ public class SceneListFragment extends BaseFragment implements LoaderManager.Loa
                     Log.i("MUSICCURSOR", "ID: " + cur.getString(idColumn) + " Title: " + cur.getString(titleColumn));
                     Log.i("MUSICCURSOR", "Done querying media. MusicRetriever is ready.");
                 }
+                cur.close();
 
         } else {
             mMusicTitle.setText("Music Title");
@@ -940,9 +943,8 @@ public class SceneListFragment extends BaseFragment implements LoaderManager.Loa
         mRandomizeButton.setSelected(false); //set random button to de-selected
         mMusicTitle.setEnabled(true);
         Log.w("RANDOMEFFECT", "button is selected");
-        // Restoring the scene runs on a new thread. handleDeleteAndSelectOfScene posts its view
-        // work back to the UI thread.
-        new Thread(new Runnable() {
+        // Restoring the scene runs on the UI thread, which owns the pager and its cursor.
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if (ZaldedexManager.getInstance().getConnectedDevices().size() > 0) {
@@ -950,7 +952,7 @@ public class SceneListFragment extends BaseFragment implements LoaderManager.Loa
                     handleDeleteAndSelectOfScene();
                 }
             }
-        }).start();
+        });
     }
 
     @Override

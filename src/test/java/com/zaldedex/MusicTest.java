@@ -1,5 +1,6 @@
 package com.zaldedex;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
 import android.media.audiofx.Visualizer;
@@ -18,6 +20,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.zaldedex.adapters.SongListAdapter;
 import com.zaldedex.contentprovider.AppContentProvider;
 import com.zaldedex.host.StandInMediaStore;
 import com.zaldedex.host.StandInStrand;
@@ -44,9 +47,11 @@ public class MusicTest extends HostTestBase {
 
     private static final String BLUE_MORNING = "/sdcard/Music/blue_morning.mp3";
 
-    /** The output mix as the Visualizer hears it: 44.1 kHz, every sample at half scale (0xC0). */
+    /** The output mix as the Visualizer hears it: 44.1 kHz, every sample at sSample (half scale). */
     @Implements(Visualizer.class)
     public static class ShadowHalfScaleVisualizer extends ShadowVisualizer {
+        static byte sSample = (byte) 0xC0;
+
         public ShadowHalfScaleVisualizer() {
             setSource(new VisualizerSource() {
                 @Override
@@ -56,7 +61,7 @@ public class MusicTest extends HostTestBase {
 
                 @Override
                 public int getWaveForm(byte[] waveform) {
-                    Arrays.fill(waveform, (byte) 0xC0);
+                    Arrays.fill(waveform, sSample);
                     return Visualizer.SUCCESS;
                 }
             });
@@ -125,6 +130,18 @@ public class MusicTest extends HostTestBase {
         assertTrue(play.isSelected());
         assertTrue(player().isPlaying());
         assertEquals(DataSource.toDataSource(BLUE_MORNING), shadowOf(player()).getDataSource());
+        // one intensity every 50 ms, not one for each time play was pressed
+        frames = mStrand.getControlFrames().size();
+        advanceClock(500);
+        assertTrue(mStrand.getControlFrames().size() - frames <= 11);
+
+        // Paused a second into the song, another song starts from its beginning
+        advanceClock(1000);
+        play.performClick();
+        StandInStrand.settle();
+        pickSong(0);
+        assertTrue(player().isPlaying());
+        assertTrue(player().getCurrentPosition() < 1000);
     }
 
     @Test
@@ -144,8 +161,8 @@ public class MusicTest extends HostTestBase {
                 StandInStrand.CONTROL_POINT + " [32, 0, 0, 0, 0, 0]",
                 StandInStrand.CONTROL_POINT + " [37, 2, 0, 2, 0, 0]",
                 StandInStrand.CONTROL_POINT + " [37, 2, 4, 1, 0, 0]"), sent.subList(0, 5));
-        // Samples at half scale are -6 dB: the level MeterTable gives for it, times 1023, as a byte
-        byte level = (byte) (new MeterTable().valueAt(20 * Math.log10(0.5)) * 1023.0);
+        // Samples at half scale are -6 dB: the level MeterTable gives for it, times 255, as a byte
+        byte level = (byte) (new MeterTable().valueAt(20 * Math.log10(0.5)) * 255.0);
         String intensity = StandInStrand.CONTROL_POINT + " " + Arrays.toString(new byte[]{0x25, 2, 2, level, 0, 0});
         int intensities = 0;
         for (String frame : sent) {
@@ -155,6 +172,17 @@ public class MusicTest extends HostTestBase {
             }
         }
         assertTrue("an intensity every 50 ms", intensities >= 3);
+
+        // Silence (0x80, the centre) counts as the smallest sample, 1/128 of full scale
+        ShadowHalfScaleVisualizer.sSample = (byte) 0x80;
+        try {
+            advanceClock(100);
+        } finally {
+            ShadowHalfScaleVisualizer.sSample = (byte) 0xC0;
+        }
+        StandInStrand.Write last = mStrand.getWrites().get(mStrand.getWrites().size() - 1);
+        byte quiet = (byte) (new MeterTable().valueAt(20 * Math.log10(1 / 128.0)) * 255.0);
+        assertArrayEquals(new byte[]{0x25, 2, 2, quiet, 0, 0}, last.value);
     }
 
     @Test
@@ -190,6 +218,21 @@ public class MusicTest extends HostTestBase {
         page(1);
         assertFalse(player().isPlaying());
         assertFalse(play.isSelected());
+    }
+
+    @Test
+    public void fastScrollFindsEachLettersFirstTitle() {
+        MatrixCursor titles = new MatrixCursor(new String[]{"title", "_id"});
+        for (String title : new String[]{"Amber Sky", "Rain", "Sunrise", "Twilight", "Umbra"}) {
+            titles.addRow(new Object[]{title, titles.getCount()});
+        }
+        SongListAdapter adapter = new SongListAdapter(mActivity, titles);
+        List<Object> sections = Arrays.asList(adapter.getSections());
+        // scrolling back up from T asks for T, then S
+        assertEquals(3, adapter.getPositionForSection(sections.indexOf("T")));
+        assertEquals(2, adapter.getPositionForSection(sections.indexOf("S")));
+        assertEquals(sections.indexOf("S"), adapter.getSectionForPosition(2));
+        assertTrue(adapter.getSectionForPosition(2) < adapter.getSectionForPosition(3));
     }
 
     private void openScenes() {

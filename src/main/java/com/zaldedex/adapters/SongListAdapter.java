@@ -51,7 +51,7 @@ public class SongListAdapter extends CursorAdapter implements SectionIndexer {
         super(context, cursor, 0);
         // Sections come from column 0, so the cursor must be sorted on that column for section
         // positions to be right. The leading space gives a section for titles sorting before A.
-        mAlphabetIndexer = new AlphabetIndexer(cursor, 0, " ABCDEFGHIJKLMNOPQRTSUVWXYZ");
+        mAlphabetIndexer = new AlphabetIndexer(cursor, 0, " ABCDEFGHIJKLMNOPQRSTUVWXYZ");
         mAlphabetIndexer.setCursor(cursor);
         mContentResolver = context.getContentResolver();
 
@@ -81,6 +81,7 @@ public class SongListAdapter extends CursorAdapter implements SectionIndexer {
             if (localParcelFileDescriptor != null) {
                 FileDescriptor localFileDescriptor = localParcelFileDescriptor.getFileDescriptor();
                 bitmap = BitmapFactory.decodeFileDescriptor(localFileDescriptor, null, BITMAP_OPTIONS);
+                localParcelFileDescriptor.close();
             }
         }
         catch (Exception e)

@@ -7,6 +7,17 @@ import android.os.Parcelable;
  * Song metadata that can be written to a Parcel.
  */
 public class SongsBean implements Parcelable {
+    public static final Creator<SongsBean> CREATOR = new Creator<SongsBean>() {
+        @Override
+        public SongsBean createFromParcel(Parcel in) {
+            return new SongsBean(in);
+        }
+
+        @Override
+        public SongsBean[] newArray(int size) {
+            return new SongsBean[size];
+        }
+    };
     private String mSongArtist;
     private long mSongId;
     private String mSongName;
@@ -23,6 +34,17 @@ public class SongsBean implements Parcelable {
         this.mSongName = songName;
         this.mSongArtist = songArtist;
         this.mSongId = songId;
+    }
+
+    /**
+     * Reads the fields in the order writeToParcel writes them.
+     */
+    public SongsBean(Parcel in) {
+        mSongArtist = in.readString();
+        mSongId = in.readLong();
+        mSongName = in.readString();
+        mSongPath = in.readString();
+        mSongTitle = in.readString();
     }
 
     public String getTitleAndArtistString() {
@@ -76,7 +98,7 @@ public class SongsBean implements Parcelable {
 
 
     /**
-     * Written as artist, id, name, path, title; any reader must use the same order.
+     * Written as artist, id, name, path, title; the Parcel constructor reads the same order.
      */
     public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeString(mSongArtist);

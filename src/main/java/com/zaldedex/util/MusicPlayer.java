@@ -8,6 +8,7 @@ import android.media.audiofx.Visualizer;
 import android.os.Handler;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.zaldedex.MeterTable;
@@ -103,8 +104,10 @@ public class MusicPlayer implements MediaPlayer.OnCompletionListener {
 
     @Override
     public void onCompletion(MediaPlayer mediaPlayer) {
-        if (mVisualizer != null)
+        if (mVisualizer != null) {
             mVisualizer.setEnabled(false);
+            mVisualizer.release();
+        }
         // Clearing it makes onPrepared build a fresh Visualizer for the next song.
         mVisualizer = null;
         // This cancels the polling loop of the finished song, so the next playSong does not add a
@@ -135,6 +138,8 @@ public class MusicPlayer implements MediaPlayer.OnCompletionListener {
                     mCurrentSongPath = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA));
                     mSongName = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.TITLE));
                 }
+                if (cursor != null)
+                    cursor.close();
                 break;
             case RANDOM:
                 Random rand = new Random();
@@ -157,11 +162,15 @@ public class MusicPlayer implements MediaPlayer.OnCompletionListener {
                     mCurrentSongPath = mCursor.getString(mCursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA));
                     mSongName = mCursor.getString(mCursor.getColumnIndexOrThrow(MediaStore.Audio.Media.TITLE));
                 }
+                if (mCursor != null)
+                    mCursor.close();
                 break;
             // REPEAT leaves path and name unchanged, so the same song restarts.
             default:
                 break;
         }
+        // The next song, or the same one again, starts from its beginning.
+        currentPosition = 0;
         playSong();
     }
 
@@ -195,6 +204,7 @@ public class MusicPlayer implements MediaPlayer.OnCompletionListener {
         this.mCurrentSongPath = path;
         this.mTotalSongsCount = songsCount;
         this.mSongName = songName;
+        this.currentPosition = 0;
         // The state is set to PLAY before playSong, so it reads PLAY even if preparing fails.
         mMediaPlayerState = MediaPlayerState.PLAY;
         playSong();
@@ -204,6 +214,9 @@ public class MusicPlayer implements MediaPlayer.OnCompletionListener {
      * To Prepare to the song selected by user from library
      */
     public void prepareSong(int index, String path, String songName, int songsCount) {
+        // A paused offset belongs to the song it was taken from.
+        if (!TextUtils.equals(path, mCurrentSongPath))
+            this.currentPosition = 0;
         this.mCurrentSongIndex = index;
         this.mCurrentSongPath = path;
         this.mTotalSongsCount = songsCount;
@@ -230,7 +243,7 @@ public class MusicPlayer implements MediaPlayer.OnCompletionListener {
                 public void onPrepared(MediaPlayer mediaPlayer) {
 
                     // This resumes from the offset saved by pauseSong when that offset is above
-                    // zero.
+                    // zero; choosing another song or a completion sets it back to zero.
                     if (currentPosition > 0) {
                         mMediaPlayer.seekTo(currentPosition);
                     }
@@ -248,6 +261,8 @@ public class MusicPlayer implements MediaPlayer.OnCompletionListener {
                     }
                 }
             });
+            // A paused song's polling loop still runs; it is replaced here, not joined by a second.
+            mHandler.removeCallbacksAndMessages(null);
             mHandler.post(new Runnable() {
                 private int index;
 
@@ -268,12 +283,9 @@ public class MusicPlayer implements MediaPlayer.OnCompletionListener {
                             byte new_level = 0;
                             // Average level of the waveform in decibels relative to 128
                             for (byte b : bytes) {
-                                // Masking gives 0..255, and values above 128 drop by 128, so each
-                                // sample lands in 0..128 before the zero check.
-                                double value = b & 0xFF;
-                                if (value > 128) {
-                                    value = value - 128;
-                                }
+                                // Masking gives 0..255 with silence at 128, so each sample becomes
+                                // its signed distance from 128, -128..127, before the zero check.
+                                double value = (b & 0xFF) - 128;
                                 // A zero sample would make log10 return negative infinity and
                                 // swamp the average, so it is raised to 1.
                                 if (value == 0) {
@@ -287,9 +299,9 @@ public class MusicPlayer implements MediaPlayer.OnCompletionListener {
                             // This is the mean of the per-sample dB values over one capture.
                             rms_amp = rms_amp / bytes.length;
                             double newValue = meterTable.valueAt(rms_amp);
-                            // The cast narrows the double to an int and keeps only its low eight
-                            // bits, so 0.5 becomes 511.5, then 511, then 0xFF.
-                            double value = newValue * 1023.0;
+                            // The level 0..1 is scaled to a byte's 0..255, so 0.5 becomes 127.5,
+                            // then 127.
+                            double value = newValue * 255.0;
                             new_level = (byte) (value);
 
                             property[1] = new_level;

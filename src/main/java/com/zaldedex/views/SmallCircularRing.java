@@ -21,7 +21,8 @@ public class SmallCircularRing extends View {
     private float mSpacingRingBoundry;
     private int mViewWidth, mViewHeight;
     private Paint[] mRingPaints;
-    private int mTotalColors, mSweepAngle;
+    private int mTotalColors;
+    private float mSweepAngle;
 
     public SmallCircularRing(Context context) {
         super(context);
@@ -55,7 +56,7 @@ public class SmallCircularRing extends View {
         //We draw arcs because we have to render multiple colors, if we had one color, then a circle will suffice
         if (mRingPaints != null) {
             // -90 is twelve o'clock in canvas angles, and arcs run clockwise from there.
-            int startAngle = -90;
+            float startAngle = -90;
             for (int i = 0; i < mTotalColors; i++) {
                 //This is required to make seamless color overlaps
                 canvas.drawArc(mOval, startAngle, mSweepAngle + 1, false, mRingPaints[i]);
@@ -98,7 +99,7 @@ public class SmallCircularRing extends View {
         // onDraw then draws nothing.
         mRingPaints = new Paint[mTotalColors];
         //Calculate sweep angle
-        mSweepAngle = (int) Math.ceil(360.0 / mTotalColors);
+        mSweepAngle = 360f / mTotalColors;
         Paint circlePaint;
         //Each color is mapped to a paint.
         for (int i = 0; i < mTotalColors; i++) {

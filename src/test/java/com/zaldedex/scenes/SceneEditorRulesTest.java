@@ -16,6 +16,7 @@ import com.lanviro.libZaldedex.ZaldedexTypes;
 import com.zaldedex.R;
 import com.zaldedex.adapters.ColorListAdapter;
 import com.zaldedex.bean.SceneBean;
+import com.zaldedex.bean.SongsBean;
 import com.zaldedex.contentprovider.AppContentProvider;
 import com.zaldedex.host.StandInStrand;
 
@@ -141,7 +142,7 @@ public class SceneEditorRulesTest extends SceneEditorBase {
         assertEquals(15, quickColours().size());
     }
 
-    /** A scene survives a Parcel (without a song: SongsBean has no CREATOR to read one back). */
+    /** A scene, with its song, survives a Parcel. */
     @Test
     public void sceneBeanSurvivesAParcel() {
         SceneBean scene = new SceneBean();
@@ -154,6 +155,7 @@ public class SceneEditorRulesTest extends SceneEditorBase {
         scene.setLpyDirectionEnum(ZaldedexTypes.LpyDirectionEnum.LpyDirection_Reverse);
         scene.setMusicId("5");
         scene.setLocked(1);
+        scene.setSongsBean(new SongsBean("Intro", "/sdcard/Music/intro.mp3", "intro.mp3", "Nora Vale", 5));
 
         Parcel parcel = Parcel.obtain();
         parcel.writeParcelable(scene, 0);
@@ -170,5 +172,8 @@ public class SceneEditorRulesTest extends SceneEditorBase {
         assertEquals(ZaldedexTypes.LpyDirectionEnum.LpyDirection_Reverse, copy.getLpyDirectionEnum());
         assertEquals("5", copy.getMusicId());
         assertEquals(1, copy.getLocked());
+        assertEquals("Intro - Nora Vale", copy.getSongsBean().getTitleAndArtistString());
+        assertEquals("/sdcard/Music/intro.mp3", copy.getSongsBean().getSongPath());
+        assertEquals(5, copy.getSongsBean().getSongId());
     }
 }

@@ -37,7 +37,6 @@ import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
-import java.util.Set;
 
 /**
  * Jobs 12-18 and 20: the scene list, opened with the device list's Scenes button while a
@@ -321,18 +320,8 @@ public class SceneListTest extends HostTestBase {
         assertTrue(randomize.isSelected());
 
         int framesBefore = mStrand.getControlFrames().size();
-        Set<Thread> running = Thread.getAllStackTraces().keySet();
+        // the scene goes back on the UI thread, which owns the pager and its cursor
         randomize.performClick();
-        // the scene goes back from a thread of the app's own
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (!running.contains(thread) && !thread.getName().startsWith("ModernAsyncTask")) {
-                try {
-                    thread.join(5000);
-                } catch (InterruptedException e) {
-                    throw new RuntimeException(e);
-                }
-            }
-        }
         StandInStrand.settle();
         assertFalse(randomize.isSelected());
         assertEquals(3, mStrand.getEffect());  // Christmas: MultiBall
