@@ -51,6 +51,8 @@ public class ColorListFragment extends BaseFragment {
     private ArrayList<Integer> mColorList;
     private ArrayList<Integer> mAnimationColorList;
     private Integer mCurrentDragColor;
+    /** Index in mColorList of the scene color being dragged. */
+    private int mDragFromPosition;
     private boolean mIsStartDrag;
     /**
      * These static fields are shared by every instance. sLastPosition is the dragged color's
@@ -176,6 +178,7 @@ public class ColorListFragment extends BaseFragment {
 
                                 final View.DragShadowBuilder shadowBuilder = new View.DragShadowBuilder(viewItem);
                                 sLastPosition = pos;
+                                mDragFromPosition = pos;
                                 mCurrentDragColor = mAnimationColorList.get(pos);
                                 viewItem.startDrag(data, shadowBuilder, viewItem, 0);
                             }
@@ -275,14 +278,16 @@ public class ColorListFragment extends BaseFragment {
                 case DragEvent.ACTION_DRAG_ENDED:
 
                     mLastY = 0;
-                    // An empty display list is refilled from mColorList. Otherwise the display
-                    // order becomes mColorList, which then holds the value-1 display colors, and
-                    // is pushed to the device.
+                    // An empty display list is refilled from mColorList. Otherwise the dragged
+                    // scene color moves in mColorList to where its display copy ended, or is removed
+                    // when it ended outside the list, and the scene is pushed to the device.
                     if (mAnimationColorList.size() == 0) {
                         mAnimationColorList.addAll(mColorList);
                     } else {
-                        mColorList.clear();
-                        mColorList.addAll(mAnimationColorList);
+                        final Integer draggedColor = mColorList.remove(mDragFromPosition);
+                        if (sLastPosition != -1) {
+                            mColorList.add(sLastPosition, draggedColor);
+                        }
                         sLastPosition = -1;
                         // Push the reordered colors to the device
                         sceneChanged();

@@ -92,22 +92,24 @@ public class ColorPickerFragment extends BaseFragment implements IOutsideListene
 			@Override
 			public void onChangeColor(int color) {
 
+				// The picker reports an unchanged color only when it re-sends it on release.
+				final boolean isRelease = color == mCurrentColor;
 				mCurrentColor = color;
 				mDoneBtn.setTextColor(mCurrentColor);
 				if (!initialSet) {
 					initialSet = true;
 					setColorPickerActivated();
 				}
-				// The first change is sent at once, and later changes are held for 100 ms. A
-				// change arriving after the window only re-enables writing; the next change is the
-				// one sent.
-				if (mIsCanWrite) {
+				// The first change is sent at once, and later changes at most once per 100 ms: a
+				// change inside the window is not sent, the first one after it is. The release is
+				// always sent, so the device ends at the picked color.
+				if (mNextChangeAllowed < System.currentTimeMillis()) {
+					mIsCanWrite = true;
+				}
+				if (mIsCanWrite || isRelease) {
 					mNextChangeAllowed = System.currentTimeMillis() + 100;
 					mIsCanWrite = false;
 					AppUtilMethods.updateColorOnDevice(color);
-				}
-				if (mNextChangeAllowed < System.currentTimeMillis()) {
-					mIsCanWrite = true;
 				}
 			}
 

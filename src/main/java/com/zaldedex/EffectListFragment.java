@@ -338,7 +338,7 @@ public class EffectListFragment extends BaseFragment implements IUpdateSceneChan
                                 // mCounter selects the column, wrapping at the colour count.
                                 // Circle i shows row i % n, so neighbouring circles are one colour
                                 // apart.
-                                if (mCounter == mColorSize) {
+                                if (mCounter >= mColorSize) {
                                     mCounter = 0;
                                 }
                                 for (int i = 0; i < mCircleIVs.length; i++) {

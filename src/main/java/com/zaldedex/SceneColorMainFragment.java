@@ -142,7 +142,7 @@ public class SceneColorMainFragment extends BaseFragment {
                                 break;
                             case FRAGMENT_EFFECT_LIST:
                                 mTitleText.setText(getString(R.string.txt_title_effects));
-                                if (currentPage == FRAGMENT_COLOR_LIST && mIsSceneUpdated && !mIsDragCalled) {
+                                if (mIsSceneUpdated && !mIsDragCalled) {
                                     mIsSceneUpdated = false;
                                     ((IUpdateSceneChanges)mFragments.get(FRAGMENT_EFFECT_LIST)).onSceneChanged(mSceneBean);
                                 }
@@ -157,6 +157,9 @@ public class SceneColorMainFragment extends BaseFragment {
                                 mBrightnessIV.setSelected(true);
                                 break;
                         }
+                        // The current page's icon is the one recorded as selected, however the
+                        // page was reached.
+                        mCurrentSelectedView = mHeaderLL.findViewWithTag(currentPage);
                         // The drag flag lasts only until the next idle state.
                         mIsDragCalled = false;
                         break;

@@ -1,6 +1,7 @@
 package com.zaldedex.scenes;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -170,5 +171,20 @@ public class SceneEditorRulesTest extends SceneEditorBase {
         assertEquals(ZaldedexTypes.LpyDirectionEnum.LpyDirection_Reverse, copy.getLpyDirectionEnum());
         assertEquals("5", copy.getMusicId());
         assertEquals(1, copy.getLocked());
+    }
+
+    /** A pick after the colour picker's 100 ms window is sent while the finger is still down. */
+    @Test
+    public void colourPickAfterTheWindowIsSent() {
+        openEditorOnNewScene();
+        tapRow(0);
+        View field = mActivity.findViewById(R.id.cp_color_selector);
+        touch(field, MotionEvent.ACTION_DOWN, 100, 60);
+        StandInStrand.settle();
+        int firstOnStrand = mStrand.getColors()[0];
+        advanceClock(150);
+        touch(field, MotionEvent.ACTION_MOVE, 100, 200);
+        StandInStrand.settle();
+        assertNotEquals(firstOnStrand, mStrand.getColors()[0]);
     }
 }

@@ -62,7 +62,7 @@ public class SceneEditorTest extends SceneEditorBase {
         frames(1000);
 
         dragRow(0, 1);
-        assertEquals(Color.WHITE, (int) scene().getColorArrayList().get(1));
+        assertEquals(Arrays.asList(picked, Color.WHITE), scene().getColorArrayList()); // not the list's full-value copies
         assertArrayEquals(new int[]{pickedOnStrand, WHITE_ON_STRAND, 0, 0, 0, 0, 0, 0}, mStrand.getColors());
     }
 
@@ -79,6 +79,8 @@ public class SceneEditorTest extends SceneEditorBase {
         int skip = mStrand.getWrites().size();
         touch(field, MotionEvent.ACTION_DOWN, 100, 60);
         int first = doneColour();
+        StandInStrand.settle();
+        int firstOnStrand = mStrand.getColors()[0];
         touch(field, MotionEvent.ACTION_MOVE, 100, 200);
         touch(field, MotionEvent.ACTION_UP, 100, 200);
         frames(50);
@@ -86,10 +88,11 @@ public class SceneEditorTest extends SceneEditorBase {
         assertNotEquals(first, last);
         assertEquals(1, writesTo(StandInStrand.EFFECT, skip));
         assertEquals(0, mStrand.getSpeed());
-        // slot 0: white as the solid effect starts, white again, then the first pick only
-        assertEquals(3, writesTo(StandInStrand.COLOR[0], skip));
-        int firstOnStrand = mStrand.getColors()[0];
+        // slot 0: white as the solid effect starts, white again, the first pick, then the release
+        // inside the window with the last pick
+        assertEquals(4, writesTo(StandInStrand.COLOR[0], skip));
         assertNotEquals(WHITE_ON_STRAND, firstOnStrand);
+        assertNotEquals(firstOnStrand, mStrand.getColors()[0]);
 
         click(R.id.btn_done);
         assertEquals(Arrays.asList(last), scene().getColorArrayList());
@@ -267,5 +270,21 @@ public class SceneEditorTest extends SceneEditorBase {
         View ring = mActivity.findViewById(R.id.scr_ring);
         assertTrue(ring.isShown());
         assertEquals(0xFFFF6600, pixel(ring, ring.getWidth() / 2f + 5, 4));
+    }
+
+    /** Job 21: after a swipe away from the colours page, the colour icon brings it back. */
+    @Test
+    public void colourIconBringsTheColoursPageBackAfterASwipe() {
+        openEditorOnNewScene();
+        ViewPager pager = mActivity.findViewById(R.id.vp_content);
+        float y = pager.getHeight() - 10;
+        for (int i = 9; i > 0; i--) {
+            touch(pager, i == 9 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, pager.getWidth() * i / 10f, y);
+        }
+        touch(pager, MotionEvent.ACTION_UP, pager.getWidth() / 10f, y);
+        frames(1500);
+        assertEquals(1, pager.getCurrentItem());
+        click(R.id.iv_color);
+        assertEquals(0, pager.getCurrentItem());
     }
 }

@@ -147,6 +147,7 @@ public class ColorPicker extends View implements View.OnClickListener {
         RectF rect = new RectF(mHorizontalSpacingFromBoundary + boxSpacing + heightWidthOfColorBox, 0,
                 mHorizontalSpacingFromBoundary + boxSpacing + heightWidthOfColorBox + widthOfCenterRectangle,
                 mBitmapHeight);
+        rectangles.clear();
         rectangles.add(rect);
         canvas.drawRoundRect(rect, mCornerRadius, mCornerRadius, mColorWheelPaint);
 
@@ -253,7 +254,7 @@ public class ColorPicker extends View implements View.OnClickListener {
             case DRAW_RING:
                 mColorPointerCoords.set(pointerX - mRingPointerRadius, pointerY - mRingPointerRadius,
                                 pointerX + mRingPointerRadius, pointerY + mRingPointerRadius);
-                canvas.drawArc(mColorPointerCoords, 0, 360, true, mColorRingPaint);
+                canvas.drawArc(mColorPointerCoords, 0, 360, false, mColorRingPaint);
                 break;
             case DRAW_POINTER:
                 mColorPointerCoords.set(pointerX - mSmallCirclePointerRadius, pointerY - mSmallCirclePointerRadius,
