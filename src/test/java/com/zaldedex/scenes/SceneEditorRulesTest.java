@@ -1,6 +1,7 @@
 package com.zaldedex.scenes;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -175,5 +176,20 @@ public class SceneEditorRulesTest extends SceneEditorBase {
         assertEquals("Intro - Nora Vale", copy.getSongsBean().getTitleAndArtistString());
         assertEquals("/sdcard/Music/intro.mp3", copy.getSongsBean().getSongPath());
         assertEquals(5, copy.getSongsBean().getSongId());
+    }
+
+    /** A pick after the colour picker's 100 ms window is sent while the finger is still down. */
+    @Test
+    public void colourPickAfterTheWindowIsSent() {
+        openEditorOnNewScene();
+        tapRow(0);
+        View field = mActivity.findViewById(R.id.cp_color_selector);
+        touch(field, MotionEvent.ACTION_DOWN, 100, 60);
+        StandInStrand.settle();
+        int firstOnStrand = mStrand.getColors()[0];
+        advanceClock(150);
+        touch(field, MotionEvent.ACTION_MOVE, 100, 200);
+        StandInStrand.settle();
+        assertNotEquals(firstOnStrand, mStrand.getColors()[0]);
     }
 }
