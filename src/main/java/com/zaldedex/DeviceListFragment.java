@@ -700,9 +700,12 @@ public class DeviceListFragment extends BaseFragment implements IRigFirmwareUpda
                     mRecoveryLayout.setVisibility(View.INVISIBLE);
                 }
             });
+            // The list is drawn again once the device no longer counts as programming, so its
+            // row gets its connect button back.
             mDoneButton.post(new Runnable() {
                 @Override
                 public void run() {
+                    mDeviceListAdapter.notifyDataSetChanged();
                     mDoneButton.setEnabled(true);
                     mParentActivity.clearKeepScreenOn();
                 }
