@@ -65,10 +65,7 @@ public class FirmwareUpdateTest extends HostTestBase {
         // a second older strand is asked too
         StandInStrand deck = new StandInStrand("AA:BB:CC:DD:EE:02", "Deck", "H", "1.1.4", "1.1.5", "0000", 50);
         deck.install();
-        deck.advertise();
-        StandInStrand.settle();
-        row(activity, "Deck").findViewById(R.id.btn_device_connect_status).performClick();
-        StandInStrand.settle();
+        connect(activity, deck);
         assertEquals(activity.getString(R.string.txt_zaldedex_fw_update_question), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
     }
 
@@ -83,10 +80,7 @@ public class FirmwareUpdateTest extends HostTestBase {
         assertFalse(strand.isConnected());
 
         advanceClock(2000);
-        strand.advertise();
-        StandInStrand.settle();
-        row(activity, "Porch").findViewById(R.id.btn_device_connect_status).performClick();
-        StandInStrand.settle();
+        connect(activity, strand);
         // The strand stays older after an update, so a later refresh asks again; the second
         // update runs with no row tracked by a click.
         for (int update = 1; update <= 2; update++) {
@@ -114,10 +108,7 @@ public class FirmwareUpdateTest extends HostTestBase {
         advanceClock(2000);
         StandInStrand deck = new StandInStrand("AA:BB:CC:DD:EE:02", "Deck", "H", "1.1.4", "1.1.5", "0000", 50);
         deck.install();
-        deck.advertise();
-        StandInStrand.settle();
-        row(activity, "Deck").findViewById(R.id.btn_device_connect_status).performClick();
-        StandInStrand.settle();
+        connect(activity, deck);
 
         click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
         click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_NEUTRAL);
@@ -136,10 +127,7 @@ public class FirmwareUpdateTest extends HostTestBase {
         MainActivity activity = startApp(false);
         for (StandInStrand strand : new StandInStrand[]{olderRadio, olderController, equal, newerLowerBuild, buildNotANumber}) {
             strand.install();
-            strand.advertise();
-            StandInStrand.settle();
-            row(activity, strand.getName()).findViewById(R.id.btn_device_connect_status).performClick();
-            StandInStrand.settle();
+            connect(activity, strand);
             advanceClock(2000);
         }
         ZaldedexApplication.FirmwareBinInfo bundled = ((ZaldedexApplication) activity.getApplication()).getFirmwareBinInfo();

@@ -77,11 +77,16 @@ public abstract class HostTestBase {
     /** Starts the app without auto-connect, lists the strand and taps Connect on its row. */
     protected MainActivity startConnected(StandInStrand strand) {
         MainActivity activity = startApp(false);
+        connect(activity, strand);
+        return activity;
+    }
+
+    /** Lets the strand advertise, then taps Connect on its row. */
+    protected void connect(MainActivity activity, StandInStrand strand) {
         strand.advertise();
         StandInStrand.settle();
         row(activity, strand.getName()).findViewById(R.id.btn_device_connect_status).performClick();
         StandInStrand.settle();
-        return activity;
     }
 
     /** The device list row showing the given text. */

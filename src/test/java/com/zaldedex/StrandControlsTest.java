@@ -113,9 +113,7 @@ public class StrandControlsTest extends HostTestBase {
 
         // the off state stays with its strand when its row moves up
         StandInStrand deck = strand("AA:BB:CC:DD:EE:02", "Deck");
-        deck.advertise();
-        StandInStrand.settle();
-        click(row(activity, "Deck"), R.id.btn_device_connect_status);
+        connect(activity, deck);
         advanceClock(2000);
         click(row(activity, "Deck (50 lights)"), R.id.iv_shutdown);
         click(row(activity, "Porch (50 lights)"), R.id.btn_device_connect_status);

@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
+import java.util.UUID;
 
 /**
  * Jobs 21-28: the scene editor opened with Edit on a scene added on the scene list, with a
@@ -199,14 +200,7 @@ public class SceneEditorTest extends SceneEditorBase {
 
         // measured again, the handle is still grabbed where it was let go; a release over the
         // bottom gap ends the drag and is sent
-        dial.requestLayout();
-        frames(500);
-        int skip = mStrand.getWrites().size();
-        drag(dial, MotionEvent.ACTION_DOWN, 300);
-        drag(dial, MotionEvent.ACTION_MOVE, 240);
-        advanceClock(150);
-        drag(dial, MotionEvent.ACTION_UP, 180);
-        assertEquals(2, writesTo(StandInStrand.SPEED, skip));
+        assertEquals(2, regrabAndReleaseOverTheGap(dial, 300, 240, StandInStrand.SPEED));
         drag(dial, MotionEvent.ACTION_MOVE, 300);
         assertEquals(93, scene().getSpeed());
     }
@@ -227,14 +221,7 @@ public class SceneEditorTest extends SceneEditorBase {
                 && Color.green(grey) < 0xA0 && Color.blue(grey) < 0x8C);
 
         // as on the speed page: grabbed again after a new measure, released over the gap
-        dial.requestLayout();
-        frames(500);
-        int skip = mStrand.getWrites().size();
-        drag(dial, MotionEvent.ACTION_DOWN, 0);
-        drag(dial, MotionEvent.ACTION_MOVE, 90);
-        advanceClock(150);
-        drag(dial, MotionEvent.ACTION_UP, 180);
-        assertEquals(2, writesTo(StandInStrand.COLOR[0], skip));
+        assertEquals(2, regrabAndReleaseOverTheGap(dial, 0, 90, StandInStrand.COLOR[0]));
         drag(dial, MotionEvent.ACTION_MOVE, 300);
         assertEquals(85, scene().getBrightness());
     }
@@ -311,5 +298,20 @@ public class SceneEditorTest extends SceneEditorBase {
         assertEquals(1, pager.getCurrentItem());
         click(R.id.iv_color);
         assertEquals(0, pager.getCurrentItem());
+    }
+
+    /**
+     * Lays the dial out again, drags its handle from where it was let go (degrees from twelve
+     * o'clock) and lets go over the bottom gap; returns the writes to uuid since the drag began.
+     */
+    private int regrabAndReleaseOverTheGap(View dial, float from, float to, UUID uuid) {
+        dial.requestLayout();
+        frames(500);
+        int skip = mStrand.getWrites().size();
+        drag(dial, MotionEvent.ACTION_DOWN, from);
+        drag(dial, MotionEvent.ACTION_MOVE, to);
+        advanceClock(150);
+        drag(dial, MotionEvent.ACTION_UP, 180);
+        return writesTo(uuid, skip);
     }
 }

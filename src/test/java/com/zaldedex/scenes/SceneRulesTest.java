@@ -49,10 +49,7 @@ public class SceneRulesTest extends HostTestBase {
         StandInStrand garage = strand("AA:BB:CC:DD:EE:02", "Garage");
         MainActivity activity = startConnected(porch);
         advanceClock(2000);  // the device list takes clicks again 2 s after one
-        garage.advertise();
-        StandInStrand.settle();
-        row(activity, "Garage").findViewById(R.id.btn_device_connect_status).performClick();
-        StandInStrand.settle();
+        connect(activity, garage);
 
         // 255 in every channel goes through the curves to 255, 160, 140
         AppUtilMethods.updateSceneOnDevice(scene(100, -1, -1, -1, -1, -1, -1, -1, -1));
