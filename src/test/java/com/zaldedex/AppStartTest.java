@@ -10,7 +10,7 @@ import com.zaldedex.contentprovider.AppContentProvider;
 import org.junit.Test;
 
 /**
- * Job 1: the app starts as Android starts it, seeds the six default scenes locked and shows the
+ * The app starts as Android starts it, seeds the six default scenes locked and shows the
  * device list.
  */
 public class AppStartTest extends HostTestBase {

@@ -31,7 +31,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Jobs 2 to 5 on the device list, through MainActivity and the stand-in strand: scan, the
+ * The device list, through MainActivity and the stand-in strand: scan, the
  * Bluetooth-off dialog, connect and disconnect, unlock with the PIN, set a new PIN.
  */
 public class DeviceConnectionTest extends HostTestBase {

@@ -25,7 +25,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * Job 10: a strand older than the bundled firmware is offered an update when it connects; the
+ * A strand older than the bundled firmware is offered an update when it connects; the
  * update streams the radio image and the controller image for its hardware type to the strand.
  * Then the rules it rests on: when an update is due, and which controller image a hardware type
  * takes.

@@ -39,7 +39,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Job 19: music for a scene, from the scene list's music title through the song list to the
+ * Music for a scene, from the scene list's music title through the song list to the
  * player and the strands. The stand-in MediaStore holds, by title, Amber Sky, Blue Morning (_id 11,
  * The Lanterns) and City Lights, and a ringtone that is not music.
  */

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.IOException;
 
 /**
- * Job 11: recovery mode, offered after four refreshes, lists only strands in their bootloader,
+ * Recovery mode, offered after four refreshes, lists only strands in their bootloader,
  * connects the first one found and updates it with the image for the chosen hardware type.
  */
 public class RecoveryModeTest extends HostTestBase {

@@ -28,7 +28,7 @@ import java.util.TimeZone;
 import kankan.wheel.widget.WheelView;
 
 /**
- * Jobs 6-9, the controls on a connected strand's row: edit name and length, sleep timer, power
+ * The controls on a connected strand's row: edit name and length, sleep timer, power
  * and device options; then the editor's digit rules and the sleep timer's 12-hour conversion.
  */
 public class StrandControlsTest extends HostTestBase {

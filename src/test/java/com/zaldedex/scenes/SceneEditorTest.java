@@ -32,12 +32,12 @@ import java.util.Arrays;
 import java.util.UUID;
 
 /**
- * Jobs 21-28: the scene editor opened with Edit on a scene added on the scene list, with a
+ * The scene editor opened with Edit on a scene added on the scene list, with a
  * stand-in strand connected.
  */
 public class SceneEditorTest extends SceneEditorBase {
 
-    /** Job 21: add tile, tap, drag on the colours page; each change reaches the strand. */
+    /** Add tile, tap, drag on the colours page; each change reaches the strand. */
     @Test
     public void colourListAddsTapsAndDragsAndSendsToTheStrand() {
         openEditorOnNewScene();
@@ -68,7 +68,7 @@ public class SceneEditorTest extends SceneEditorBase {
     }
 
     /**
-     * Job 22: picks on the colour field go live to slot 0 after the solid effect at speed 0, one
+     * Picks on the colour field go live to slot 0 after the solid effect at speed 0, one
      * write per 100 ms; Done, or a press outside the field, hands the colour back and sends the
      * scene.
      */
@@ -113,7 +113,7 @@ public class SceneEditorTest extends SceneEditorBase {
         assertEquals(Arrays.asList(outside), scene().getColorArrayList());
     }
 
-    /** Job 23: saved colours: add the current colour, a duplicate is refused, tap uses, delete removes. */
+    /** Saved colours: add the current colour, a duplicate is refused, tap uses, delete removes. */
     @Test
     public void quickColoursAddUseAndDelete() {
         openEditorOnNewScene();
@@ -159,7 +159,7 @@ public class SceneEditorTest extends SceneEditorBase {
         assertEquals(Arrays.asList(other), quickColours());
     }
 
-    /** Job 24: next and previous step through the effects with wrap-around and send them. */
+    /** Next and previous step through the effects with wrap-around and send them. */
     @Test
     public void effectsPageStepsThroughEffectsAndSendsThem() {
         openEditorOnNewScene();
@@ -180,7 +180,7 @@ public class SceneEditorTest extends SceneEditorBase {
         assertEquals("Solid Colors", name.getText().toString());
     }
 
-    /** Job 25: the speed dial sends 100 - speed and the direction. */
+    /** The speed dial sends 100 - speed and the direction. */
     @Test
     public void speedDialSendsSpeedAndDirection() {
         openEditorOnNewScene();
@@ -205,7 +205,7 @@ public class SceneEditorTest extends SceneEditorBase {
         assertEquals(93, scene().getSpeed());
     }
 
-    /** Job 26: the brightness dial sends the colours again at the new brightness. */
+    /** The brightness dial sends the colours again at the new brightness. */
     @Test
     public void brightnessDialResendsColoursAtTheNewBrightness() {
         openEditorOnNewScene();
@@ -226,7 +226,7 @@ public class SceneEditorTest extends SceneEditorBase {
         assertEquals(85, scene().getBrightness());
     }
 
-    /** Job 27: leaving the editor writes the scene row, and the scene list shows and sends it. */
+    /** Leaving the editor writes the scene row, and the scene list shows and sends it. */
     @Test
     public void leavingTheEditorSavesTheSceneRow() {
         openEditorOnNewScene();
@@ -271,7 +271,7 @@ public class SceneEditorTest extends SceneEditorBase {
         assertEquals(100 - 24, mStrand.getSpeed());
     }
 
-    /** Job 28: put on screen, the scene main menu shows the selected scene's name and ring. */
+    /** Put on screen, the scene main menu shows the selected scene's name and ring. */
     @Test
     public void sceneMainMenuShowsTheSelectedScene() {
         mActivity = startApp(false);
@@ -284,7 +284,7 @@ public class SceneEditorTest extends SceneEditorBase {
         assertEquals(0xFFFF6600, pixel(ring, ring.getWidth() / 2f + 5, 4));
     }
 
-    /** Job 21: after a swipe away from the colours page, the colour icon brings it back. */
+    /** After a swipe away from the colours page, the colour icon brings it back. */
     @Test
     public void colourIconBringsTheColoursPageBackAfterASwipe() {
         openEditorOnNewScene();

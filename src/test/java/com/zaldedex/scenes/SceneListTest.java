@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.List;
 
 /**
- * Jobs 12-18 and 20: the scene list, opened with the device list's Scenes button while a
+ * The scene list, opened with the device list's Scenes button while a
  * stand-in strand is connected. The six default scenes are rows 1-6 (Rainbow, Christmas, ...).
  */
 public class SceneListTest extends HostTestBase {
