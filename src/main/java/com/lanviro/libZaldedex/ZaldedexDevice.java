@@ -223,7 +223,7 @@ public class ZaldedexDevice implements IZaldedexDevice, IRigLeBaseDeviceObserver
                 mZaldedexLockedCharacteristic = characteristic;
                 // At discovery any nonzero byte counts as locked, but didUpdateValue treats only
                 // the value 1 as locked.
-                mIsLocked = (mZaldedexLockedCharacteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0) != 0) ? true : false;
+                mIsLocked = mZaldedexLockedCharacteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0) != 0;
                 LLog.d("Lock State: " + mIsLocked);
                 // Notification makes lock changes arrive in didUpdateValue, which then informs the
                 // observers.
@@ -311,7 +311,7 @@ public class ZaldedexDevice implements IZaldedexDevice, IRigLeBaseDeviceObserver
     public void sendResetColors() {
         LLog.d("__ZaldedexDevice.sendResetColors__");
         // Control-point frames are 6 bytes with the command in byte 0 and the rest zero.
-        byte[] cmdByte = new byte[6];
+        byte[] cmdByte = new byte[ZaldedexCommands.LPY_COMMAND_LEN];
         cmdByte[0] = (byte)ZaldedexCommands.LedStripCommandEnum.Cmd_EffectResetColors.cmd();
         writeDataToCharacteristic(mZaldedexControlPointCharacteristic, cmdByte);
     }
@@ -320,7 +320,7 @@ public class ZaldedexDevice implements IZaldedexDevice, IRigLeBaseDeviceObserver
         LLog.d("__ZaldedexDevice.sendOnOffTimes__");
         // Reusing cmdByte for the second command is fine because writeDataToCharacteristic copies
         // the array before posting. The first queued write still carries Cmd_GetOnTime.
-        byte[] cmdByte = new byte[6];
+        byte[] cmdByte = new byte[ZaldedexCommands.LPY_COMMAND_LEN];
         cmdByte[0] = (byte)ZaldedexCommands.LedStripCommandEnum.Cmd_GetOnTime.cmd();
         writeDataToCharacteristic(mZaldedexControlPointCharacteristic, cmdByte);
         cmdByte[0] = (byte)ZaldedexCommands.LedStripCommandEnum.Cmd_GetOffTime.cmd();
@@ -345,7 +345,7 @@ public class ZaldedexDevice implements IZaldedexDevice, IRigLeBaseDeviceObserver
         LLog.d("__ZaldedexDevice.__sendColor(int,int)__ " + ndx + " " + Integer.toHexString(rgbColor));
         // Indexes 8 and up are rejected. The map is updated before the write is queued. Only red,
         // green and blue are sent, so alpha is dropped: 0xFFFFFFFF goes out as FF FF FF.
-        if (ndx >= 8) {
+        if (ndx >= ZaldedexCommands.MAXIMUM_COLORS) {
             AndroidUtils.throwDebugException();
         } else {
             mColorHashMap.put(ndx, rgbColor);
@@ -365,7 +365,7 @@ public class ZaldedexDevice implements IZaldedexDevice, IRigLeBaseDeviceObserver
         // The frame is the command byte plus at most 18 name bytes. Names over 19 chars are cut to
         // 17 chars; for 18 or 19 ASCII chars the copy below keeps only the first 18 bytes. The
         // full, uncut name is what mName and the base device keep.
-        byte[] tmpData = new byte[19];
+        byte[] tmpData = new byte[ZaldedexCommands.LPY_COMMAND_SET_NAME_LEN];
         tmpData[0] = (byte)ZaldedexCommands.LedStripCommandEnum.Cmd_SetName.cmd();
         if (newName.length() > 19) {
             newName = newName.substring(0, 17);
@@ -382,7 +382,7 @@ public class ZaldedexDevice implements IZaldedexDevice, IRigLeBaseDeviceObserver
         byte[] tmpData = new byte[2];
         // Little-endian, e.g. 300 is sent as [0x2C, 0x01]. mLength is stored before this check, so
         // a value above 512 is kept locally but never sent.
-        if (newLength <= 512) {
+        if (newLength <= ZaldedexCommands.MAXIMUM_ZALDEDEX_PIXELS) {
             tmpData[1] = (byte)((newLength & 0xFF00) >> 8);
             tmpData[0] = (byte)(newLength & 0x00FF);
             writeDataToCharacteristic(mZaldedexLengthCharacteristic,  tmpData);
@@ -438,7 +438,7 @@ public class ZaldedexDevice implements IZaldedexDevice, IRigLeBaseDeviceObserver
 
     public void sendUnlock(byte[] pinCode) {
         LLog.d("__ZaldedexDevice.sendUnlock__");
-        byte[] tmpData = new byte[6];
+        byte[] tmpData = new byte[ZaldedexCommands.LPY_COMMAND_LEN];
         // The command byte here is the enum ordinal, not cmd(), so reordering LedStripCommandEnum
         // changes what is sent. Bytes 1 to 4 take the first four PIN bytes, which needs pinCode to
         // hold at least 4 bytes; byte 5 stays zero.
@@ -470,7 +470,7 @@ public class ZaldedexDevice implements IZaldedexDevice, IRigLeBaseDeviceObserver
      */
     public void sendTimeData(long newTimeInMilliseconds, int command) {
         LLog.d("__ZaldedexDevice.sendTimeData__ " + newTimeInMilliseconds);
-        byte[] tmpData = new byte[6];
+        byte[] tmpData = new byte[ZaldedexCommands.LPY_COMMAND_LEN];
         
         Time calendarTime = new Time();
         calendarTime.set(newTimeInMilliseconds);
@@ -489,7 +489,7 @@ public class ZaldedexDevice implements IZaldedexDevice, IRigLeBaseDeviceObserver
     // Used to set the passcode on the unit
     public void sendUnlockPin(byte[] newPinCode) {
         LLog.d("__ZaldedexDevice.setUnlockPin__");
-        byte[] tmpData = new byte[6];
+        byte[] tmpData = new byte[ZaldedexCommands.LPY_COMMAND_LEN];
         tmpData[0] = (byte)ZaldedexCommands.LedStripCommandEnum.Cmd_SetPin.ordinal();
         // Same layout as sendUnlock: the ordinal as command byte, then the first four bytes of the
         // new PIN.
@@ -682,11 +682,11 @@ public class ZaldedexDevice implements IZaldedexDevice, IRigLeBaseDeviceObserver
             if (tmpData[0] == (byte)ZaldedexCommands.LedStripCommandEnum.Cmd_GetOnTime.cmd()) { // On time
                 // The frame is [cmd, hour, minute, second]. For example [cmd, 7, 30, 0] gives
                 // "7:30:0", which convertDateAsStringToLong then parses.
-                String tmpTime = String.valueOf(tmpData[1]) + ":"+ (int)tmpData[2] + ":" + (int)tmpData[3];
+                String tmpTime = tmpData[1] + ":" + tmpData[2] + ":" + tmpData[3];
                 LLog.d("Received on time: " + tmpTime);
                 mOnTime = convertDateAsStringToLong(tmpTime);
             } else if (tmpData[0] == (byte)ZaldedexCommands.LedStripCommandEnum.Cmd_GetOffTime.cmd()) { // Off time
-                String tmpTime = String.valueOf(tmpData[1]) + ":"+ (int)tmpData[2] + ":" + (int)tmpData[3];
+                String tmpTime = tmpData[1] + ":" + tmpData[2] + ":" + tmpData[3];
                 LLog.d("Received on time: " + tmpTime);
                 mOffTime = convertDateAsStringToLong(tmpTime);
             }
@@ -695,7 +695,7 @@ public class ZaldedexDevice implements IZaldedexDevice, IRigLeBaseDeviceObserver
             // Observers are told on every notification, even when the state has not changed.
             byte[] bData = mZaldedexLockedCharacteristic.getValue();
             if (bData != null && bData.length > 0) { 
-                mIsLocked = ((bData[0] & 0xFF) == 1) ? true : false;
+                mIsLocked = (bData[0] & 0xFF) == 1;
                 if (mObserverList.size() > 0) {
                     for (IZaldedexDeviceObserver observer : mObserverList) {
                         observer.lockStatusDidUpdate(this, mIsLocked);
