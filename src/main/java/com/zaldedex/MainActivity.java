@@ -121,7 +121,7 @@ public class MainActivity extends AppCompatActivity {
         if(cursor == null || cursor.getCount()==0) {
 
             for (int i = 1; i < defaultScenes; i++) {
-                SceneBean sceneBean = AppUtilMethods.getJsonObject(getApplicationContext(), i);
+                SceneBean sceneBean = AppUtilMethods.getDefaultScene(getApplicationContext(), i);
                 ContentValues contentValues = new ContentValues();
                 contentValues.put("scene_name", sceneBean.getSceneName());
                 contentValues.put("function", sceneBean.getSceneName());
@@ -178,7 +178,7 @@ public class MainActivity extends AppCompatActivity {
                     new String[]{"_id"}, null, null, null);
             if (cursor.getCount() > 0) {
                 for (int i = 1; i < defaultScenes; i++) {
-                    AppUtilMethods.getJsonObject(getApplicationContext(), i);
+                    AppUtilMethods.getDefaultScene(getApplicationContext(), i);
                     ContentValues contentValues = new ContentValues();
                     contentValues.put("locked", 1);
                     getContentResolver().update(AppContentProvider.CONTENT_URI_SCENE, contentValues,

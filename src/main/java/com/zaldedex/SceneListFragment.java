@@ -1,6 +1,5 @@
 package com.zaldedex;
 
-import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -38,6 +37,7 @@ import com.zaldedex.contentprovider.AppContentProvider;
 import com.zaldedex.dialog.AppDialog;
 import com.zaldedex.dialog.DialogActionListener;
 import com.zaldedex.preferences.AppPreferences;
+import com.zaldedex.util.AppConstants;
 import com.zaldedex.util.AppUtilMethods;
 import com.zaldedex.util.MusicPlayer;
 import com.zaldedex.views.pager.CustomViewPager;
@@ -254,9 +254,9 @@ public class SceneListFragment extends BaseFragment implements LoaderManager.Loa
 
 	    // load the last selected scene or create the first one
 	    mSceneBean = AppUtilMethods.createSpecifiedOrFirstScene(mApplicationContext,AppPreferences.INSTANCE.getLong("last_selected_color_index", -1L));
-        // Fallback when no scene was found: the JSON scene at index 1.
+        // Fallback when no scene was found: the first default scene.
         if(mSceneBean==null)
-            mSceneBean = AppUtilMethods.getJsonObject(mApplicationContext, 1);
+            mSceneBean = AppUtilMethods.getDefaultScene(mApplicationContext, AppConstants.DEFAULT_SCENE_POSITION);
         
         ZaldedexApplication.zaldedexEffect = mSceneBean.getEffect().getLpyEffectEnum();
 
@@ -334,7 +334,7 @@ public class SceneListFragment extends BaseFragment implements LoaderManager.Loa
                 }
 
                 // Swiping is disabled while the keyboard is visible.
-                mContentVp.setPagingEnabled(mKeyboardVisible?false:true);
+                mContentVp.setPagingEnabled(!mKeyboardVisible);
             }
         };
         return rootView;
@@ -361,7 +361,7 @@ public class SceneListFragment extends BaseFragment implements LoaderManager.Loa
         mMusicPlayButton = (ImageButton) rootView.findViewById(R.id.music_playpause_button);
         mMusicPlayButton.setOnClickListener(this);
 	    mMusicPlayButton.setVisibility(View.INVISIBLE);
-        // Positions in this list are the indices later passed to getJsonObject.
+        // Positions in this list are the indices later passed to getDefaultScene.
         mAvailableScenesLv.setAdapter(new AvailableSceneAdapter(getResources().getStringArray(R.array.available_scenes),mApplicationContext));
         mAvailableBgIv.setVisibility(View.GONE);
         mAvailableScenesLv.setVisibility(View.GONE);
@@ -395,7 +395,7 @@ public class SceneListFragment extends BaseFragment implements LoaderManager.Loa
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 mAvailableScenesLv.setVisibility(View.GONE);
                 mCancelTv.setVisibility(View.GONE);
-                SceneBean sceneBean = AppUtilMethods.getJsonObject(mApplicationContext, position);
+                SceneBean sceneBean = AppUtilMethods.getDefaultScene(mApplicationContext, position);
                 ContentValues contentValues= new ContentValues();
                 contentValues.put("scene_name","Copy of "+sceneBean.getSceneName());
                 contentValues.put("brightness", sceneBean.getBrightness());
@@ -412,7 +412,7 @@ public class SceneListFragment extends BaseFragment implements LoaderManager.Loa
                 }
 
                 // if colors are less than 8, then store 0 value to mark end of the colors
-                for (; i < 8; i++) {
+                for (; i < AppConstants.MAX_COLOR_IN_SCENE; i++) {
                     contentValues.put("color"+(i+1),Color.TRANSPARENT);
                 }
                 // Set before the insert so the reload that the insert triggers sees ADD.
@@ -488,38 +488,37 @@ public class SceneListFragment extends BaseFragment implements LoaderManager.Loa
             // becomes the page.
             int lastId= (int) AppPreferences.INSTANCE.getLong("last_selected_color_index", -1L);
             AndroidUtils.Logd(lastId+"");
-            int id=-1;
+            int matchedPosition=-1;
             // The scan runs from the first row; the cursor position is saved and restored, so it
             // leaves the cursor where the adapter had it.
-            int savedCurrentItem=data.getPosition();
+            int savedCursorPosition=data.getPosition();
             data.moveToFirst();
             do{
                 if (data.getInt(data.getColumnIndex("_id")) == lastId){
                     // remember the position of the matching row
-                    id=data.getPosition();
+                    matchedPosition=data.getPosition();
                     break;
                 }
             } while(data.moveToNext());
 
-            data.moveToPosition(savedCurrentItem);
+            data.moveToPosition(savedCursorPosition);
 
-            if(id==-1) {
+            if(matchedPosition==-1) {
 	            AndroidUtils.Logd();
                 mContentVp.setCurrentItem(position,mIsSmoothScroll);
             }else{
                 // The restored scene is shown without animation and becomes the last position.
-                mContentVp.setCurrentItem(id,false);
-                mLastPosition=id;
+                mContentVp.setCurrentItem(matchedPosition,false);
+                mLastPosition=matchedPosition;
             }
         }else{
             mContentVp.setCurrentItem(position,mIsSmoothScroll);
         }
 
         // if user delete scene, then handle the operation accordingly
-        AppPreferences prefs = AppPreferences.INSTANCE;
         // If the deleted scene was the stored selection, whatever page is now shown becomes the
         // selection.
-        if (mDeletedId !=-1 && mDeletedId == prefs.getLong("last_selected_color_index")) {
+        if (mDeletedId !=-1 && mDeletedId == AppPreferences.INSTANCE.getLong("last_selected_color_index")) {
             mDeletedId = -1;
             handleDeleteAndSelectOfScene();
         }
@@ -616,11 +615,11 @@ public class SceneListFragment extends BaseFragment implements LoaderManager.Loa
     /**
 	 * Updates the name of the scene
      *
-     * @param mSceneNameEt
+     * @param sceneNameView
      *            Edit text which named scene
      */
-    private void handleSceneNameChange(TextView mSceneNameEt) {
-        String sceneName = mSceneNameEt.getText().toString().trim();
+    private void handleSceneNameChange(TextView sceneNameView) {
+        String sceneName = sceneNameView.getText().toString().trim();
         // Names of 3 characters or fewer after trimming are not saved, and the field reverts to
         // the stored name. For example, " ab " becomes "ab", which has length 2 and is reverted.
         if(sceneName.length()>3) {
@@ -675,8 +674,7 @@ public class SceneListFragment extends BaseFragment implements LoaderManager.Loa
                     Log.e("MUSICCURSOR", "Failed to retrieve music: cursor is null :-(");
                     return;
                 }
-                boolean moveToFirst = cur.moveToFirst();
-                if (!moveToFirst) {
+                if (!cur.moveToFirst()) {
                     Log.e("MUSICCURSOR", "Failed to move cursor to first row (no query results).");
 
                     // If no media row matches the stored id, a playing song is paused.
@@ -783,12 +781,12 @@ public class SceneListFragment extends BaseFragment implements LoaderManager.Loa
                 // Add works only when no operation is pending, and only up to 24 scenes. A new
                 // scene is white at brightness 100 and speed 50.
                 if(mOperation==OPERATION_NONE){
-                    if(mSceneListPagerAdapter.getCount()<24){
+                    if(mSceneListPagerAdapter.getCount()<AppConstants.MAX_SCENE){
                         ContentValues contentVal= new ContentValues();
                         contentVal.put("scene_name", "(empty)");
-                        contentVal.put("brightness", 100);
-                        contentVal.put("speed", 50);
-                        contentVal.put("color"+1, Color.WHITE);
+                        contentVal.put("brightness", AppConstants.DEFAULT_SCENE_BRIGHTNESS);
+                        contentVal.put("speed", AppConstants.DEFAULT_SCENE_SPEED);
+                        contentVal.put("color1", Color.WHITE);
                         mOperation=OPERATION_ADD;
                         mApplicationContext.getContentResolver().insert(AppContentProvider.CONTENT_URI_SCENE, contentVal);
                     }else{
@@ -820,15 +818,13 @@ public class SceneListFragment extends BaseFragment implements LoaderManager.Loa
                                         // scroll to lastposition
                                         mContentVp.setCurrentItem(mDeletePosition-1, true);
                                         // reselect if the deleted scene was the selected one
-                                        AppPreferences prefs = AppPreferences.INSTANCE;
-                                        if (mDeletedId==prefs.getLong("last_selected_color_index")) {
+                                        if (mDeletedId==AppPreferences.INSTANCE.getLong("last_selected_color_index")) {
                                             mDeletedId=-1;
                                             handleDeleteAndSelectOfScene();
                                         }
                                     }else{
                                         mDeletePosition=-1;
-                                        ContentResolver cr=mApplicationContext.getContentResolver();
-                                        cr.delete(AppContentProvider.CONTENT_URI_SCENE, "_id = ? ", new String[]{String.valueOf(mDeletedId)});
+                                        mApplicationContext.getContentResolver().delete(AppContentProvider.CONTENT_URI_SCENE, "_id = ? ", new String[]{String.valueOf(mDeletedId)});
                                     }
                                 } else if (item == 1) {
                                     mOperation=OPERATION_NONE;
@@ -849,12 +845,12 @@ public class SceneListFragment extends BaseFragment implements LoaderManager.Loa
     private void onEditButtonClicked() {
         // Treated as locked when a JSON scene exists at the current index plus 1, or when the
         // current scene's lock flag is 1. Locked scenes are offered for copying, not for editing.
-        SceneBean sceneBean = AppUtilMethods.getJsonObject(mApplicationContext,mContentVp.getCurrentItem()+1);
+        SceneBean sceneBean = AppUtilMethods.getDefaultScene(mApplicationContext,mContentVp.getCurrentItem()+1);
 
         boolean isLockedScene = sceneBean!= null || mSceneBean.getLocked() == 1;
 
         if (isLockedScene) {
-            boolean isRoomForNewScene = mSceneListPagerAdapter.getCount() < 24;
+            boolean isRoomForNewScene = mSceneListPagerAdapter.getCount() < AppConstants.MAX_SCENE;
 
             if (isRoomForNewScene) {
                 AppDialog.createAndShowAlertDialog(getActivity(),getString(R.string.scene_dlg_copy_title),getString(R.string.scene_dlg_copy_message),getString(R.string.scene_dlg_copy_positive),getString(R.string.scene_dlg_copy_negative), new DialogActionListener() {
@@ -903,7 +899,7 @@ public class SceneListFragment extends BaseFragment implements LoaderManager.Loa
 
         ArrayList<Integer> colorList = mSceneBean.getColorArrayList();
 
-        for (int i = 0; i < 8; i++) {
+        for (int i = 0; i < AppConstants.MAX_COLOR_IN_SCENE; i++) {
             contentValues.put("color" + (i + 1),(i < colorList.size()) ? colorList.get(i) : Color.TRANSPARENT);
         }
 

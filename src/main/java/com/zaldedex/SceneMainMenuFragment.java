@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.zaldedex.bean.SceneBean;
 import com.zaldedex.preferences.AppPreferences;
+import com.zaldedex.util.AppConstants;
 import com.zaldedex.util.AppUtilMethods;
 import com.zaldedex.views.SmallCircularRing;
 
@@ -23,8 +24,8 @@ public class SceneMainMenuFragment extends BaseFragment {
     private ImageView mMusicIV;
     private ImageView mSettingsIV;
     private static final int ANIMATION_DURATION = 200;
-    private AnimatorSet set1;
-    private AnimatorSet set2;
+    private AnimatorSet mColorAnimSet;
+    private AnimatorSet mMusicAnimSet;
     private TextView mNameTV;
     private SceneBean mSceneBean;
     private SmallCircularRing mSmallCircularRing;
@@ -39,12 +40,12 @@ public class SceneMainMenuFragment extends BaseFragment {
 
 
     /**
-     * Needs initViews to have built set1 and set2 first. With no scene loaded, only the bounce
-     * plays, and the ring and name keep their old content.
+     * Needs initViews to have built mColorAnimSet and mMusicAnimSet first. With no scene loaded,
+     * only the bounce plays, and the ring and name keep their old content.
      */
     public void callAnimation() {
-        set1.start();
-        set2.start();
+        mColorAnimSet.start();
+        mMusicAnimSet.start();
         if (mSceneBean != null) {
             mSmallCircularRing.setColors(mSceneBean.getColorArrayList());
             mNameTV.setText(mSceneBean.getSceneName());
@@ -66,19 +67,19 @@ public class SceneMainMenuFragment extends BaseFragment {
         mSettingsIV.setOnClickListener(this);
 
 
-        set1 = new AnimatorSet();
+        mColorAnimSet = new AnimatorSet();
         // Four steps played in order move the icon 0 → 90 → -40 → 10 → 0, a bounce that dies down
         // and ends back at rest. The set's duration applies to each step, so one bounce takes 4 ×
         // 200 = 800 ms after its delay.
-        set1.playSequentially(ObjectAnimator.ofFloat(mColorIV, "translationX", new float[]{0.0f, 90.0f}), ObjectAnimator.ofFloat(mColorIV, "translationX", new float[]{90.0f, -40.0f}), ObjectAnimator.ofFloat(mColorIV, "translationX", new float[]{-40.0f, 10.0f}), ObjectAnimator.ofFloat(mColorIV, "translationX", new float[]{10.0f, 0.0f}));
-        set1.setDuration(200);
-        set1.setStartDelay(200);
-        set2 = new AnimatorSet();
-        set2.playSequentially(ObjectAnimator.ofFloat(mMusicIV, "translationX", new float[]{0.0f, 90.0f}), ObjectAnimator.ofFloat(mMusicIV, "translationX", new float[]{90.0f, -40.0f}), ObjectAnimator.ofFloat(mMusicIV, "translationX", new float[]{-40.0f, 10.0f}), ObjectAnimator.ofFloat(mMusicIV, "translationX", new float[]{10.0f, 0.0f}));
-        set2.setDuration(ANIMATION_DURATION);
-        // A 100 ms delay against set1's 200 ms makes the music icon start its bounce before the
-        // colour icon.
-        set2.setStartDelay(100);
+        mColorAnimSet.playSequentially(ObjectAnimator.ofFloat(mColorIV, "translationX", 0.0f, 90.0f), ObjectAnimator.ofFloat(mColorIV, "translationX", 90.0f, -40.0f), ObjectAnimator.ofFloat(mColorIV, "translationX", -40.0f, 10.0f), ObjectAnimator.ofFloat(mColorIV, "translationX", 10.0f, 0.0f));
+        mColorAnimSet.setDuration(ANIMATION_DURATION);
+        mColorAnimSet.setStartDelay(200);
+        mMusicAnimSet = new AnimatorSet();
+        mMusicAnimSet.playSequentially(ObjectAnimator.ofFloat(mMusicIV, "translationX", 0.0f, 90.0f), ObjectAnimator.ofFloat(mMusicIV, "translationX", 90.0f, -40.0f), ObjectAnimator.ofFloat(mMusicIV, "translationX", -40.0f, 10.0f), ObjectAnimator.ofFloat(mMusicIV, "translationX", 10.0f, 0.0f));
+        mMusicAnimSet.setDuration(ANIMATION_DURATION);
+        // A 100 ms delay against mColorAnimSet's 200 ms makes the music icon start its bounce before
+        // the colour icon.
+        mMusicAnimSet.setStartDelay(100);
         callAnimation();
     }
 
@@ -86,11 +87,11 @@ public class SceneMainMenuFragment extends BaseFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Loads the scene at the stored index, with -1 when none is stored. If no scene comes
-        // back, it falls back to getJsonObject with 1. The next line reads the result with no null
-        // check.
+        // back, it falls back to the first default scene. The next line reads the result with no
+        // null check.
         mSceneBean = AppUtilMethods.createSpecifiedOrFirstScene(mApplicationContext, AppPreferences.INSTANCE.getLong("last_selected_color_index", -1));
         if (mSceneBean == null) {
-            mSceneBean = AppUtilMethods.getJsonObject(mApplicationContext, 1);
+            mSceneBean = AppUtilMethods.getDefaultScene(mApplicationContext, AppConstants.DEFAULT_SCENE_POSITION);
         }
         ZaldedexApplication.zaldedexEffect = mSceneBean.getEffect().getLpyEffectEnum();
     }

@@ -7,8 +7,9 @@ public class AppConstants {
 
     /**
      * Each scene holds exactly this many color slots. This count matches the columns color1 to
-     * color8, the zero padding in setSceneChangesInDB and the literal 8 in sendColorsToDevice.
-     * Changing it alone would break the database schema and the device color slots.
+     * color8, the zero padding in setSceneChangesInDB and the device's MAXIMUM_COLORS slots that
+     * sendColorsToDevice fills. Changing it alone would break the database schema and the device
+     * color slots.
      */
     public static final int MAX_COLOR_IN_SCENE = 8;
 

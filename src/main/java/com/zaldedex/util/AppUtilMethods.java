@@ -19,6 +19,7 @@ import com.zaldedex.contentprovider.AppContentProvider;
 import com.zaldedex.database.AppDatabase;
 import com.zaldedex.preferences.AppPreferences;
 import com.zaldedex.preferences.AppPreferencesKeys;
+import com.lanviro.libZaldedex.ZaldedexCommands;
 import com.lanviro.libZaldedex.ZaldedexDevice;
 import com.lanviro.libZaldedex.ZaldedexManager;
 import com.lanviro.libZaldedex.ZaldedexTypes;
@@ -86,11 +87,11 @@ public class AppUtilMethods {
      * bean's list, and brightness is forced to 100. A JSON error, including position out of range,
      * returns null.
      */
-    public static SceneBean getJsonObject(Context context, int position) {
+    public static SceneBean getDefaultScene(Context context, int position) {
         SceneBean sceneBean = null;
         try {
-            final String jsonObject = loadJSONFromAsset(context);
-            final JSONObject obj = new JSONObject(jsonObject);
+            final String jsonText = loadJSONFromAsset(context);
+            final JSONObject obj = new JSONObject(jsonText);
             final JSONArray default_scenes = obj.getJSONArray("default_scenes");
             final JSONObject sceneJsonObject = default_scenes.getJSONObject(position);
             sceneBean = new SceneBean();
@@ -128,9 +129,9 @@ public class AppUtilMethods {
     }
 
     public static boolean isBluetoothActive() {
-        final BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        final BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         // Devices without Bluetooth have no adapter and return false.
-        return mBluetoothAdapter != null && mBluetoothAdapter.isEnabled();
+        return bluetoothAdapter != null && bluetoothAdapter.isEnabled();
     }
 
     private static String loadJSONFromAsset(Context context) {
@@ -169,12 +170,12 @@ public class AppUtilMethods {
         zaldeDexDevice.sendOffTime(offCalendar.getTimeInMillis());
     }
 
-    public static void setSceneChangesInDB(Context context, SceneBean mceneBean) {
+    public static void setSceneChangesInDB(Context context, SceneBean sceneBean) {
         // Effect and direction are stored as enum ordinals, so reordering those enums changes the
         // meaning of saved rows.
-        Log.e("Speed-->" + mceneBean.getSpeed(), "Direction--->" + mceneBean.getLpyDirectionEnum().ordinal());
+        Log.e("Speed-->" + sceneBean.getSpeed(), "Direction--->" + sceneBean.getLpyDirectionEnum().ordinal());
         ContentValues contentValues = new ContentValues();
-        ArrayList<Integer> colorList = mceneBean.getColorArrayList();
+        ArrayList<Integer> colorList = sceneBean.getColorArrayList();
         int size = colorList.size();
         int i;
         for (i = 0; i < size; i++) {
@@ -188,12 +189,12 @@ public class AppUtilMethods {
                 contentValues.put("color" + (++i), AppConstants.DEFAULT_COLOR_VALUE);
             }
         }
-        contentValues.put(AppDatabase.Column.FUNCTION, mceneBean.getEffect().getLpyEffectEnum().ordinal());
-        contentValues.put(AppDatabase.Column.BRIGHTNESS, mceneBean.getBrightness());
-        contentValues.put(AppDatabase.Column.SPEED, mceneBean.getSpeed());
-        contentValues.put(AppDatabase.Column.DIRECTION, mceneBean.getLpyDirectionEnum().ordinal());
-        contentValues.put(AppDatabase.Column.LOCKED, mceneBean.getLocked());
-        context.getContentResolver().update(AppContentProvider.CONTENT_URI_SCENE, contentValues, AppDatabase.Column._ID + " = ?", new String[]{String.valueOf(mceneBean.getId())});
+        contentValues.put(AppDatabase.Column.FUNCTION, sceneBean.getEffect().getLpyEffectEnum().ordinal());
+        contentValues.put(AppDatabase.Column.BRIGHTNESS, sceneBean.getBrightness());
+        contentValues.put(AppDatabase.Column.SPEED, sceneBean.getSpeed());
+        contentValues.put(AppDatabase.Column.DIRECTION, sceneBean.getLpyDirectionEnum().ordinal());
+        contentValues.put(AppDatabase.Column.LOCKED, sceneBean.getLocked());
+        context.getContentResolver().update(AppContentProvider.CONTENT_URI_SCENE, contentValues, AppDatabase.Column._ID + " = ?", new String[]{String.valueOf(sceneBean.getId())});
     }
 
     public static void sendUnlockPin(final ZaldedexDevice lumenPlaydevice, final String finalPassword) {
@@ -242,10 +243,10 @@ public class AppUtilMethods {
      */
     private static int[] colorsFromScene(SceneBean sceneBean) {
         final int brightness = sceneBean.getBrightness();
-        ArrayList<Integer> cal = sceneBean.getColorArrayList();
-        int[] colorsInt = new int[cal.size()];
-        for (int i = 0; i < cal.size(); i++) {
-            colorsInt[i] = cal.get(i);
+        ArrayList<Integer> colorList = sceneBean.getColorArrayList();
+        int[] colorsInt = new int[colorList.size()];
+        for (int i = 0; i < colorList.size(); i++) {
+            colorsInt[i] = colorList.get(i);
         }
 
         int[] outputColors = new int[colorsInt.length];
@@ -254,10 +255,10 @@ public class AppUtilMethods {
         int currColor;
         for (int iColor = 0; iColor < colorsInt.length; iColor++) {
             currColor = colorsInt[iColor];
-            float R = Color.red(currColor);
-            float G = Color.green(currColor);
-            float B = Color.blue(currColor);
-            Color.RGBToHSV((int) R, (int) G, (int) B, hsvValues);
+            int R = Color.red(currColor);
+            int G = Color.green(currColor);
+            int B = Color.blue(currColor);
+            Color.RGBToHSV(R, G, B, hsvValues);
             hsvValues[2] = ((float) brightness) / 100;
             outputColors[iColor] = Color.HSVToColor(hsvValues);
         }
@@ -270,7 +271,7 @@ public class AppUtilMethods {
             lpDevice.sendColor(i, skewColor(newColors[i]));
         }
         // Unused slots up to 8 are sent as 0, so leftover colors from a longer scene are cleared.
-        for (; i < 8; i++) {
+        for (; i < ZaldedexCommands.MAXIMUM_COLORS; i++) {
             lpDevice.sendColor(i, 0);
         }
     }
@@ -298,9 +299,9 @@ public class AppUtilMethods {
         final double redIn, greenIn, blueIn;
         double redOut, greenOut, blueOut;
 
-        redIn = (double) Color.red(colorIn);
-        greenIn = (double) Color.green(colorIn);
-        blueIn = (double) Color.blue(colorIn);
+        redIn = Color.red(colorIn);
+        greenIn = Color.green(colorIn);
+        blueIn = Color.blue(colorIn);
 
         //Value LUTs
         UnivariateFunction vFunc = newFunc(new double[]{0, 255}, new double[]{0, 255});
@@ -364,13 +365,13 @@ public class AppUtilMethods {
         String strRadioVer = lpDevice.getRadioFirmwareVersion();
         AndroidUtils.Logd("detected Radio version " + strRadioVer);
         if (strRadioVer != null && strRadioVer.contains(".")) {
-            String str[] = strRadioVer.split("\\.");
-            String strRadioVerDouble = str[0] + '.' + str[1];
+            String[] radioVersionParts = strRadioVer.split("\\.");
+            String strRadioVerDouble = radioVersionParts[0] + '.' + radioVersionParts[1];
             Double dRadioVer;
             Integer iRadioBuildVer;
             try {
                 dRadioVer = Double.valueOf(strRadioVerDouble);
-                iRadioBuildVer = Integer.valueOf(str[2]);
+                iRadioBuildVer = Integer.valueOf(radioVersionParts[2]);
             } catch (NumberFormatException e) {
                 // A parse error returns false, and the controller check is skipped as well.
                 AndroidUtils.throwDebugException(e);
@@ -390,13 +391,13 @@ public class AppUtilMethods {
         AndroidUtils.Logd("detected controller version " + strControllerVer);
 
         if (strControllerVer != null && strControllerVer.contains(".")) {
-            String[] str = strControllerVer.split("\\.");
-            String strControllerVerDouble = str[0] + '.' + str[1];
+            String[] controllerVersionParts = strControllerVer.split("\\.");
+            String strControllerVerDouble = controllerVersionParts[0] + '.' + controllerVersionParts[1];
             Double dControllerVer;
             Integer iControllerBuildVer;
             try {
                 dControllerVer = Double.valueOf(strControllerVerDouble);
-                iControllerBuildVer = Integer.valueOf(str[2]);
+                iControllerBuildVer = Integer.valueOf(controllerVersionParts[2]);
             } catch (NumberFormatException e) {
                 AndroidUtils.throwDebugException(e);
                 return false;
