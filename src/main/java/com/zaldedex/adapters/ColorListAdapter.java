@@ -11,6 +11,7 @@ import android.widget.ImageView;
 
 import com.zaldedex.ColorListFragment;
 import com.zaldedex.R;
+import com.zaldedex.util.AppConstants;
 
 import java.util.List;
 
@@ -57,7 +58,7 @@ public class ColorListAdapter extends BaseAdapter {
     // Holds up to 8 colors. With any other count an extra "add" tile follows the colors, e.g. 5
     // colors give 6 items, with the add tile at position 5. With exactly 8 colors there is no add
     // tile.
-    if (size != 8) {
+    if (size != AppConstants.MAX_COLOR_IN_SCENE) {
       size += 1; // One extra drawable must be added - for add option.
     }
 

@@ -169,11 +169,11 @@ public class DeviceListAdapter extends BaseAdapter implements View.OnClickListen
             setUpdateVisibility(viewHolder, View.GONE);
             viewHolder.mConnectPb.setVisibility(View.GONE);
 
-            ZaldedexAvailableDevice zaldedexAvailablelDevice = (ZaldedexAvailableDevice) object;
-            viewHolder.mDeviceNameTv.setText(String.format(mFormatAvailableNameString, zaldedexAvailablelDevice.getName()));
+            ZaldedexAvailableDevice zaldedexAvailableDevice = (ZaldedexAvailableDevice) object;
+            viewHolder.mDeviceNameTv.setText(String.format(mFormatAvailableNameString, zaldedexAvailableDevice.getName()));
             viewHolder.mDeviceNameTv.setSelected(false);
 
-            if (!zaldedexAvailablelDevice.isBootloaderDevice()) {
+            if (!zaldedexAvailableDevice.isBootloaderDevice()) {
                 viewHolder.mConnectStatusBtn.setVisibility(View.VISIBLE);
                 viewHolder.mConnectStatusBtn.setText(mConnectString);
                 viewHolder.mConnectStatusBtn.setSelected(true);
@@ -185,8 +185,8 @@ public class DeviceListAdapter extends BaseAdapter implements View.OnClickListen
             // rather than done inline, so it passes through onClick with its mIsClickable and
             // visibility checks. For a bootloader device the button is GONE, so the click is
             // ignored.
-            if (mFragment.deviceShouldAutoConnect(zaldedexAvailablelDevice)) {
-                mFragment.deviceWillAutoConnect(zaldedexAvailablelDevice);
+            if (mFragment.deviceShouldAutoConnect(zaldedexAvailableDevice)) {
+                mFragment.deviceWillAutoConnect(zaldedexAvailableDevice);
                 ZaldedexApplication.uiThread.post(new Runnable() {
                     @Override
                     public void run() {

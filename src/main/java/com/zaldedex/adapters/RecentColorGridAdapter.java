@@ -13,6 +13,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 
 import com.zaldedex.R;
+import com.zaldedex.util.AppConstants;
 
 import java.util.ArrayList;
 
@@ -38,7 +39,7 @@ public class RecentColorGridAdapter extends BaseAdapter {
     public int getCount() {
         // Always 15 cells whatever the list size. With 4 colors, cells 4 to 14 are empty slots;
         // with 20 colors, only the first 15 are shown.
-        return 15;
+        return AppConstants.MAX_QUICK_COLORS;
     }
 
     public Object getItem(int position) {
@@ -72,9 +73,9 @@ public class RecentColorGridAdapter extends BaseAdapter {
         }
         if (position < mColorListSize) {
             // mutate so each cell gets its own color instead of sharing the resource state
-            final GradientDrawable color = (GradientDrawable) mContext.getResources().getDrawable(R.drawable.x_sd_quick_color).mutate();
-            color.setColor(mQuickColorList.get(position).intValue());
-            quickColorIV.setBackground(color);
+            final GradientDrawable colorDrawable = (GradientDrawable) mContext.getResources().getDrawable(R.drawable.x_sd_quick_color).mutate();
+            colorDrawable.setColor(mQuickColorList.get(position));
+            quickColorIV.setBackground(colorDrawable);
 
             // In checked mode every filled cell shows the close icon; resource 0 clears it.
             if (mIsChecked)

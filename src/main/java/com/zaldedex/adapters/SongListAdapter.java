@@ -69,19 +69,19 @@ public class SongListAdapter extends CursorAdapter implements SectionIndexer {
     }
 
     // Create Album Thumbnail BITMAP
-    public Bitmap create (long albumID) {
+    public Bitmap createAlbumThumbnail(long songId) {
         // Decodes a cover bitmap for the given id. The id goes into the audio/media path, the same
         // form bindView builds from _ID. Returns null when there is no descriptor or when opening
         // or decoding throws.
         Bitmap bitmap = null;
-        Uri localUri = Uri.parse("content://media/external/audio/media/" + albumID + "/albumart");
-        ParcelFileDescriptor localParcelFileDescriptor;
+        Uri albumArtUri = Uri.parse("content://media/external/audio/media/" + songId + "/albumart");
+        ParcelFileDescriptor parcelFileDescriptor;
         try {
-            localParcelFileDescriptor = mContentResolver.openFileDescriptor(localUri, "r");
-            if (localParcelFileDescriptor != null) {
-                FileDescriptor localFileDescriptor = localParcelFileDescriptor.getFileDescriptor();
-                bitmap = BitmapFactory.decodeFileDescriptor(localFileDescriptor, null, BITMAP_OPTIONS);
-                localParcelFileDescriptor.close();
+            parcelFileDescriptor = mContentResolver.openFileDescriptor(albumArtUri, "r");
+            if (parcelFileDescriptor != null) {
+                FileDescriptor fileDescriptor = parcelFileDescriptor.getFileDescriptor();
+                bitmap = BitmapFactory.decodeFileDescriptor(fileDescriptor, null, BITMAP_OPTIONS);
+                parcelFileDescriptor.close();
             }
         }
         catch (Exception e)
@@ -92,17 +92,17 @@ public class SongListAdapter extends CursorAdapter implements SectionIndexer {
     }
 
     public void bindView(View view, Context context, Cursor cursor) {
-        SongListAdapter.ViewHolder localViewHolder = (SongListAdapter.ViewHolder)view.getTag();
-        localViewHolder.mSongNameTV.setText(cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.TITLE)));
-        localViewHolder.mSongArtistNameTv.setText(cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.ARTIST)));
+        ViewHolder viewHolder = (ViewHolder) view.getTag();
+        viewHolder.mSongNameTV.setText(cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.TITLE)));
+        viewHolder.mSongArtistNameTv.setText(cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.ARTIST)));
 
         Log.e("path ", "--> " + cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.DATA)));
         // Cleared before the asynchronous load so a recycled row does not show the previous song's
         // cover while loading.
-        localViewHolder.mSongThumbnailIV.setImageBitmap(null);
+        viewHolder.mSongThumbnailIV.setImageBitmap(null);
         // The URI string is the cache key in memory and on disk, so covers are cached per media
         // row id.
-        mImageLoader.displayImage(Uri.parse("content://media/external/audio/media/" + cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media._ID)) + "/albumart").toString(), localViewHolder.mSongThumbnailIV);
+        mImageLoader.displayImage(Uri.parse("content://media/external/audio/media/" + cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media._ID)) + "/albumart").toString(), viewHolder.mSongThumbnailIV);
     }
 
     public View newView(Context context, Cursor cursor, ViewGroup parent) {
