@@ -168,9 +168,9 @@ public class SpeedFragment extends BaseFragment {
                 // The view reports 1 for forward and any other value for reverse, so it is
                 // compared with the forward flag of the scene, and an unchanged direction sends
                 // nothing. Direction is sent to every device at once, with no pause.
-                if ((direction == 1) != (mSceneBean.getLpyDirectionEnum() == ZaldedexTypes.LpyDirectionEnum.LpyDirection_Forward)) {
+                if ((direction == SpeedView.DIRECTION_FORWARD) != (mSceneBean.getLpyDirectionEnum() == ZaldedexTypes.LpyDirectionEnum.LpyDirection_Forward)) {
 
-                    if (direction == 1) {
+                    if (direction == SpeedView.DIRECTION_FORWARD) {
                         mSceneBean.setLpyDirectionEnum(ZaldedexTypes.LpyDirectionEnum.LpyDirection_Forward);
                     } else {
                         mSceneBean.setLpyDirectionEnum(ZaldedexTypes.LpyDirectionEnum.LpyDirection_Reverse);

@@ -56,7 +56,7 @@ public class BrightnessView extends View {
      * Handle position in the touch frame, where 0 is at the top and angles run clockwise. 230 is
      * the zero-percent end of the ring.
      */
-    private float mStartAngle = 230;
+    private float mHandleAngle = 230;
 
     public BrightnessView(Context context) {
         super(context);
@@ -134,7 +134,7 @@ public class BrightnessView extends View {
      * Util method to calculate the sweep angle and other UI movements.
      */
     private void handleMovement(float angle) {
-        mStartAngle = angle;
+        mHandleAngle = angle;
         // angle is in the touch frame. x adds sin and y subtracts cos, so 90 lands right of
         // centre. Angles strictly between 130 and 230 leave mSweepAngle unchanged.
         mHandleCircleCentre.x = (float) (mViewCentre.x + mCircleRing * (Math.sin(Math.toRadians(angle))));
@@ -235,8 +235,8 @@ public class BrightnessView extends View {
         mCircleRing = (maxBitmapDimen / 2) + mSpacingRingBoundry;
         mViewCentre.y = mViewCentre.x = edgeLength / 2f;
 
-        mHandleCircleCentre.x = (float) (mViewCentre.x + mCircleRing * (Math.sin(Math.toRadians(mStartAngle))));
-        mHandleCircleCentre.y = (float) (mViewCentre.y - mCircleRing * (Math.cos(Math.toRadians(mStartAngle))));
+        mHandleCircleCentre.x = (float) (mViewCentre.x + mCircleRing * (Math.sin(Math.toRadians(mHandleAngle))));
+        mHandleCircleCentre.y = (float) (mViewCentre.y - mCircleRing * (Math.cos(Math.toRadians(mHandleAngle))));
 
         // Fixed marker at touch angle 230, the zero-percent end of the ring.
         mSmallCircleCentre.x = (float) (mViewCentre.x + mCircleRing * (Math.sin(Math.toRadians(230))));
@@ -328,12 +328,12 @@ public class BrightnessView extends View {
         mPercentage = brightness;
         mSweepAngle = mPercentage * 2.6f;
         if (mSweepAngle > 130) {
-            mStartAngle = mSweepAngle - 130;
+            mHandleAngle = mSweepAngle - 130;
         } else if (mSweepAngle < 230) {
-            mStartAngle = mSweepAngle + 230;
+            mHandleAngle = mSweepAngle + 230;
         }
-        mHandleCircleCentre.x = (float) (mViewCentre.x + mCircleRing * (Math.sin(Math.toRadians(mStartAngle))));
-        mHandleCircleCentre.y = (float) (mViewCentre.y - mCircleRing * (Math.cos(Math.toRadians(mStartAngle))));
+        mHandleCircleCentre.x = (float) (mViewCentre.x + mCircleRing * (Math.sin(Math.toRadians(mHandleAngle))));
+        mHandleCircleCentre.y = (float) (mViewCentre.y - mCircleRing * (Math.cos(Math.toRadians(mHandleAngle))));
         mHandleCircleRectF.set(mHandleCircleCentre.x - mHandleCircleRadiusSquare, mHandleCircleCentre.y - mHandleCircleRadiusSquare,
                 mHandleCircleCentre.x + mHandleCircleRadiusSquare, mHandleCircleCentre.y + mHandleCircleRadiusSquare);
         mDrawBitmap = createMashedBitMap(mCentreBitmapWidth, mCentreBitmapHeight, mPercentage);

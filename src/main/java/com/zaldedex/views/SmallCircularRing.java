@@ -78,8 +78,8 @@ public class SmallCircularRing extends View {
 
         mViewWidth = edgeLength;
         mViewHeight = edgeLength;
-        mOval.left = mSpacingRingBoundry + 0;
-        mOval.top = mSpacingRingBoundry + 0;
+        mOval.left = mSpacingRingBoundry;
+        mOval.top = mSpacingRingBoundry;
         mOval.right = mViewWidth - mSpacingRingBoundry;
         mOval.bottom = mViewHeight - mSpacingRingBoundry;
     }

@@ -27,7 +27,7 @@ public interface SpeedChangeListener {
 
     /**
      * Callback triggered when the direction changes.
-     * @param position the new direction.
+     * @param direction the new direction.
      */
-    void onDirectionChange(int position);
+    void onDirectionChange(int direction);
 }

@@ -37,7 +37,7 @@ public class SpeedView extends View {
     private Bitmap mDrawBitmap;
     private int mDirection;
     private int mPreviousDirection;
-    private float mStartAngle = 360;
+    private float mHandleAngle = 360;
     private static final int START_ANGLE = 140;
     private static final int SWEEP_ANGLE = 260;
     private float mSweepAngle;
@@ -88,12 +88,12 @@ public class SpeedView extends View {
             options.inMutable = true;
         }
         options.inPreferredConfig = Bitmap.Config.ARGB_8888;
-        Bitmap mBitMap = BitmapFactory.decodeResource(getResources(), R.drawable.speedbig, options);
+        Bitmap decodedBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.speedbig, options);
         // Canvas needs a mutable bitmap. The immutable decode is recycled only after it has been
         // copied.
-        Bitmap newBitmap = mBitMap.isMutable() ? mBitMap : mBitMap.copy(Bitmap.Config.ARGB_8888, true);
-        if (!mBitMap.isMutable()) {
-            mBitMap.recycle();
+        Bitmap newBitmap = decodedBitmap.isMutable() ? decodedBitmap : decodedBitmap.copy(Bitmap.Config.ARGB_8888, true);
+        if (!decodedBitmap.isMutable()) {
+            decodedBitmap.recycle();
         }
         // SRC_ATOP paints the mask only where the image already has pixels, so it tints the
         // image's shape rather than a rectangle. Below 1 the mask is skipped, which also keeps its
@@ -117,12 +117,12 @@ public class SpeedView extends View {
 
     private Bitmap createRectangleBitmap(int width, int height,int color) {
         Rect rect = new Rect(0, 0, width, height);
-        Bitmap mRectangleBitmap = Bitmap.createBitmap(rect.width(), rect.height(), Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(mRectangleBitmap);
+        Bitmap rectangleBitmap = Bitmap.createBitmap(rect.width(), rect.height(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(rectangleBitmap);
         Paint paint = new Paint();
         paint.setColor(color);
         canvas.drawRect(rect, paint);
-        return mRectangleBitmap;
+        return rectangleBitmap;
     }
 
     private void init(Context context) {
@@ -150,7 +150,7 @@ public class SpeedView extends View {
         BitmapFactory.decodeResource(context.getResources(), R.drawable.speedbig, bMOptions);
         // Resource bounds are scaled by target over source density and rounded to the nearest
         // pixel. These sizes place the image and size the tint mask.
-        float densityMultiplier = (float) bMOptions.inTargetDensity / (float) bMOptions.inDensity;
+        float densityMultiplier = (float) bMOptions.inTargetDensity / bMOptions.inDensity;
         mCentreBitmapWidth = (int) (bMOptions.outWidth * densityMultiplier + 0.5f);
         mCentreBitmapHeight = (int) (bMOptions.outHeight * densityMultiplier + 0.5f);
         mViewCentre = new PointF();
@@ -209,14 +209,14 @@ public class SpeedView extends View {
         mCentreBitmapOval.top = minDimension / 2 - mCentreBitmapHeight / 2;
         mCentreBitmapOval.right = minDimension / 2 + mCentreBitmapWidth / 2;
         mCentreBitmapOval.bottom = minDimension / 2 + mCentreBitmapHeight / 2;
-        float mRadius = (mCentreBitmapWidth > mCentreBitmapHeight) ? mCentreBitmapWidth : mCentreBitmapHeight;
+        float maxBitmapDimen = (mCentreBitmapWidth > mCentreBitmapHeight) ? mCentreBitmapWidth : mCentreBitmapHeight;
         // The ring clears the larger bitmap side by mSpacingRingBoundry all round.
-        mRingOval.left = mRingOval.top = (minDimension / 2f) - (mRadius / 2f) - mSpacingRingBoundry;
-        mRingOval.right = mRingOval.bottom = (minDimension / 2f) + (mRadius / 2f) + mSpacingRingBoundry;
-        mCircleRing = mRadius / 2 + mSpacingRingBoundry;
+        mRingOval.left = mRingOval.top = (minDimension / 2f) - (maxBitmapDimen / 2f) - mSpacingRingBoundry;
+        mRingOval.right = mRingOval.bottom = (minDimension / 2f) + (maxBitmapDimen / 2f) + mSpacingRingBoundry;
+        mCircleRing = maxBitmapDimen / 2 + mSpacingRingBoundry;
         mViewCentre.y = mViewCentre.x = minDimension / 2f;
-        mHandleCircleCentre.x = (float) (mViewCentre.x + mCircleRing * Math.sin(Math.toRadians(mStartAngle)));
-        mHandleCircleCentre.y = (float) (mViewCentre.y - mCircleRing * Math.cos(Math.toRadians(mStartAngle)));
+        mHandleCircleCentre.x = (float) (mViewCentre.x + mCircleRing * Math.sin(Math.toRadians(mHandleAngle)));
+        mHandleCircleCentre.y = (float) (mViewCentre.y - mCircleRing * Math.cos(Math.toRadians(mHandleAngle)));
         mSmallCircleCentre.x = mViewCentre.x;
         // This marker sits at twelve o'clock, the zero-speed point between the two directions.
         mSmallCircleCentre.y = mViewCentre.y - mCircleRing;
@@ -227,7 +227,7 @@ public class SpeedView extends View {
     public boolean onTouchEvent(MotionEvent event) {
         float distanceFromTheCentreX = event.getX() - getWidth() / 2;
         float distanceFromTheCentreY = event.getY() - getHeight() / 2;
-        float angle = (float) (Math.atan2((double) distanceFromTheCentreY, (double) distanceFromTheCentreX) / Math.PI * 180);
+        float angle = (float) (Math.atan2(distanceFromTheCentreY, distanceFromTheCentreX) / Math.PI * 180);
         // atan2 measures clockwise from three o'clock, because screen y grows downward. Adding 90
         // and wrapping into 0..360 re-bases it on twelve o'clock, the frame that handleMovement
         // and the gap check use.
@@ -243,7 +243,7 @@ public class SpeedView extends View {
             case MotionEvent.ACTION_DOWN:
                 if (mHandleCircleRectF.contains(event.getX(), event.getY())) {
                     mIsDown = true;
-                    startAimatedView(false);
+                    startAnimatedView(false);
                     handleMovement(angle);
                     if (mSpeedChangeListner != null)
                         mSpeedChangeListner.onHandleSelect(true);
@@ -257,7 +257,7 @@ public class SpeedView extends View {
                 // Recentres the touch target on where the handle was released. ACTION_MOVE does
                 // not test it, so a drag continues once started.
                 mHandleCircleRectF.set(mHandleCircleCentre.x - mHandleCircleRadiusSquare, mHandleCircleCentre.y - mHandleCircleRadiusSquare, mHandleCircleCentre.x + mHandleCircleRadiusSquare, mHandleCircleCentre.y + mHandleCircleRadiusSquare);
-                startAimatedView(true);
+                startAnimatedView(true);
                 if (mSpeedChangeListner != null) {
                     mSpeedChangeListner.onHandleSelect(false);
                     mSpeedChangeListner.onSpeedChangeUp(mPercentage, mDirection);
@@ -278,7 +278,7 @@ public class SpeedView extends View {
 
     private void handleMovement(float angle) {
         // Kept in the twelve o'clock frame, so onMeasure places the handle here again.
-        mStartAngle = angle;
+        mHandleAngle = angle;
         mHandleCircleCentre.x = (float) (mViewCentre.x + mCircleRing * Math.sin(Math.toRadians(angle)));
         mHandleCircleCentre.y = (float) (mViewCentre.y - mCircleRing * Math.cos(Math.toRadians(angle)));
         mPreviousDirection = mDirection;
@@ -310,25 +310,25 @@ public class SpeedView extends View {
      * a 65 degree sweep; 50 backward puts the handle at 295 degrees. The bitmap rotation jumps
      * straight to its end value instead of stepping.
      */
-    public void setSpeedAndDirection(int mPercentage, ZaldedexTypes.LpyDirectionEnum mDirection) {
-        if (mDirection == ZaldedexTypes.LpyDirectionEnum.LpyDirection_Forward) {
-            this.mDirection = DIRECTION_FORWARD;
+    public void setSpeedAndDirection(int percentage, ZaldedexTypes.LpyDirectionEnum direction) {
+        if (direction == ZaldedexTypes.LpyDirectionEnum.LpyDirection_Forward) {
+            mDirection = DIRECTION_FORWARD;
             mRotateAngle = 0;
-            mSweepAngle = (SWEEP_ANGLE / 200f) * mPercentage;
-            // Kept in mStartAngle so onMeasure can place the handle again. Before layout,
+            mSweepAngle = (SWEEP_ANGLE / 200f) * percentage;
+            // Kept in mHandleAngle so onMeasure can place the handle again. Before layout,
             // mViewCentre and mCircleRing are still zero until then.
-            mStartAngle = mSweepAngle;
+            mHandleAngle = mSweepAngle;
         } else {
-            this.mDirection = DIRECTION_BACKWARD;
+            mDirection = DIRECTION_BACKWARD;
             mRotateAngle = 180;
-            mSweepAngle = -1 * (SWEEP_ANGLE / 200f) * mPercentage;
-            mStartAngle = mSweepAngle + 360;
+            mSweepAngle = -1 * (SWEEP_ANGLE / 200f) * percentage;
+            mHandleAngle = mSweepAngle + 360;
         }
-        this.mPercentage = mPercentage;
-        mHandleCircleCentre.x = (float) (mViewCentre.x + mCircleRing * Math.sin(Math.toRadians(mStartAngle)));
-        mHandleCircleCentre.y = (float) (mViewCentre.y - mCircleRing * Math.cos(Math.toRadians(mStartAngle)));
+        mPercentage = percentage;
+        mHandleCircleCentre.x = (float) (mViewCentre.x + mCircleRing * Math.sin(Math.toRadians(mHandleAngle)));
+        mHandleCircleCentre.y = (float) (mViewCentre.y - mCircleRing * Math.cos(Math.toRadians(mHandleAngle)));
         mHandleCircleRectF.set(mHandleCircleCentre.x - mHandleCircleRadiusSquare, mHandleCircleCentre.y - mHandleCircleRadiusSquare, mHandleCircleCentre.x + mHandleCircleRadiusSquare, mHandleCircleCentre.y + mHandleCircleRadiusSquare);
-        mDrawBitmap = createMashedBitMap(mCentreBitmapWidth, mCentreBitmapHeight, this.mPercentage);
+        mDrawBitmap = createMashedBitMap(mCentreBitmapWidth, mCentreBitmapHeight, mPercentage);
         invalidate();
     }
 
@@ -336,11 +336,11 @@ public class SpeedView extends View {
         this.mSpeedChangeListner = speedChangeListner;
     }
 
-    public void startAimatedView(boolean isRing) {
+    public void startAnimatedView(boolean up) {
         // Cancelling first keeps two animators from writing mHandleCircleRadius at once.
         if (mAnimator != null && mAnimator.isStarted())
             mAnimator.cancel();
-        if (isRing) {
+        if (up) {
             // On release the handle swells to 1.4 times and settles back; on press it dips to 0.2
             // times first. Both end at mHandleCircleRadiusFinal.
             mAnimator = ValueAnimator.ofFloat(mHandleCircleRadiusFinal, mHandleCircleRadiusFinal * 1.4f, mHandleCircleRadiusFinal * .98f, mHandleCircleRadiusFinal * 1.1f, mHandleCircleRadiusFinal);

@@ -64,7 +64,7 @@ public class ColorPicker extends View implements View.OnClickListener {
     /**
      * Selects what onDraw renders at the pointer: nothing, the ring, or the small pointer.
      */
-    private int mDrawRing = DRAW_NONE;
+    private int mDrawMode = DRAW_NONE;
 
     /**
      * Starts true, so touches on the rectangle are handled directly. CANCEL or OUTSIDE sets it
@@ -183,7 +183,7 @@ public class ColorPicker extends View implements View.OnClickListener {
             int bitmapx = (int) (x - mHorizontalSpacingFromBoundary);
             int bitmapy = (int) (y - mVerticalSpacingFromBoundary);
 
-            mDrawRing = DRAW_RING;
+            mDrawMode = DRAW_RING;
             pointerX = x;
             pointerY = y;
 
@@ -194,7 +194,7 @@ public class ColorPicker extends View implements View.OnClickListener {
                 setCurrentColor(color);
             }
         } else {
-            mDrawRing = DRAW_NONE;
+            mDrawMode = DRAW_NONE;
             outside = true;
         }
 
@@ -250,7 +250,7 @@ public class ColorPicker extends View implements View.OnClickListener {
         // Drawn at the same offset as mBitmapRect, so touch and pixel coordinates agree. The
         // bitmap exists only after onSizeChanged.
         canvas.drawBitmap(mColorWheelBitmap, mHorizontalSpacingFromBoundary, mVerticalSpacingFromBoundary, null);
-        switch(mDrawRing) {
+        switch(mDrawMode) {
             case DRAW_RING:
                 mColorPointerCoords.set(pointerX - mRingPointerRadius, pointerY - mRingPointerRadius,
                                 pointerX + mRingPointerRadius, pointerY + mRingPointerRadius);
@@ -289,7 +289,7 @@ public class ColorPicker extends View implements View.OnClickListener {
         mIsClicked = true;
 
         // Do not draw ring
-        mDrawRing = DRAW_NONE;
+        mDrawMode = DRAW_NONE;
         dispatchTouchEvent(mMotionEvent);
 
         // The obtained copy is released here and cleared so it is not replayed twice.
@@ -386,7 +386,7 @@ public class ColorPicker extends View implements View.OnClickListener {
                         invalidate();
                         return true;
                     case MotionEvent.ACTION_UP:
-                        mDrawRing = DRAW_POINTER;
+                        mDrawMode = DRAW_POINTER;
                         startAnimatedView(false);
                         // Re-sends the current color to the listener even when it has not changed.
                         setCurrentColor(mCurrentColor);
@@ -394,7 +394,7 @@ public class ColorPicker extends View implements View.OnClickListener {
                         break;
                     case MotionEvent.ACTION_CANCEL:
                     case MotionEvent.ACTION_OUTSIDE:
-                        mDrawRing = DRAW_POINTER;
+                        mDrawMode = DRAW_POINTER;
                         mIsClicked = false;
                         startAnimatedView(false);
                         invalidate();
@@ -410,8 +410,8 @@ public class ColorPicker extends View implements View.OnClickListener {
         return returnValue;
     }
 
-    public void setColorChangeListener(IColorChangeListener mColorChangeListener) {
-        this.mColorChangeListener = mColorChangeListener;
+    public void setColorChangeListener(IColorChangeListener colorChangeListener) {
+        mColorChangeListener = colorChangeListener;
     }
 
     public void setOutsideListener(IOutsideListener outsideListener) {
@@ -425,13 +425,13 @@ public class ColorPicker extends View implements View.OnClickListener {
         if(mColorChangeListener != null) mColorChangeListener.onChangeColor(mCurrentColor);
     }
 
-    public void startAnimatedView(boolean mIsRing) {
+    public void startAnimatedView(boolean isRing) {
         // Cancels a running animation so two animators never write the radii at once.
         if (mAnimator != null && mAnimator.isStarted()) {
             mAnimator.cancel();
         }
 
-        if (mIsRing) {
+        if (isRing) {
 
             // Overshoot keyframes. For example, a ring radius of 30 goes from the small radius to
             // 42, 29.4, 33, then 30 over 800 ms.
