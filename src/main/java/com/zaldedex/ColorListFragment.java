@@ -47,7 +47,7 @@ public class ColorListFragment extends BaseFragment {
     private MusicPlayer mMusicPlayer;
     private CustomFontTextView mSelectedSongNameTv;
     private int mCurrentPosition;
-    private float x1 = 0, y1 = 0;
+    private float mDownX = 0, mDownY = 0;
     private ArrayList<Integer> mColorList;
     private ArrayList<Integer> mAnimationColorList;
     private Integer mCurrentDragColor;
@@ -154,12 +154,12 @@ public class ColorListFragment extends BaseFragment {
                 sFirstTime = false;
                 switch (motionEvent.getAction()) {
                     case MotionEvent.ACTION_DOWN:
-                        x1 = motionEvent.getX();
-                        y1 = motionEvent.getY();
+                        mDownX = motionEvent.getX();
+                        mDownY = motionEvent.getY();
                         break;
                     case MotionEvent.ACTION_MOVE:
-                        final float changeInX = Math.abs(motionEvent.getX() - x1);
-                        final float changeInY = Math.abs(motionEvent.getY() - y1);
+                        final float changeInX = Math.abs(motionEvent.getX() - mDownX);
+                        final float changeInY = Math.abs(motionEvent.getY() - mDownY);
                         if (changeInX > MAX_X_MOVEMENT ||
                                 changeInY > MAX_Y_MOVEMENT) {
                             final int pos = mColorLV.pointToPosition((int) motionEvent.getX(),
@@ -185,8 +185,8 @@ public class ColorListFragment extends BaseFragment {
                         }
                         break;
                     case MotionEvent.ACTION_CANCEL:
-                        x1 = 0;
-                        y1 = 0;
+                        mDownX = 0;
+                        mDownY = 0;
                         break;
                     case MotionEvent.ACTION_UP:
                         // A gesture counts as a tap only if it never started a drag.
@@ -201,8 +201,8 @@ public class ColorListFragment extends BaseFragment {
                             }
                         }
                         mIsStartDrag = false;
-                        x1 = 0;
-                        y1 = 0;
+                        mDownX = 0;
+                        mDownY = 0;
                         break;
                 }
                 // Consuming every event stops the ListView's own scrolling and item-click
@@ -368,14 +368,14 @@ public class ColorListFragment extends BaseFragment {
             mColorList.add(position, mApplicationContext.getResources().getColor(R.color.c_white));
             ColorPickerMainFragment newFragment = ColorPickerMainFragment.newInstance(
                     mCurrentPosition, mColorList.get(mCurrentPosition), this, 0);
-            mZaldedexActivity.switchFragment(R.id.fl_container, newFragment, null, 2,
+            mZaldedexActivity.switchFragment(R.id.fl_container, newFragment, null, MainActivity.REQUEST_CODE_COLOR_PICKER_FRAGMENT,
                     R.anim.in_from_right, R.anim.out_to_left, R.anim.in_from_left, R.anim.out_to_right);
             mColorListAdapter.notifyDataSetChanged();
         } else {
 
             ColorPickerMainFragment newFragment = ColorPickerMainFragment.newInstance(
                     mCurrentPosition, mColorList.get(mCurrentPosition), this, 0);
-            mZaldedexActivity.switchFragment(R.id.fl_container, newFragment, null, 2,
+            mZaldedexActivity.switchFragment(R.id.fl_container, newFragment, null, MainActivity.REQUEST_CODE_COLOR_PICKER_FRAGMENT,
                     R.anim.in_from_right, R.anim.out_to_left, R.anim.in_from_left, R.anim.out_to_right);
         }
 

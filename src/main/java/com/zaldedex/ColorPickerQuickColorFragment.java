@@ -21,6 +21,7 @@ import android.widget.Toast;
 
 import com.zaldedex.adapters.RecentColorGridAdapter;
 import com.zaldedex.contentprovider.AppContentProvider;
+import com.zaldedex.util.AppConstants;
 
 import java.util.ArrayList;
 
@@ -62,7 +63,7 @@ public class ColorPickerQuickColorFragment extends BaseFragment implements Loade
         mColorPickerMainFragment = (ColorPickerMainFragment) getParentFragment();
         // The capacity matches the 15-color limit in onClick. The adapter holds this same list
         // instance, which onLoadFinished refills in place.
-        mQuickColorList = new ArrayList<>(15);
+        mQuickColorList = new ArrayList<>(AppConstants.MAX_QUICK_COLORS);
         mRecentColorGridAdapter = new RecentColorGridAdapter(mApplicationContext, mQuickColorList);
         // Loader id 0 is the only loader here, and its results arrive in onLoadFinished.
         getLoaderManager().initLoader(0, null, this);
@@ -86,8 +87,6 @@ public class ColorPickerQuickColorFragment extends BaseFragment implements Loade
                     // With the delete box checked, a tap removes every stored row whose color
                     // equals the tapped one instead of choosing it.
                     if (mDeleteRecentCB.isChecked()) {
-                        ContentValues contentValues = new ContentValues();
-                        contentValues.put("color", mCurrentColor);
                         mApplicationContext.getContentResolver()
                                 .delete(AppContentProvider.CONTENT_URI_QUICK_COLOR, "color = ? ",
                                         new String[]{String.valueOf(mQuickColorList.get(position))});
@@ -115,7 +114,7 @@ public class ColorPickerQuickColorFragment extends BaseFragment implements Loade
                 mColorPickerMainFragment.performDoneAction(mCurrentPosition, mCurrentColor);
                 // falls through: the current color is also added to the quick colors
             case R.id.iv_add_current_color:
-                if (mQuickColorList.size() < 15) {
+                if (mQuickColorList.size() < AppConstants.MAX_QUICK_COLORS) {
                     // 0 is fully transparent black, and it is also what getInt returns for a
                     // missing "color" argument, so it is refused.
                     if (mCurrentColor != 0) {

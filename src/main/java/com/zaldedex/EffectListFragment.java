@@ -30,7 +30,7 @@ public class EffectListFragment extends BaseFragment implements IUpdateSceneChan
     private static final long TIMER_TIME_IN_MILLIS = 600L;
     private static final long ANIMATOR_TIME_IN_MILLIS = 8000;
     private ImageView[] mCircleIVs;
-    private TextView mSceneNameTV;
+    private TextView mEffectNameTV;
     private TimerTask mTimerTask;
     private GradientDrawable[] mColorDrawable;
     private SceneColorMainFragment mSceneColorMainFragment;
@@ -63,7 +63,7 @@ public class EffectListFragment extends BaseFragment implements IUpdateSceneChan
      * Returns a value from 0 to max - 1. max must be positive.
      */
     private int randInt(int max) {
-        return mRandom.nextInt((max));
+        return mRandom.nextInt(max);
     }
 
     private void blinkAnimation() {
@@ -194,7 +194,7 @@ public class EffectListFragment extends BaseFragment implements IUpdateSceneChan
      */
     private void handleEffectChange() {
         initDrawables();
-        mSceneNameTV.setText(
+        mEffectNameTV.setText(
                 mSceneBean.getEffect().getEffectName(mSceneBean.getEffect().getLpyEffectEnum()));
         switch (mSceneBean.getEffect().getLpyEffectEnum()) {
             case LpyEffect_SolidColor:
@@ -300,7 +300,7 @@ public class EffectListFragment extends BaseFragment implements IUpdateSceneChan
         mCircleIVs[5] = (ImageView) rootView.findViewById(R.id.iv_circle5);
         mCircleIVs[6] = (ImageView) rootView.findViewById(R.id.iv_circle6);
         mCircleIVs[7] = (ImageView) rootView.findViewById(R.id.iv_circle7);
-        mSceneNameTV = (TextView) rootView.findViewById(R.id.tv_effect_name);
+        mEffectNameTV = (TextView) rootView.findViewById(R.id.tv_effect_name);
         rootView.findViewById(R.id.iv_next).setOnClickListener(this);
         rootView.findViewById(R.id.iv_previous).setOnClickListener(this);
         initViewAccordingToScene();
@@ -308,20 +308,19 @@ public class EffectListFragment extends BaseFragment implements IUpdateSceneChan
 
     private void multiBallAnimation() {
         final int[][] ret;
-        // These locals shadow the fields, so the timer works on a snapshot of the list taken when
-        // the effect started.
-        ArrayList<Integer> mColorList = new ArrayList<>(this.mColorList);
-        final int mColorSize = mColorList.size();
+        // The timer works on a snapshot of the list taken when the effect started.
+        ArrayList<Integer> colorList = new ArrayList<>(mColorList);
+        final int colorSize = colorList.size();
 
         // Row i is the colour list rotated left by i. For [A, B, C], row 1 is [B, C, A] and row 2
         // is [C, A, B].
-        ret = new int[mColorList.size()][mColorList.size()];
-        for (int i = 0; i < mColorSize; i++) {
-            for (int j = 0; j < mColorSize; j++) {
+        ret = new int[colorList.size()][colorList.size()];
+        for (int i = 0; i < colorSize; i++) {
+            for (int j = 0; j < colorSize; j++) {
                 if (i == 0) {
-                    ret[i][j] = mColorList.get(j);
+                    ret[i][j] = colorList.get(j);
                 } else {
-                    ret[i][j] = mColorList.get((j + i) % mColorSize);
+                    ret[i][j] = colorList.get((j + i) % colorSize);
                 }
             }
         }
@@ -338,11 +337,11 @@ public class EffectListFragment extends BaseFragment implements IUpdateSceneChan
                                 // mCounter selects the column, wrapping at the colour count.
                                 // Circle i shows row i % n, so neighbouring circles are one colour
                                 // apart.
-                                if (mCounter >= mColorSize) {
+                                if (mCounter >= colorSize) {
                                     mCounter = 0;
                                 }
                                 for (int i = 0; i < mCircleIVs.length; i++) {
-                                    mColorDrawable[i].setColor(ret[i % mColorSize][mCounter]);
+                                    mColorDrawable[i].setColor(ret[i % colorSize][mCounter]);
                                     mCircleIVs[i].setImageDrawable(mColorDrawable[i]);
                                 }
                                 mCounter++;
