@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.Toast;
 
+import com.zaldedex.util.AppConstants;
 import com.zaldedex.util.AppUtilMethods;
 import com.zaldedex.views.CustomFontEditText;
 import com.zaldedex.views.CustomFontTextView;
@@ -84,9 +85,9 @@ public class DeviceEditorFragment extends BaseFragment {
         int originalLength = mStrandLength;
         // Each call takes the lowest remaining decimal digit, so the ones digit comes first.
         // Example: 153 gives mCountThree 3, mCountTwo 5, mCountOne 1, and 7 gives 7, 0, 0.
-        mCountThree = getCuntNumberPositions();
-        mCountTwo = getCuntNumberPositions();
-        mCountOne = getCuntNumberPositions();
+        mCountThree = takeLowestDigit();
+        mCountTwo = takeLowestDigit();
+        mCountOne = takeLowestDigit();
         mStrandLength = originalLength;
 
         mCountOneTV.setText(""+mCountOne);
@@ -98,16 +99,16 @@ public class DeviceEditorFragment extends BaseFragment {
      * Returns the lowest decimal digit of mStrandLength and removes it from mStrandLength. Below
      * 10 the whole value is returned and mStrandLength becomes 0.
      */
-    private int getCuntNumberPositions() {
-        int counts;
+    private int takeLowestDigit() {
+        int digit;
         if (mStrandLength >= 10) {
-            counts = mStrandLength % 10;
+            digit = mStrandLength % 10;
             mStrandLength = mStrandLength / 10;
         } else {
-            counts = mStrandLength;
+            digit = mStrandLength;
             mStrandLength = 0;
         }
-        return counts;
+        return digit;
     }
 
     @Override
@@ -218,16 +219,16 @@ public class DeviceEditorFragment extends BaseFragment {
                 } else {
                     strandLength = Integer.toString(mCountThree);
                 }
-                String standName = mStrandNameET.getText().toString().trim();
+                String strandName = mStrandNameET.getText().toString().trim();
                 int strandLengthVal = Integer.parseInt(strandLength);
 
                 // An empty or blank name keeps the editor open.
-                if (standName.length() < 1) {
+                if (strandName.length() < AppConstants.MIN_STRAND_NAME_LENGTH) {
                     Toast.makeText(mApplicationContext, R.string.txt_name_your_strand, Toast.LENGTH_SHORT).show();
                 } else {
                     // Saves only on a change. mStrandLength holds the original length here because
                     // initViews restored it after splitting.
-                    if (!standName.equals(mStrandName) || mStrandLength != strandLengthVal)
+                    if (!strandName.equals(mStrandName) || mStrandLength != strandLengthVal)
                         AppUtilMethods.setNameNumberToStrands(zaldedexDevice, mStrandNameET.getText().toString().trim(), Integer.parseInt(strandLength));
                     AppUtilMethods.hideKeyboard(mApplicationContext, mStrandNameET);
                     getFragmentManager().popBackStack();

@@ -18,6 +18,7 @@ import com.zaldedex.adapters.DeviceListAdapter;
 import com.zaldedex.dialog.AppDialog;
 import com.zaldedex.dialog.DialogActionListener;
 import com.zaldedex.preferences.AppPreferences;
+import com.zaldedex.util.AppConstants;
 import com.zaldedex.util.AppUtilMethods;
 import com.lanviro.libZaldedex.ZaldedexAvailableDevice;
 import com.lanviro.libZaldedex.ZaldedexDevice;
@@ -381,7 +382,7 @@ public class DeviceListFragment extends BaseFragment implements IRigFirmwareUpda
      */
     public void performZaldedexSearchAction() {
         if (AppUtilMethods.isBluetoothActive()) {
-            mZaldedexManager.searchForLumenplays(5000);
+            mZaldedexManager.searchForLumenplays(AppConstants.SEARCH_TIME_FOR_STRANDS);
             mZaldedexManager.setObserver(mZaldedexManagerObserver);
             update();
         } else if (mSettingsDialog == null) {
@@ -430,10 +431,10 @@ public class DeviceListFragment extends BaseFragment implements IRigFirmwareUpda
                 }
             });
 
-            List<ZaldedexDevice> mZaldedexDevices = mZaldedexManager.getConnectedDevices();
+            List<ZaldedexDevice> connectedDevices = mZaldedexManager.getConnectedDevices();
             // Only the first locked device opens the passcode screen. Unlocked devices that are
             // not in bootloader get the current effect, if one is set.
-            for (ZaldedexDevice device : mZaldedexDevices) {
+            for (ZaldedexDevice device : connectedDevices) {
                 if (device.isLocked()) {
                     mZaldedexActivity.switchFragment(R.id.fl_container, EnterPasscodeFragment.newInstance(device, "from_adapter_connect_icon"), DeviceListFragment.this, 1, 0, 0, 0, 0);
                     break;
@@ -445,7 +446,7 @@ public class DeviceListFragment extends BaseFragment implements IRigFirmwareUpda
             }
             update();
             // Scanning restarts after a connect so the remaining devices keep showing up.
-            mZaldedexManager.searchForLumenplays(5000);
+            mZaldedexManager.searchForLumenplays(AppConstants.SEARCH_TIME_FOR_STRANDS);
         }
 
         @Override
@@ -457,7 +458,7 @@ public class DeviceListFragment extends BaseFragment implements IRigFirmwareUpda
                     mScenesButton.setVisibility(View.INVISIBLE);
                 }
             });
-            mZaldedexManager.searchForLumenplays(5000);
+            mZaldedexManager.searchForLumenplays(AppConstants.SEARCH_TIME_FOR_STRANDS);
             update();
         }
 
@@ -481,7 +482,7 @@ public class DeviceListFragment extends BaseFragment implements IRigFirmwareUpda
             if (mZaldedexDeviceBeingUpdated != null) {
                 AndroidUtils.Logd("ignore discovery timeout because and update is in progress");
             } else {
-                mZaldedexManager.searchForLumenplays(5000);
+                mZaldedexManager.searchForLumenplays(AppConstants.SEARCH_TIME_FOR_STRANDS);
                 update();
             }
         }

@@ -180,8 +180,8 @@ public class EnterPasscodeFragment extends BaseFragment{
         mOnOffSwitch.setChecked(true);
         mOnOffSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if(b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if(isChecked) {
                     smallCircleLay.setVisibility(View.VISIBLE);
                     numPadLay.setVisibility(View.VISIBLE);
                     mPasscodeHeadTV.setVisibility(View.VISIBLE);
@@ -389,27 +389,27 @@ public class EnterPasscodeFragment extends BaseFragment{
     /**
      * This method is called when any number is clicked from the numpad.
      */
-    public void setOnNumberClick(int mNumberClicked){
+    public void setOnNumberClick(int numberClicked){
 
             // Fills the first empty slot. Taps after the fourth digit are ignored.
             if(mCountOne == null)
             {
-                mCountOne = ""+mNumberClicked;
+                mCountOne = ""+numberClicked;
                 mPasswordOneIV.setSelected(true);
             }
             else if(mCountTwo == null)
             {
-                mCountTwo = ""+mNumberClicked;
+                mCountTwo = ""+numberClicked;
                 mPasswordTwoIV.setSelected(true);
             }
             else if(mCountThree == null)
             {
-                mCountThree = ""+mNumberClicked;
+                mCountThree = ""+numberClicked;
                 mPasswordThreeIV.setSelected(true);
             }
             else if(mCountFour == null)
             {
-                mCountFour = ""+mNumberClicked;
+                mCountFour = ""+numberClicked;
                 mPasswordFourIV.setSelected(true);
             }
     }

@@ -102,10 +102,10 @@ public class SleepTimeFragment extends BaseFragment implements OnWheelScrollList
      * the "Now" preset is picked.
      */
     private void initCurrentHour() {
-        Calendar mCalender = Calendar.getInstance();
-        mCurrentHour = (mCalender.get(Calendar.HOUR) + 11) % 12 + 1;
-        mCurrentMinute = mCalender.get(Calendar.MINUTE);
-        mCurrentAmPm = mCalender.get(Calendar.AM_PM);
+        Calendar calendar = Calendar.getInstance();
+        mCurrentHour = (calendar.get(Calendar.HOUR) + 11) % 12 + 1;
+        mCurrentMinute = calendar.get(Calendar.MINUTE);
+        mCurrentAmPm = calendar.get(Calendar.AM_PM);
     }
 
 
@@ -208,7 +208,7 @@ public class SleepTimeFragment extends BaseFragment implements OnWheelScrollList
         // Equal on and off times, including both 0, count as disabled. The listener runs only when
         // the checked state actually changes.
         mOnOffCB.setChecked((mZaldedexDevice.getOnTime() != mZaldedexDevice.getOffTime()));
-        if (!(mZaldedexDevice.getOnTime() != mZaldedexDevice.getOffTime())) {
+        if (mZaldedexDevice.getOnTime() == mZaldedexDevice.getOffTime()) {
             setOnOffTime();
         }
 

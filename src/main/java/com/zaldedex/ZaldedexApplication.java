@@ -93,11 +93,11 @@ public class ZaldedexApplication extends Application {
                 mRadioFwVer = jObjRadioFW.getDouble(JSON_VERSION_KEY);
                 mRadioBuildVer = jObjRadioFW.getInt(JSON_BUILD_KEY);
                 mRadioFwFilename = jObjRadioFW.getString(JSON_FILENAME_KEY);
-                JSONObject jObjControllerFW1 = jObject.getJSONObject(JSON_CONTROLLER_FW_FIELD);
-                mControllerFwVer = jObjControllerFW1.getDouble(JSON_VERSION_KEY);
-                mControllerBuildVer = jObjControllerFW1.getInt(JSON_BUILD_KEY);
-                mControllerFwFilename1 = jObjControllerFW1.getString(JSON_FILENAME_KEY1);
-                mControllerFwFilename2 = jObjControllerFW1.getString(JSON_FILENAME_KEY2);
+                JSONObject jObjControllerFW = jObject.getJSONObject(JSON_CONTROLLER_FW_FIELD);
+                mControllerFwVer = jObjControllerFW.getDouble(JSON_VERSION_KEY);
+                mControllerBuildVer = jObjControllerFW.getInt(JSON_BUILD_KEY);
+                mControllerFwFilename1 = jObjControllerFW.getString(JSON_FILENAME_KEY1);
+                mControllerFwFilename2 = jObjControllerFW.getString(JSON_FILENAME_KEY2);
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }
