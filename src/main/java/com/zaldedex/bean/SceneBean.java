@@ -6,6 +6,7 @@ import android.os.Parcelable;
 
 import com.lanviro.libZaldedex.ZaldedexTypes.LpyDirectionEnum;
 import com.lanviro.libZaldedex.ZaldedexTypes.LpyEffectEnum;
+import com.zaldedex.util.AppConstants;
 
 import java.util.ArrayList;
 
@@ -39,9 +40,9 @@ public class SceneBean implements Parcelable {
      * Defaults: brightness 100, speed 50, direction forward, unlocked, no colors.
      */
     public SceneBean() {
-        mBrightness = 100;
-        mSpeed = 50;
-        mColorArrayList = new ArrayList<>(8);
+        mBrightness = AppConstants.DEFAULT_SCENE_BRIGHTNESS;
+        mSpeed = AppConstants.DEFAULT_SCENE_SPEED;
+        mColorArrayList = new ArrayList<>(AppConstants.MAX_COLOR_IN_SCENE);
         mEffect = new Effect();
         mLpyDirectionEnum = LpyDirectionEnum.LpyDirection_Forward;
         mLocked = 0;
@@ -52,9 +53,9 @@ public class SceneBean implements Parcelable {
      * if any named column is absent.
      */
     public SceneBean(Cursor cursor) {
-        mBrightness = 100;
-        mSpeed = 50;
-        mColorArrayList = new ArrayList<>(8);
+        mBrightness = AppConstants.DEFAULT_SCENE_BRIGHTNESS;
+        mSpeed = AppConstants.DEFAULT_SCENE_SPEED;
+        mColorArrayList = new ArrayList<>(AppConstants.MAX_COLOR_IN_SCENE);
         mEffect = new Effect();
         mLpyDirectionEnum = LpyDirectionEnum.LpyDirection_Forward;
         mLocked = 0;
@@ -71,7 +72,7 @@ public class SceneBean implements Parcelable {
             mEffect.setLpyEffectEnum(LpyEffectEnum.getLpyEffectEnum(effect));
         }
         // colors are stored in columns color1..color8; a 0 marks the end of the list
-        for (int i = 1; i <= 8; i++) {
+        for (int i = 1; i <= AppConstants.MAX_COLOR_IN_SCENE; i++) {
             int color = cursor.getInt(cursor.getColumnIndexOrThrow("color" + i));
             // A stored 0 cannot be a scene color. With color1 = red, color2 = 0 and color3 = blue,
             // the list is just [red].
@@ -87,9 +88,9 @@ public class SceneBean implements Parcelable {
      * effect, direction, song, music id, locked.
      */
     public SceneBean(Parcel in) {
-        mBrightness = 100;
-        mSpeed = 50;
-        mColorArrayList = new ArrayList<>(8);
+        mBrightness = AppConstants.DEFAULT_SCENE_BRIGHTNESS;
+        mSpeed = AppConstants.DEFAULT_SCENE_SPEED;
+        mColorArrayList = new ArrayList<>(AppConstants.MAX_COLOR_IN_SCENE);
         mEffect = new Effect();
         mLpyDirectionEnum = LpyDirectionEnum.LpyDirection_Forward;
         mLocked = 0;
@@ -111,23 +112,23 @@ public class SceneBean implements Parcelable {
      * Colors and effect are copied so edits to the copy leave the source unchanged; songsBean is
      * shared by reference.
      */
-    public SceneBean(SceneBean mSceneBean) {
-        mBrightness = 100;
-        mSpeed = 50;
-        mColorArrayList = new ArrayList<>(8);
+    public SceneBean(SceneBean source) {
+        mBrightness = AppConstants.DEFAULT_SCENE_BRIGHTNESS;
+        mSpeed = AppConstants.DEFAULT_SCENE_SPEED;
+        mColorArrayList = new ArrayList<>(AppConstants.MAX_COLOR_IN_SCENE);
         mEffect = new Effect();
         mLpyDirectionEnum = LpyDirectionEnum.LpyDirection_Forward;
         mLocked = 0;
-        this.mId = mSceneBean.mId;
-        this.mSceneName = mSceneBean.mSceneName;
-        this.mSpeed = mSceneBean.mSpeed;
-        this.mBrightness = mSceneBean.mBrightness;
-        this.mColorArrayList = new ArrayList<>(mSceneBean.mColorArrayList);
-        this.mEffect = new Effect(mSceneBean.mEffect);
-        this.mLpyDirectionEnum = mSceneBean.mLpyDirectionEnum;
-        this.songsBean = mSceneBean.songsBean;
-        this.musicId = mSceneBean.musicId;
-        this.mLocked = mSceneBean.mLocked;
+        this.mId = source.mId;
+        this.mSceneName = source.mSceneName;
+        this.mSpeed = source.mSpeed;
+        this.mBrightness = source.mBrightness;
+        this.mColorArrayList = new ArrayList<>(source.mColorArrayList);
+        this.mEffect = new Effect(source.mEffect);
+        this.mLpyDirectionEnum = source.mLpyDirectionEnum;
+        this.songsBean = source.songsBean;
+        this.musicId = source.musicId;
+        this.mLocked = source.mLocked;
     }
 
     public int getBrightness() {
@@ -189,8 +190,8 @@ public class SceneBean implements Parcelable {
         mBrightness = brightness;
     }
 
-    public void setLocked(int mLocked) {
-        this.mLocked = mLocked;
+    public void setLocked(int locked) {
+        mLocked = locked;
     }
 
     public void setId(long id) {

@@ -66,14 +66,14 @@ public class AppDatabase extends SQLiteOpenHelper {
     public long insertQuery(final ContentValues contentValues, final String tablename) throws SQLException {
         // Stays -1 when the insert fails or a SQLiteException is caught, so callers cannot tell
         // the two cases apart.
-        long val = -1;
+        long rowId = -1;
         try {
             SQLiteDatabase myWDatabase = this.getWritableDatabase();
-            val = myWDatabase.insert(tablename, null, contentValues);
+            rowId = myWDatabase.insert(tablename, null, contentValues);
         } catch (SQLiteException e) {
             e.printStackTrace();
         }
-        return val;
+        return rowId;
     }
 
     @Override
@@ -97,14 +97,14 @@ public class AppDatabase extends SQLiteOpenHelper {
 
     public int updateQuery(final ContentValues contentValues, final String tableName, final String whereClause, final String[] whereArgs) {
         // -1 means an exception was caught. 0 means no row matched whereClause.
-        int val = -1;
+        int updatedRows = -1;
         try {
             SQLiteDatabase myWDatabase = getWritableDatabase();
-            val = myWDatabase.update(tableName, contentValues, whereClause, whereArgs);
+            updatedRows = myWDatabase.update(tableName, contentValues, whereClause, whereArgs);
         } catch (SQLiteException e) {
             e.printStackTrace();
         }
-        return val;
+        return updatedRows;
     }
 
     /**

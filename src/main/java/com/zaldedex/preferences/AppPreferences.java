@@ -49,8 +49,8 @@ public enum AppPreferences {
         return mPreferences.getLong(key, INITIAL_VALUE);
     }
 
-    public long getLong(final String key, final long value) {
-        return mPreferences.getLong(key, value);
+    public long getLong(final String key, final long defValue) {
+        return mPreferences.getLong(key, defValue);
     }
 
     public String getString(final String key) {
@@ -60,28 +60,28 @@ public enum AppPreferences {
 
     /********** SET **********/
     public void setBoolean(final String key, final boolean value) {
-        final SharedPreferences.Editor mEditor = mPreferences.edit();
-        mEditor.putBoolean(key, value);
+        final SharedPreferences.Editor editor = mPreferences.edit();
+        editor.putBoolean(key, value);
         // apply() writes to disk asynchronously. The new value is visible to readers at once.
-        mEditor.apply();
+        editor.apply();
     }
 
     public void setInt(final String key, final int value) {
-        final SharedPreferences.Editor mEditor = mPreferences.edit();
-        mEditor.putInt(key, value);
-        mEditor.apply();
+        final SharedPreferences.Editor editor = mPreferences.edit();
+        editor.putInt(key, value);
+        editor.apply();
     }
 
     public void setLong(final String key, final long value) {
-        final SharedPreferences.Editor mEditor = mPreferences.edit();
-        mEditor.putLong(key, value);
-        mEditor.apply();
+        final SharedPreferences.Editor editor = mPreferences.edit();
+        editor.putLong(key, value);
+        editor.apply();
     }
 
     public void setString(final String key, final String value) {
-        final SharedPreferences.Editor mEditor = mPreferences.edit();
-        mEditor.putString(key, value);
-        mEditor.apply();
+        final SharedPreferences.Editor editor = mPreferences.edit();
+        editor.putString(key, value);
+        editor.apply();
     }
 
     /**

@@ -146,24 +146,24 @@ public class MusicPlayer implements MediaPlayer.OnCompletionListener {
                 // nextInt throws IllegalArgumentException unless the count from playSelectedSong
                 // or prepareSong is above zero.
                 mCurrentSongIndex = rand.nextInt(mTotalSongsCount);
-                String[] colmns = new String[]{
+                String[] randomColumns = new String[]{
                         MediaStore.Audio.Media.TITLE,
                         MediaStore.Audio.Media.DISPLAY_NAME,
                         MediaStore.Audio.Media.ARTIST,
                         MediaStore.Audio.Media.DATA,
                         MediaStore.Audio.Media._ID,
                 };
-                Cursor mCursor = mContentResolver.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
-                        colmns, android.provider.MediaStore.Audio.Media.IS_MUSIC + " != ?", new String[]{
+                Cursor randomCursor = mContentResolver.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                        randomColumns, android.provider.MediaStore.Audio.Media.IS_MUSIC + " != ?", new String[]{
                                 Integer.toString(0)}, MediaStore.Audio.Media.TITLE
                                 + " COLLATE LOCALIZED ASC LIMIT 1 OFFSET " + mCurrentSongIndex);
 
-                if (mCursor != null && mCursor.moveToFirst()) {
-                    mCurrentSongPath = mCursor.getString(mCursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA));
-                    mSongName = mCursor.getString(mCursor.getColumnIndexOrThrow(MediaStore.Audio.Media.TITLE));
+                if (randomCursor != null && randomCursor.moveToFirst()) {
+                    mCurrentSongPath = randomCursor.getString(randomCursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA));
+                    mSongName = randomCursor.getString(randomCursor.getColumnIndexOrThrow(MediaStore.Audio.Media.TITLE));
                 }
-                if (mCursor != null)
-                    mCursor.close();
+                if (randomCursor != null)
+                    randomCursor.close();
                 break;
             // REPEAT leaves path and name unchanged, so the same song restarts.
             default:
@@ -279,7 +279,7 @@ public class MusicPlayer implements MediaPlayer.OnCompletionListener {
                             property[0] = (byte) ZaldedexTypes.LpyMusicVisualizerPropertyEnum.LpyMusicVisualizerProperty_SetIntensity.ordinal();
                             byte bytes[] = new byte[captureSize];
                             mVisualizer.getWaveForm(bytes);
-                            double rms_amp = 0.0;
+                            double meanDecibels = 0.0;
                             byte new_level = 0;
                             // Average level of the waveform in decibels relative to 128
                             for (byte b : bytes) {
@@ -294,11 +294,11 @@ public class MusicPlayer implements MediaPlayer.OnCompletionListener {
                                 // Height is in (0, 1], so each term is zero or negative in dB: 64
                                 // gives about -6.02 dB and 1 gives about -42.1 dB.
                                 double height = Math.abs(value) / 128.0;
-                                rms_amp = rms_amp + (20 * Math.log10(height));
+                                meanDecibels = meanDecibels + (20 * Math.log10(height));
                             }
                             // This is the mean of the per-sample dB values over one capture.
-                            rms_amp = rms_amp / bytes.length;
-                            double newValue = meterTable.valueAt(rms_amp);
+                            meanDecibels = meanDecibels / bytes.length;
+                            double newValue = meterTable.valueAt(meanDecibels);
                             // The level 0..1 is scaled to a byte's 0..255, so 0.5 becomes 127.5,
                             // then 127.
                             double value = newValue * 255.0;
@@ -306,7 +306,6 @@ public class MusicPlayer implements MediaPlayer.OnCompletionListener {
 
                             property[1] = new_level;
 
-                            int value1 = (new_level & 0xFF);
                             // The level is computed on every poll but sent only while the music
                             // screen is selected.
                             if (mIsMusicScreenSelected) {
@@ -410,7 +409,7 @@ public class MusicPlayer implements MediaPlayer.OnCompletionListener {
     public void playSongAfterPause() {
         // This resumes the already prepared player at its current position without reloading the
         // source.
-        if (mMediaPlayer != null && mMediaPlayer.isPlaying() == false) {
+        if (mMediaPlayer != null && !mMediaPlayer.isPlaying()) {
             mMediaPlayer.start();
             mMediaPlayerState = MediaPlayerState.PLAY;
         }
