@@ -110,13 +110,13 @@ public class ColorListFragment extends BaseFragment {
         }
         sFirstTime = true;
 
-        mColorLV = (ListView) rootView.findViewById(R.id.dlv_list);
-        mSongHeadRL = (RelativeLayout) rootView.findViewById(R.id.rl_song_head);
-        mBackBtnIV = (ImageView) rootView.findViewById(R.id.iv_song_back);
-        mPlayPauseIV = (ImageView) rootView.findViewById(R.id.iv_song_play_pause);
-        mSelectSongTV = ((CustomFontTextView) rootView.findViewById(R.id.tv_selectsongs));
+        mColorLV = rootView.findViewById(R.id.dlv_list);
+        mSongHeadRL = rootView.findViewById(R.id.rl_song_head);
+        mBackBtnIV = rootView.findViewById(R.id.iv_song_back);
+        mPlayPauseIV = rootView.findViewById(R.id.iv_song_play_pause);
+        mSelectSongTV = rootView.findViewById(R.id.tv_selectsongs);
 
-        mSelectedSongNameTv = ((CustomFontTextView) rootView.findViewById(R.id.tv_songs_name));
+        mSelectedSongNameTv = rootView.findViewById(R.id.tv_songs_name);
         mSelectedSongNameTv.setSelected(true);
 
         mSelectSongTV.setOnClickListener(this);

@@ -82,8 +82,8 @@ public class ColorPickerFragment extends BaseFragment implements IOutsideListene
 	@Override
 	protected void initViews(final View rootView) {
 
-		mColorPicker = (ColorPicker) rootView.findViewById(R.id.cp_color_selector);
-		mDoneBtn = (Button) rootView.findViewById(R.id.btn_done);
+		mColorPicker = rootView.findViewById(R.id.cp_color_selector);
+		mDoneBtn = rootView.findViewById(R.id.btn_done);
 		mColorPicker.setCurrentColor(mCurrentColor);
 		mColorPicker.setOutsideListener(this);
 		mDoneBtn.setTextColor(mCurrentColor);

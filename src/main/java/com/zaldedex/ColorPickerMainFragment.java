@@ -64,14 +64,14 @@ public class ColorPickerMainFragment extends BaseFragment {
 
     @Override
     protected void initViews(View v) {
-        savedColorButton = (ImageButton) v.findViewById(R.id.saved_colors_button);
+        savedColorButton = v.findViewById(R.id.saved_colors_button);
         savedColorButton.setOnClickListener(this);
-        backToMainColorPickerButton = (ImageButton) v.findViewById(R.id.back_to_main_color_picker);
+        backToMainColorPickerButton = v.findViewById(R.id.back_to_main_color_picker);
         backToMainColorPickerButton.setOnClickListener(this);
         // The pager starts on page 0, where only the saved-colors button applies.
         backToMainColorPickerButton.setVisibility(View.INVISIBLE);
-        mIndicatorLL = (RadioGroup) v.findViewById(R.id.rg_indicator);
-        mContentVP = (ViewPager) v.findViewById(R.id.vp_content);
+        mIndicatorLL = v.findViewById(R.id.rg_indicator);
+        mContentVP = v.findViewById(R.id.vp_content);
         // Radio button N of the indicator stands for pager item N, here and in the idle case
         // below.
         mContentVP.setAdapter(mFragmentStatePagerAdapter);

@@ -71,11 +71,11 @@ public class ColorPickerQuickColorFragment extends BaseFragment implements Loade
 
     @Override
     protected void initViews(View v) {
-        mQuickColorGV = (GridView) v.findViewById(R.id.gv_recent_color);
-        mAddIV = (ImageView) v.findViewById(R.id.iv_add_current_color);
-        mDeleteRecentCB = (CheckBox) v.findViewById(R.id.cb_delete_quick_color);
+        mQuickColorGV = v.findViewById(R.id.gv_recent_color);
+        mAddIV = v.findViewById(R.id.iv_add_current_color);
+        mDeleteRecentCB = v.findViewById(R.id.cb_delete_quick_color);
         mQuickColorGV.setAdapter(mRecentColorGridAdapter);
-        mDoneBtn = (Button) v.findViewById(R.id.btn_custom_color_done);
+        mDoneBtn = v.findViewById(R.id.btn_custom_color_done);
         mDoneBtn.setTextColor(mCurrentColor);
         mDoneBtn.setOnClickListener(this);
         mAddIV.setOnClickListener(this);

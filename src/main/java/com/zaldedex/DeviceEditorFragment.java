@@ -61,16 +61,16 @@ public class DeviceEditorFragment extends BaseFragment {
     @Override
     protected void initViews(View v) {
 
-        mStrandNameET = (CustomFontEditText) v.findViewById(R.id.ed_device_name);
-        mPlusOneIV = (ImageView) v.findViewById(R.id.iv_sub_count_one_plus);
-        mPlusTwoIV = (ImageView) v.findViewById(R.id.iv_sub_count_two_plus);
-        mPlusThreeIV = (ImageView) v.findViewById(R.id.iv_sub_count_three_plus);
-        mMinusOneIV = (ImageView) v.findViewById(R.id.iv_sub_count_one_minus);
-        mMinusTwoIV = (ImageView) v.findViewById(R.id.iv_sub_count_two_minus);
-        mMinusThreeIV = (ImageView) v.findViewById(R.id.iv_sub_count_three_minus);
-        mCountOneTV = (CustomFontTextView) v.findViewById(R.id.tv_sub_count_one_number);
-        mCountTwoTV = (CustomFontTextView) v.findViewById(R.id.tv_sub_count_two_number);
-        mCountThreeTV = (CustomFontTextView) v.findViewById(R.id.tv_sub_count_three_number);
+        mStrandNameET = v.findViewById(R.id.ed_device_name);
+        mPlusOneIV = v.findViewById(R.id.iv_sub_count_one_plus);
+        mPlusTwoIV = v.findViewById(R.id.iv_sub_count_two_plus);
+        mPlusThreeIV = v.findViewById(R.id.iv_sub_count_three_plus);
+        mMinusOneIV = v.findViewById(R.id.iv_sub_count_one_minus);
+        mMinusTwoIV = v.findViewById(R.id.iv_sub_count_two_minus);
+        mMinusThreeIV = v.findViewById(R.id.iv_sub_count_three_minus);
+        mCountOneTV = v.findViewById(R.id.tv_sub_count_one_number);
+        mCountTwoTV = v.findViewById(R.id.tv_sub_count_two_number);
+        mCountThreeTV = v.findViewById(R.id.tv_sub_count_three_number);
 
         v.findViewById(R.id.btn_done).setOnClickListener(this);
         mPlusOneIV.setOnClickListener(this);

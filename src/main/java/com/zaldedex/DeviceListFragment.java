@@ -108,15 +108,15 @@ public class DeviceListFragment extends BaseFragment implements IRigFirmwareUpda
 
     @Override
     protected void initViews(View rootView) {
-        mDoneButton = (Button) rootView.findViewById(R.id.btn_done);
-        mRecoveryButton = (Button) rootView.findViewById(R.id.recovery_button);
-        mScenesButton = (Button) rootView.findViewById(R.id.scenes_button);
-        mOptionsButton = (Button) rootView.findViewById(R.id.options_button);
-        mRecoveryInfoTextView = (TextView) rootView.findViewById(R.id.recovery_textview);
-        mRecoveryLayout = (LinearLayout) rootView.findViewById(R.id.layout_recovery_mode);
+        mDoneButton = rootView.findViewById(R.id.btn_done);
+        mRecoveryButton = rootView.findViewById(R.id.recovery_button);
+        mScenesButton = rootView.findViewById(R.id.scenes_button);
+        mOptionsButton = rootView.findViewById(R.id.options_button);
+        mRecoveryInfoTextView = rootView.findViewById(R.id.recovery_textview);
+        mRecoveryLayout = rootView.findViewById(R.id.layout_recovery_mode);
         // A new view starts with the recovery layout hidden, so the count starts again too.
         mCountBeforeShowingRecoveryButton = 0;
-        mListViewAvailable = (ListView) rootView.findViewById(R.id.lv_devices);
+        mListViewAvailable = rootView.findViewById(R.id.lv_devices);
 
         mScenesButton.setOnClickListener(this);
         // The scenes button stays hidden until a device connects.

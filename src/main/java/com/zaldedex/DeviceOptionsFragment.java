@@ -33,10 +33,10 @@ public class DeviceOptionsFragment extends BaseFragment {
 
     @Override
     protected void initViews(View v) {
-        requireUpdateSwitch = (Switch) v.findViewById(R.id.device_options_require_update_switch);
-        autoConnectSwitch = (Switch) v.findViewById(R.id.device_options_auto_connect_switch);
-        doneButton = (Button) v.findViewById(R.id.device_options_btn_done);
-        connectButton = (Button) v.findViewById(R.id.device_options_btn_connect);
+        requireUpdateSwitch = v.findViewById(R.id.device_options_require_update_switch);
+        autoConnectSwitch = v.findViewById(R.id.device_options_auto_connect_switch);
+        doneButton = v.findViewById(R.id.device_options_btn_done);
+        connectButton = v.findViewById(R.id.device_options_btn_connect);
 
         // The checked state is set before the listener is attached, so loading the stored value
         // doesn't write it back.

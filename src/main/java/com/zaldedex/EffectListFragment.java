@@ -292,15 +292,15 @@ public class EffectListFragment extends BaseFragment implements IUpdateSceneChan
     @Override
     protected void initViews(View rootView) {
         mCircleIVs = new ImageView[8];
-        mCircleIVs[0] = (ImageView) rootView.findViewById(R.id.iv_circle);
-        mCircleIVs[1] = (ImageView) rootView.findViewById(R.id.iv_circle1);
-        mCircleIVs[2] = (ImageView) rootView.findViewById(R.id.iv_circle2);
-        mCircleIVs[3] = (ImageView) rootView.findViewById(R.id.iv_circle3);
-        mCircleIVs[4] = (ImageView) rootView.findViewById(R.id.iv_circle4);
-        mCircleIVs[5] = (ImageView) rootView.findViewById(R.id.iv_circle5);
-        mCircleIVs[6] = (ImageView) rootView.findViewById(R.id.iv_circle6);
-        mCircleIVs[7] = (ImageView) rootView.findViewById(R.id.iv_circle7);
-        mEffectNameTV = (TextView) rootView.findViewById(R.id.tv_effect_name);
+        mCircleIVs[0] = rootView.findViewById(R.id.iv_circle);
+        mCircleIVs[1] = rootView.findViewById(R.id.iv_circle1);
+        mCircleIVs[2] = rootView.findViewById(R.id.iv_circle2);
+        mCircleIVs[3] = rootView.findViewById(R.id.iv_circle3);
+        mCircleIVs[4] = rootView.findViewById(R.id.iv_circle4);
+        mCircleIVs[5] = rootView.findViewById(R.id.iv_circle5);
+        mCircleIVs[6] = rootView.findViewById(R.id.iv_circle6);
+        mCircleIVs[7] = rootView.findViewById(R.id.iv_circle7);
+        mEffectNameTV = rootView.findViewById(R.id.tv_effect_name);
         rootView.findViewById(R.id.iv_next).setOnClickListener(this);
         rootView.findViewById(R.id.iv_previous).setOnClickListener(this);
         initViewAccordingToScene();

@@ -138,27 +138,27 @@ public class EnterPasscodeFragment extends BaseFragment{
      */
     @Override
     protected void initViews(View rootView) {
-        mOneCircleTV = (CustomFontTextView)rootView.findViewById(R.id.tv_passcode_one_number);
-        mTwoCircleTV = (CustomFontTextView)rootView.findViewById(R.id.tv_passcode_two_number);
-        mThreeCircleTV = (CustomFontTextView)rootView.findViewById(R.id.tv_passcode_three_number);
-        mFourCircleTV = (CustomFontTextView)rootView.findViewById(R.id.tv_passcode_four_number);
-        mFiveCircleTV = (CustomFontTextView)rootView.findViewById(R.id.tv_passcode_five_number);
-        mSixCircleTV = (CustomFontTextView)rootView.findViewById(R.id.tv_passcode_six_number);
-        mSevenCircleTV = (CustomFontTextView)rootView.findViewById(R.id.tv_passcode_seven_number);
-        mEightCircleTV = (CustomFontTextView)rootView.findViewById(R.id.tv_passcode_eight_number);
-        mNineCircleTV = (CustomFontTextView)rootView.findViewById(R.id.tv_passcode_nine_number);
-        mZeroCircleTV = (CustomFontTextView)rootView.findViewById(R.id.tv_passcode_zero_number);
-        mPasscodeHeadTV = (CustomFontTextView)rootView.findViewById(R.id.tv_enter_passcode_head);
-        mBackRL = (RelativeLayout)rootView.findViewById(R.id.rl_back_number);
-        mPasswordOneIV = (ImageView)rootView.findViewById(R.id.iv_small_circle_one);
-        mPasswordTwoIV = (ImageView)rootView.findViewById(R.id.iv_small_circle_two);
-        mPasswordThreeIV = (ImageView)rootView.findViewById(R.id.iv_small_circle_three);
-        mPasswordFourIV = (ImageView)rootView.findViewById(R.id.iv_small_circle_four);
-        mDoneBtn = (CustomFontButton)rootView.findViewById(R.id.btn_done);
-        mSwitchHeadingTV = (TextView)rootView.findViewById(R.id.tv_enter_passcode_head_1);
-        mOnOffSwitch = (Switch)rootView.findViewById(R.id.sw_on_off);
-        smallCircleLay = (LinearLayout)rootView.findViewById(R.id.ll_small_circle);
-        numPadLay = (LinearLayout)rootView.findViewById(R.id.ll_numpad);
+        mOneCircleTV = rootView.findViewById(R.id.tv_passcode_one_number);
+        mTwoCircleTV = rootView.findViewById(R.id.tv_passcode_two_number);
+        mThreeCircleTV = rootView.findViewById(R.id.tv_passcode_three_number);
+        mFourCircleTV = rootView.findViewById(R.id.tv_passcode_four_number);
+        mFiveCircleTV = rootView.findViewById(R.id.tv_passcode_five_number);
+        mSixCircleTV = rootView.findViewById(R.id.tv_passcode_six_number);
+        mSevenCircleTV = rootView.findViewById(R.id.tv_passcode_seven_number);
+        mEightCircleTV = rootView.findViewById(R.id.tv_passcode_eight_number);
+        mNineCircleTV = rootView.findViewById(R.id.tv_passcode_nine_number);
+        mZeroCircleTV = rootView.findViewById(R.id.tv_passcode_zero_number);
+        mPasscodeHeadTV = rootView.findViewById(R.id.tv_enter_passcode_head);
+        mBackRL = rootView.findViewById(R.id.rl_back_number);
+        mPasswordOneIV = rootView.findViewById(R.id.iv_small_circle_one);
+        mPasswordTwoIV = rootView.findViewById(R.id.iv_small_circle_two);
+        mPasswordThreeIV = rootView.findViewById(R.id.iv_small_circle_three);
+        mPasswordFourIV = rootView.findViewById(R.id.iv_small_circle_four);
+        mDoneBtn = rootView.findViewById(R.id.btn_done);
+        mSwitchHeadingTV = rootView.findViewById(R.id.tv_enter_passcode_head_1);
+        mOnOffSwitch = rootView.findViewById(R.id.sw_on_off);
+        smallCircleLay = rootView.findViewById(R.id.ll_small_circle);
+        numPadLay = rootView.findViewById(R.id.ll_numpad);
 
         mOneCircleTV.setOnClickListener(this);
         mTwoCircleTV.setOnClickListener(this);

@@ -45,8 +45,8 @@ public class MainActivity extends AppCompatActivity {
         insertScenesInDB();
         lockDefaultScenes();
         setContentView(R.layout.activity_main);
-        mMainContainerFL = (FrameLayout) findViewById(R.id.fl_container_main);
-        mContainerFL = (FrameLayout) findViewById(R.id.fl_container);
+        mMainContainerFL = findViewById(R.id.fl_container_main);
+        mContainerFL = findViewById(R.id.fl_container);
 
         // The first screen goes onto the back stack too, so a stack depth of 1 means only the
         // device list is showing.

@@ -51,7 +51,7 @@ public class MusicListFragment extends BaseFragment implements LoaderManager.Loa
     @Override
     protected void initViews(View rootView) {
 
-        mMusicLV = (ListView) rootView.findViewById(R.id.lv_songs);
+        mMusicLV = rootView.findViewById(R.id.lv_songs);
         mMusicLV.setFastScrollEnabled(true);
         mMusicLV.setAdapter(mSongsAdapter);
         rootView.findViewById(R.id.iv_song_list_back).setOnClickListener(this);

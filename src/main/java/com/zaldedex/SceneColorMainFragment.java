@@ -91,13 +91,13 @@ public class SceneColorMainFragment extends BaseFragment {
     @Override
     protected void initViews(View rootView) {
 
-        mColorIV = (ImageView) rootView.findViewById(R.id.iv_color);
-        mEffectIV = (ImageView) rootView.findViewById(R.id.iv_effect);
-        mSpeedIV = (ImageView) rootView.findViewById(R.id.iv_speed);
-        mBrightnessIV = (ImageView) rootView.findViewById(R.id.iv_brightness);
-        mHeaderLL = (LinearLayout) rootView.findViewById(R.id.ll_header);
-        mContentVP = (CustomViewPager) rootView.findViewById(R.id.vp_content);
-        mTitleText = (TextView) rootView.findViewById(R.id.title);
+        mColorIV = rootView.findViewById(R.id.iv_color);
+        mEffectIV = rootView.findViewById(R.id.iv_effect);
+        mSpeedIV = rootView.findViewById(R.id.iv_speed);
+        mBrightnessIV = rootView.findViewById(R.id.iv_brightness);
+        mHeaderLL = rootView.findViewById(R.id.ll_header);
+        mContentVP = rootView.findViewById(R.id.vp_content);
+        mTitleText = rootView.findViewById(R.id.title);
         mTitleText.setText(getString(R.string.txt_title_editcolor));
         mColorIV.setTag(FRAGMENT_COLOR_LIST);
         mEffectIV.setTag(FRAGMENT_EFFECT_LIST);

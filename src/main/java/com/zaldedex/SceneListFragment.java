@@ -342,23 +342,23 @@ public class SceneListFragment extends BaseFragment implements LoaderManager.Loa
 
     @Override
     protected void initViews(View rootView) {
-        mContentVp = (CustomViewPager) rootView.findViewById(R.id.vp_content);
-        mSceneNameEt = (EditText) rootView.findViewById(R.id.et_scene_name);
-        mAvailableScenesLv = (ListView) rootView.findViewById(R.id.lv_available_scenes);
-        mCancelTv = (TextView) rootView.findViewById(R.id.tv_cancel);
-        mEditTv = (TextView) rootView.findViewById(R.id.tv_edit);
-        mAvailableBgIv = (ImageView) rootView.findViewById(R.id.iv_available_scene_bg);
-        mPagerIndicatorLl = (LinearLayout) rootView.findViewById(R.id.ll_indicator);
-        mAddIv = (ImageView) rootView.findViewById(R.id.iv_add);
-        mRemoveIv = (ImageView) rootView.findViewById(R.id.iv_remove);
+        mContentVp = rootView.findViewById(R.id.vp_content);
+        mSceneNameEt = rootView.findViewById(R.id.et_scene_name);
+        mAvailableScenesLv = rootView.findViewById(R.id.lv_available_scenes);
+        mCancelTv = rootView.findViewById(R.id.tv_cancel);
+        mEditTv = rootView.findViewById(R.id.tv_edit);
+        mAvailableBgIv = rootView.findViewById(R.id.iv_available_scene_bg);
+        mPagerIndicatorLl = rootView.findViewById(R.id.ll_indicator);
+        mAddIv = rootView.findViewById(R.id.iv_add);
+        mRemoveIv = rootView.findViewById(R.id.iv_remove);
         mCurrentPagerIndicatorView = null;
-        mSceneLockButton = (ImageButton) rootView.findViewById(R.id.scene_lock_button);
-        mMusicTitle = (TextView) rootView.findViewById(R.id.music_title);
+        mSceneLockButton = rootView.findViewById(R.id.scene_lock_button);
+        mMusicTitle = rootView.findViewById(R.id.music_title);
         mMusicTitle.setOnClickListener(this);
-	    mRandomizeButton = (ImageButton) rootView.findViewById(R.id.randomize_button);
+	    mRandomizeButton = rootView.findViewById(R.id.randomize_button);
 	    mRandomizeButton.setOnClickListener(this);
 
-        mMusicPlayButton = (ImageButton) rootView.findViewById(R.id.music_playpause_button);
+        mMusicPlayButton = rootView.findViewById(R.id.music_playpause_button);
         mMusicPlayButton.setOnClickListener(this);
 	    mMusicPlayButton.setVisibility(View.INVISIBLE);
         // Positions in this list are the indices later passed to getDefaultScene.

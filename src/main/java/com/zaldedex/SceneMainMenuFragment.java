@@ -55,11 +55,11 @@ public class SceneMainMenuFragment extends BaseFragment {
 
     @Override
     protected void initViews(View view) {
-        mColorIV = ((ImageView) view.findViewById(R.id.iv_color));
-        mMusicIV = ((ImageView) view.findViewById(R.id.iv_music));
-        mSettingsIV = ((ImageView) view.findViewById(R.id.iv_settings));
-        mNameTV = (TextView) view.findViewById(R.id.tv_name);
-        mSmallCircularRing = (SmallCircularRing) view.findViewById(R.id.scr_ring);
+        mColorIV = view.findViewById(R.id.iv_color);
+        mMusicIV = view.findViewById(R.id.iv_music);
+        mSettingsIV = view.findViewById(R.id.iv_settings);
+        mNameTV = view.findViewById(R.id.tv_name);
+        mSmallCircularRing = view.findViewById(R.id.scr_ring);
         view.findViewById(R.id.iv_settings).setOnClickListener(this);
         mSmallCircularRing.setOnClickListener(this);
         mColorIV.setOnClickListener(this);

@@ -114,16 +114,16 @@ public class SleepTimeFragment extends BaseFragment implements OnWheelScrollList
 
 
         Resources resources = mZaldedexActivity.getResources();
-        mHoursWV = (WheelView) view.findViewById(R.id.hour);
-        mMinutesWV = (WheelView) view.findViewById(R.id.minutes);
-        mCurrentWV = (WheelView) view.findViewById(R.id.current);
-        mAmPmWV = (WheelView) view.findViewById(R.id.am_pm);
-        mOnOffCB = (Switch) view.findViewById(R.id.sw_on_off);
-        mOnTimeTV = (CustomFontTextView) view.findViewById(R.id.tv_on_time);
-        mOffTimeTV = (CustomFontTextView) view.findViewById(R.id.tv_of_time);
-        mOnLL = (LinearLayout) view.findViewById(R.id.ll_on);
-        mOffLL = (LinearLayout) view.findViewById(R.id.ll_off);
-        mDoneBtn = (CustomFontButton) view.findViewById(R.id.btn_done);
+        mHoursWV = view.findViewById(R.id.hour);
+        mMinutesWV = view.findViewById(R.id.minutes);
+        mCurrentWV = view.findViewById(R.id.current);
+        mAmPmWV = view.findViewById(R.id.am_pm);
+        mOnOffCB = view.findViewById(R.id.sw_on_off);
+        mOnTimeTV = view.findViewById(R.id.tv_on_time);
+        mOffTimeTV = view.findViewById(R.id.tv_of_time);
+        mOnLL = view.findViewById(R.id.ll_on);
+        mOffLL = view.findViewById(R.id.ll_off);
+        mDoneBtn = view.findViewById(R.id.btn_done);
         mOnLL.setOnClickListener(this);
         mOffLL.setOnClickListener(this);
         mDoneBtn.setOnClickListener(this);

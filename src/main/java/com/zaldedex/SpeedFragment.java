@@ -84,7 +84,7 @@ public class SpeedFragment extends BaseFragment {
     @Override
     protected void initViews(final View rootView) {
 
-        mSpeedChangerSV = (SpeedView) rootView.findViewById(R.id.sv_speed_changer);
+        mSpeedChangerSV = rootView.findViewById(R.id.sv_speed_changer);
 
         // Create a timer for managing spacing between speed control writes; it lives as long as
         // the view, since onDestroyView disposes of it

@@ -136,7 +136,7 @@ public class ColorListAdapter extends BaseAdapter {
      *          View using this as holder.
      */
     public ViewHolder(final View view) {
-      coloImageView = (ImageView) view.findViewById(R.id.iv_circle);
+      coloImageView = view.findViewById(R.id.iv_circle);
     }
   }
 }

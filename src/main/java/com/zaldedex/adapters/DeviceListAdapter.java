@@ -380,7 +380,7 @@ public class DeviceListAdapter extends BaseAdapter implements View.OnClickListen
             deviceIndex = 0;
         }
         if (deviceIndex < mDeviceList.size()) {
-            final ListView listViewAvailable = (ListView) mFragment.getView().findViewById(R.id.lv_devices);
+            final ListView listViewAvailable = mFragment.getView().findViewById(R.id.lv_devices);
             // getChildAt counts on-screen children from the first visible one, so the index is
             // taken relative to it.
             final View view = listViewAvailable.getChildAt(deviceIndex - listViewAvailable.getFirstVisiblePosition());
@@ -557,16 +557,16 @@ public class DeviceListAdapter extends BaseAdapter implements View.OnClickListen
             mPosition = position;
 
             // Get references to the views
-            mConnectPb = (ProgressBar) view.findViewById(R.id.pb_connect);
-            mConnectStatusBtn = (Button) view.findViewById(R.id.btn_device_connect_status);
-            mDeviceNameTv = (TextView) view.findViewById(R.id.tv_device_name);
-            mEditIV = (ImageView) view.findViewById(R.id.iv_edit);
-            mLockIV = (ImageView) view.findViewById(R.id.iv_lock);
-            mShutdownIV = (ImageView) view.findViewById(R.id.iv_shutdown);
-            mSleepIV = (ImageView) view.findViewById(R.id.iv_clock);
-            mUpdatePb = (ProgressBar) view.findViewById(R.id.pb_update);
-            mLayoutButtons = (LinearLayout) view.findViewById(R.id.layout_buttons);
-            mProgrammingStatus = (TextView) view.findViewById(R.id.tv_status_text);
+            mConnectPb = view.findViewById(R.id.pb_connect);
+            mConnectStatusBtn = view.findViewById(R.id.btn_device_connect_status);
+            mDeviceNameTv = view.findViewById(R.id.tv_device_name);
+            mEditIV = view.findViewById(R.id.iv_edit);
+            mLockIV = view.findViewById(R.id.iv_lock);
+            mShutdownIV = view.findViewById(R.id.iv_shutdown);
+            mSleepIV = view.findViewById(R.id.iv_clock);
+            mUpdatePb = view.findViewById(R.id.pb_update);
+            mLayoutButtons = view.findViewById(R.id.layout_buttons);
+            mProgrammingStatus = view.findViewById(R.id.tv_status_text);
         }
     }
 }

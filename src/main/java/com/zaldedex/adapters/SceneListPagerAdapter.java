@@ -72,7 +72,7 @@ public class SceneListPagerAdapter extends PagerAdapter {
         if (mCursor.moveToPosition(position)) {
             SceneBean sceneBean = new SceneBean(mCursor);
             ((CircularRing) view.findViewById(R.id.cr_ring)).setColors(sceneBean.getColorArrayList());
-            EditText editText = (EditText) view.findViewById(R.id.et_scene_name);
+            EditText editText = view.findViewById(R.id.et_scene_name);
             editText.setText(sceneBean.getSceneName());
             editText.setVisibility(this.mVisibility);
             mViews.add(editText);
