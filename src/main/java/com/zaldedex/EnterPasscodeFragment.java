@@ -33,7 +33,7 @@ public class EnterPasscodeFragment extends BaseFragment{
      * Static so the PIN typed on the first screen is still readable by the separate confirmation
      * instance.
      */
-    private static String PRE_PASSCODE = "";
+    private static String sPrePasscode = "";
 
     private CustomFontTextView mPasscodeHeadTV;
     private CustomFontTextView mOneCircleTV;
@@ -103,7 +103,7 @@ public class EnterPasscodeFragment extends BaseFragment{
                 // closes.
                 if("from_adapter_lock_icon".equals(mFromScreen) && isLocked){
                     getFragmentManager().popBackStack();
-                }else if(mFromScreen == PRE_PASSCODE){
+                }else if(mFromScreen == sPrePasscode){
 
                 }else if("from_adapter_connect_icon".equals(mFromScreen) && !isLocked){
                     if (ZaldedexApplication.zaldedexEffect != null) {
@@ -285,16 +285,16 @@ public class EnterPasscodeFragment extends BaseFragment{
                     {
                         // Keep the first entry, then open a confirmation screen that compares
                         // against it.
-                        PRE_PASSCODE = finalPasscode;
+                        sPrePasscode = finalPasscode;
 
                         EnterPasscodeFragment enterPasscodeFragment = EnterPasscodeFragment.newInstance(zaldedexDevice, "from_enter_passcode");
                         mZaldedexActivity.addFragment(R.id.fl_container, enterPasscodeFragment, this, 1, R.anim.in_from_bottom, R.anim.out_to_bottom,R.anim.in_from_bottom, R.anim.out_to_bottom);
                     }
                     else if(mFromScreen.matches("from_enter_passcode"))
                     {
-                        // PRE_PASSCODE is used as a regular expression. A digit-only PIN makes
+                        // sPrePasscode is used as a regular expression. A digit-only PIN makes
                         // this an exact comparison.
-                        if(finalPasscode.matches(PRE_PASSCODE)){
+                        if(finalPasscode.matches(sPrePasscode)){
                             AppUtilMethods.sendUnlockPin(zaldedexDevice,finalPasscode);
                             // Two pops, one for each PIN screen of the new-PIN flow.
                             getFragmentManager().popBackStack();

@@ -77,8 +77,8 @@ public class SceneMainMenuFragment extends BaseFragment {
         mMusicAnimSet = new AnimatorSet();
         mMusicAnimSet.playSequentially(ObjectAnimator.ofFloat(mMusicIV, "translationX", 0.0f, 90.0f), ObjectAnimator.ofFloat(mMusicIV, "translationX", 90.0f, -40.0f), ObjectAnimator.ofFloat(mMusicIV, "translationX", -40.0f, 10.0f), ObjectAnimator.ofFloat(mMusicIV, "translationX", 10.0f, 0.0f));
         mMusicAnimSet.setDuration(ANIMATION_DURATION);
-        // A 100 ms delay against mColorAnimSet's 200 ms makes the music icon start its bounce before
-        // the colour icon.
+        // A 100 ms delay against mColorAnimSet's 200 ms makes the music icon start its bounce
+        // before the colour icon.
         mMusicAnimSet.setStartDelay(100);
         callAnimation();
     }
